@@ -155,7 +155,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 				e.printStackTrace();
 			}
 			app.setConnection(null, null, 0);
-			app.setCurrentFile((File) null);
+			app.setSelectedFile((File) null);
 
 		}
 		super.finish();

@@ -45,7 +45,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalletia.escreen.log.Logger;
 import com.belnenex.confirm.CastConfirmManager;
 import com.belnenex.businessclient.tvremote.RemoteMainActivity;
 import com.belnenex.util.BelneNexLogger;
@@ -83,9 +82,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	private static final int FINISH_RECEVICE_PORT = 3;
 	private static final int FILE_PATH_NOT_AVAILABLE = 4;
 	private static final int REBIND = 5;
+	/** Where the discovery probe goes: the system property "discovery.address", by default the broadcast address. */
+	static final String DISCOVERY_ADDRESS = System.getProperty("discovery.address", "255.255.255.255");
 	public static FindDeviceActivity instance = null;	
 	public static boolean isCreated;
 	public static String pinCode;
+	public static boolean silentConnect;
 	private boolean isViewAction, isSendAction, isReconnect;
 	private DeviceAdapter adapter;
 	private List<String> foundHosts = new CopyOnWriteArrayList<>();
@@ -210,7 +212,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	public static boolean isDirectConnect=false;
 	private void connectDevice(DeviceInfo deviceInfo) {
 		BelneNexLogger.info(new Object[]{"connectDevice", deviceInfo});
-		contextApp.setDeviceSerial(deviceInfo.serialNumber);
+		contextApp.setServerFeatures(deviceInfo.serialNumber);
 		scanEnabled = false;
 
 		if (deviceInfo.isApDevice) {
@@ -272,10 +274,10 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 			if (isReconnect) {
 				try {
 					Socket socket = new Socket(InetAddress.getByName(deviceInfo.deviceIp), deviceInfo.devicePort);
-					contextApp.setDeviceSocket(socket, deviceInfo.deviceIp, deviceInfo.devicePort);
+					contextApp.setConnection(socket, deviceInfo.deviceIp, deviceInfo.devicePort);
 					 
-					if (contextApp.getLocalPort() != 0) {
-						sendAuth(socket, contextApp.getLocalPort(), "onelong");	
+					if (contextApp.getPort() != 0) {
+						sendAuth(socket, contextApp.getPort(), "onelong");	
 					}
 					
 					savePreferences(deviceInfo);
@@ -300,7 +302,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		}
 	}
 	private void sendFileOpen(final File file) {
-		final Socket socket = contextApp.getDeviceSocket();
+		final Socket socket = contextApp.getSocket();
 		
 		if (socket != null) {
 			try {
@@ -430,7 +432,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						socket = new Socket();
 						socket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 1000);
 						socket.setSoTimeout(500);
-						int localPort = contextApp.getLocalPort();
+						int localPort = contextApp.getPort();
 						contextApp.setSpeakerPort(speakerPort);
 						connectionHelper.setSocket(socket);
 						handshakeOk = ServerHandshake.getPasswordConfig(socket);
@@ -480,7 +482,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 							ServerHandshake.fetchFeatures(contextApp, socket);
 						}
 					}).start();
-					contextApp.setDeviceConnection(socket, deviceIp, deviceName, devicePort);
+					contextApp.setConnection(socket, deviceIp, deviceName, devicePort);
 					connectionHelper.setSocket(socket);
 					connectionHelper.checkPassword(pinCode != null, pinCode);
 				}
@@ -490,12 +492,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						connectionHelper.setListener(new PinCodeDialog.SuccessCallback() {
 							@Override
 							public void onSuccess() {
-								contextApp.setDeviceConnection(socket, deviceIp, deviceName, devicePort);
+								contextApp.setConnection(socket, deviceIp, deviceName, devicePort);
 							}
 						});
 						connectionHelper.onConnectionLost(deviceName);
 					} else {
-						contextApp.setDeviceConnection(socket, deviceIp, deviceName, devicePort);
+						contextApp.setConnection(socket, deviceIp, deviceName, devicePort);
 						connectionHelper.setSocket(socket);
 						connectionHelper.sayHello();
 						Intent intent = new Intent(FindDeviceActivity.this, RemoteMainActivity.class);
@@ -534,14 +536,14 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						Socket mSocket = new Socket(
 								InetAddress.getByName(deviceInfo.deviceIp),
 								deviceInfo.devicePort);
-						contextApp.setDeviceSocket(mSocket, deviceInfo.deviceIp, deviceInfo.devicePort);
+						contextApp.setConnection(mSocket, deviceInfo.deviceIp, deviceInfo.devicePort);
 
 						try {
 							int port = remoteService.getPort();
 							
 							sendAuth(mSocket, port, "onelong");
 						} catch (Exception e) {
-							Logger.error("updateDevicePortAndShareFile catch err>>>");
+							BelneNexLogger.error("updateDevicePortAndShareFile catch err>>>");
 							e.printStackTrace();
 						}
 					} catch (UnknownHostException e) {
@@ -566,9 +568,9 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	 * copy is sent when it exists, otherwise the original file.
 	 */
 	private void sendFileWithCache(final File f) {
-		File cacheFile = new File(StoragePaths.extSDCardPath
+		File cacheFile = new File(StoragePaths.externalStoragePath
 				+ "/.esharecache/1080p/"
-				+ f.getAbsolutePath().replace(StoragePaths.extSDCardPath, "")
+				+ f.getAbsolutePath().replace(StoragePaths.externalStoragePath, "")
 						.replace("/", "$"));
 
 		File srcFile = f;
@@ -579,7 +581,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 			srcFile = f;
 		}
 
-		Socket mSocket = contextApp.getDeviceSocket();
+		Socket mSocket = contextApp.getSocket();
 		if (mSocket != null) {
 			try {
 				String fileFullPath = srcFile.getAbsolutePath();
@@ -614,7 +616,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 			new URL(url);
 			return true;
 		} catch (MalformedURLException exception) {
-			Logger.debug("is not valid url--------");
+			BelneNexLogger.debug("is not valid url--------");
 			return false;
 		}
 	}
@@ -647,14 +649,14 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	 * url must contain "http". indexOf returns -1 otherwise and substring throws.
 	 */
 	private void sendLink(String url) {
-		final Socket socket = contextApp.getDeviceSocket();
+		final Socket socket = contextApp.getSocket();
 		if (socket != null) {
 			try {
 				String cmdString = "OpenLink\r\n"
 						+ url.substring(url.indexOf("http")) + "\r\n\r\n";
 				socket.getOutputStream().write(cmdString.getBytes());
 			} catch (IOException ex) {
-				Logger.debug("share web encounter error>>>>>>>> see following");
+				BelneNexLogger.debug("share web encounter error>>>>>>>> see following");
 				ex.printStackTrace();
 			}
 		}
@@ -708,7 +710,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		if (receivedUdpReply) {
 			InetAddress destAddr = null;
 			try {
-				destAddr = InetAddress.getByName("255.255.255.255");
+				destAddr = InetAddress.getByName(DISCOVERY_ADDRESS);
 
 				sendDiscoveryPacket(socket, destAddr);
 				socket.setBroadcast(true);
@@ -905,7 +907,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 			else {
 				fp = getFilePathFromUri(launchIntent.getData(), type);
 			}
-			Logger.debug(" ,file path==" + fp);
+			BelneNexLogger.debug(" ,file path==" + fp);
 			
 			if (!TextUtils.isEmpty(fp)) {
 				f = new File(fp);
@@ -931,7 +933,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 			sendFileWithCache(f);
 		}
 		
-		contextApp.setSharedFile(f);
+		contextApp.setSelectedFile(f);
 		
 		Intent intent = new Intent(this, RemoteMainActivity.class);
 		startActivity(intent);
@@ -980,7 +982,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		}
 		boolean inited = false;
 		try {
-			InetAddress destAddr = InetAddress.getByName("255.255.255.255");
+			InetAddress destAddr = InetAddress.getByName(DISCOVERY_ADDRESS);
 			sendDiscoveryPacket(socket, destAddr);
 			
 			socket.setBroadcast(true);
@@ -1429,7 +1431,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	}
 
 	protected void onDestroy() {
-		Logger.debug("ondestory>>>>>>>>>>");
+		BelneNexLogger.debug("ondestory>>>>>>>>>>");
 		RemoteMainActivity.logDebug("FindDeviceActivity, onDestroy, " + this);
 		
 		if (isViewAction || isSendAction) {
@@ -1469,7 +1471,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
 		if (item.getItemId() == R.id.upload) {
 			Intent it = new Intent(FindDeviceActivity.this, UploadActivity.class);
-			it.putExtra("port", String.valueOf(contextApp.getLocalPort()));
+			it.putExtra("port", String.valueOf(contextApp.getPort()));
 			startActivity(it);
 		}
 

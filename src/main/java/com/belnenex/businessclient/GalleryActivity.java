@@ -54,10 +54,10 @@ public class GalleryActivity extends Activity implements OnItemSelectedListener 
 				String outString = 
 					"Openfile" + "\r\n" + 
 					"Open " + 
-					StringEncoder.encode(cwd) + " " + 
+					FilePathEncoder.encode(cwd) + " " + 
 					MimeTypes.getMimeType(cwd) + " " + 
-					StringEncoder.encode(this.previousPath) + " " + 
-					StringEncoder.encode(this.nextPath) + "\r\n" + 
+					FilePathEncoder.encode(this.previousPath) + " " + 
+					FilePathEncoder.encode(this.nextPath) + "\r\n" + 
 					"\r\n";
 				
 				s.getOutputStream().write(outString.getBytes());

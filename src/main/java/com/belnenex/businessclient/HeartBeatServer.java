@@ -118,10 +118,10 @@ public class HeartBeatServer extends Service {
 									try {
 										// Connect timeout 3000 ms; reads on the new socket time
 										// out after 2000 ms.
-										sock.connect(new InetSocketAddress(InetAddress.getByName(app.getServerHost()), app.getServerPort()), 3000);
+										sock.connect(new InetSocketAddress(InetAddress.getByName(app.getServerIp()), app.getServerPort()), 3000);
 										sock.setSoTimeout(2000);
 										app.setSocket(sock);
-										sendAuth(app.getAuthPort(), "Onelong");
+										sendAuth(app.getPort(), "Onelong");
 										Log.i("com.belnenex.businessclient","reconnected");
 										missedBeats = 0;
 									} catch (Exception e) {

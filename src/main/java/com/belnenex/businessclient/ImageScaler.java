@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
-import com.zalletia.escreen.util.Logger;
+import com.belnenex.util.BelneNexLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,7 +108,7 @@ public class ImageScaler {
     
     public void saveScaledCache(File imageFile)
     {
-        Logger.debug("save1080pCache = " + imageFile.getName());
+        BelneNexLogger.debug("save1080pCache = " + imageFile.getName());
         File _1080Path = new File(storageRoot + "/.esharecache/1080p/");
         
         if (!_1080Path.exists())

@@ -29,9 +29,12 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,7 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalletia.escreen.util.Logger;
+import com.belnenex.util.BelneNexLogger;
 import com.belnenex.businessclient.tvremote.TvRemoteClient;
 import com.belnenex.businessclient.tvremote.TvRemoteSession;
 import com.belnenex.confirm.CastConfirmManager;
@@ -258,7 +261,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
             return;
         }
         final CastConfirmManager manager = new CastConfirmManager(this);
-        manager.requestConfirm(app.getDeviceHost(), 4, new CastConfirmManager.ConfirmCallback() {
+        manager.requestConfirm(app.getServerIp(), 4, new CastConfirmManager.ConfirmCallback() {
 
             @Override
             public void onAllowed() {
@@ -284,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                                 start +
                                 "\r\n" + 
                                 FilePathEncoder.encode(files.toString()) + "\r\n\r\n";
-            Logger.info("传输数据大小：" + imageNames.length() + " - " + imageNames.getBytes().length);
+            BelneNexLogger.info("传输数据大小：" + imageNames.length() + " - " + imageNames.getBytes().length);
             // the payload is sent in chunks of 1024 characters
             int times = imageNames.length() / 1024 + 1;
             // Each chunk is framed as OpenImages, its index, the chunk count, then up to 1024
@@ -299,7 +302,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                     String sendStr = "OpenImages\r\n" + i + "\r\n" + times + "\r\n";
                     sendStr += imageNames.substring(i * 1024);
                     byte[] byteStr = sendStr.getBytes();
-                    Logger.debug(i * 1024 + " -----> " + imageNames.length());
+                    BelneNexLogger.debug(i * 1024 + " -----> " + imageNames.length());
                     socket.getOutputStream().write(byteStr);
                     socket.getOutputStream().flush();
                 } else {
@@ -307,7 +310,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                     sendStr += imageNames.substring(i * 1024, i * 1024 + 1024);
                     sendStr += "\r\n\r\n";
                     byte[] byteStr = sendStr.getBytes();
-                    Logger.debug(i * 1024 + " -----> " + (i * 1024 + 1023));
+                    BelneNexLogger.debug(i * 1024 + " -----> " + (i * 1024 + 1023));
                     socket.getOutputStream().write(byteStr);
                     socket.getOutputStream().flush();
                 }
@@ -444,7 +447,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         if(socket != null) {
             CastConfirmManager manager = new CastConfirmManager(this);
             // Openfile is written only from onAllowed.
-            manager.requestConfirm(app.getDeviceHost(), TYPE, new CastConfirmManager.ConfirmCallback() {
+            manager.requestConfirm(app.getServerIp(), TYPE, new CastConfirmManager.ConfirmCallback() {
                 
                 @Override
                 public void onAllowed() {
@@ -1442,7 +1445,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                     progressDialog.dismiss();
                 }
                 if (android.os.Build.MODEL != null && android.os.Build.MODEL.contains("9300")) {
-                    if (app.getDeviceHost() != null) {
+                    if (app.getServerIp() != null) {
                         sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST);
                         return;
                     } else {
@@ -1646,7 +1649,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
     }
 
     void openWifiSetup() {
-        Intent intent = new Intent(this, AutoConnectWifiActivity.class);
+        Intent intent = new Intent(this, FindDeviceActivity.class);
         MainActivity.this.startActivityForResult(intent, 11);
     }
 
@@ -1678,7 +1681,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        String string = app.getDeviceInfo();
+        String string = app.getServerInfo();
         if(!TextUtils.isEmpty(string)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(string);

@@ -99,13 +99,13 @@ public class PinCodeDialog {
             @Override
             protected char[] getOriginal()
             {
-                return FindDeviceActivity.pinOriginalChars;
+                return FindDeviceActivity.lowerCaseLetters;
             }
             
             @Override
             protected char[] getReplacement()
             {
-                return FindDeviceActivity.pinReplacementChars;
+                return FindDeviceActivity.upperCaseLetters;
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);

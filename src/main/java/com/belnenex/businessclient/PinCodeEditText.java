@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.text.TextUtilsCompat;
+import android.text.TextUtils;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.ActionMode;
@@ -137,7 +137,7 @@ public class PinCodeEditText extends EditText {
                 }
             }
 
-            int direction = TextUtilsCompat.getLayoutDirectionFromLocale(locale != null ? locale : config.locale);
+            int direction = TextUtils.getLayoutDirectionFromLocale(locale != null ? locale : config.locale);
             return direction == View.LAYOUT_DIRECTION_RTL;
         }
 

@@ -824,7 +824,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		this.setContentView(R.layout.remoteplayer);
 		app = (ContextApp) this.getApplication();
 
-		File currentFile = app.getCurrentFile();
+		File currentFile = app.getSelectedFile();
 
 		closeSocketOnFinish = getIntent().getBooleanExtra("needCloseSocket",
 				false);
@@ -878,7 +878,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 
 		public FileAdapter(Context context) {
 			this.inflater = LayoutInflater.from(context);
-			File file = app.getCurrentFile();
+			File file = app.getSelectedFile();
 			if (file != null) {
 				// Items come from the selected files when sorting by date and the socket is not
 				// closed on finish. Otherwise they are the audio files beside the current file, or

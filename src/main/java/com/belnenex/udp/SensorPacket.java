@@ -20,4 +20,7 @@ public class SensorPacket extends PacketDecoder {
 		this.extra = ByteUtil.readInt(data, 16, 19);
 	}
 
+	public int getType() {
+		return type;
+	}
 }

@@ -38,11 +38,11 @@ import com.zalletia.escreen.client.ScreenCapClient;
 import com.zalletia.escreen.common.CaptureControl;
 import com.zalletia.escreen.common.CommandListener;
 import com.zalletia.escreen.common.FrameSender;
-import com.zalletia.escreen.common.Logger;
+import com.belnenex.util.BelneNexLogger;
 import com.zalletia.escreen.common.WifiStateReceiver;
 import com.belnenex.businessclient.ContextApp;
 import com.belnenex.businessclient.StoragePaths;
-import com.belnenex.businessclient.StringEncoder;
+import com.belnenex.businessclient.FilePathEncoder;
 import com.viewsonic.vcastsender.R;
 
 import java.io.ByteArrayOutputStream;
@@ -201,12 +201,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		if (enabled) {
 			if (audio_c == null) {
 				// Audio goes to the same host as video, on its own port.
-				audio_c = new AudioSender(ctxapp.getHost(), ctxapp.getAudioPort());
+				audio_c = new AudioSender(ctxapp.getServerIp(), ctxapp.getAudioPort());
 				audio_c.start();
 			}
 		} else {
 			if (audio_c != null) {
-				audio_c.shutdown();
+				audio_c.stopStreaming();
 				audio_c = null;
 			}
 		}
@@ -389,7 +389,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			// ended. Audio is stopped together with video.
 			reconnect = true;
 			if (audio_c != null) {
-				audio_c.shutdown();
+				audio_c.stopStreaming();
 				audio_c = null;
 			}
 		}
@@ -438,7 +438,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		if (thread != null)
 			thread.stopped();
 		if (audio_c != null) {
-			audio_c.shutdown();
+			audio_c.stopStreaming();
 			audio_c = null;
 		}
 
@@ -647,14 +647,14 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				int rec = ctxapp.getAuthValue();
+				int rec = ctxapp.getPort();
 				sendAuth(rec, "onelong");
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				File imgf = new File((String) msg.obj);
-				Logger.debug("obj path== " + msg.obj);
+				BelneNexLogger.debug("obj path== " + msg.obj);
 				String imgfolder = imgf.getParent();
 				File imagefolder = new File(imgfolder);
 				imagefolder.listFiles();
@@ -677,12 +677,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			return;
 
 		try {
-			String data = StringEncoder.encode(pos) + "\r\n"
-					+ StringEncoder.encode(StoragePaths.externalStoragePath) + "\r\n"
-					+ rec + "\r\n" + StringEncoder.encode(images.toString())
+			String data = FilePathEncoder.encode(pos) + "\r\n"
+					+ FilePathEncoder.encode(StoragePaths.externalStoragePath) + "\r\n"
+					+ rec + "\r\n" + FilePathEncoder.encode(images.toString())
 					+ "\r\n\r\n";
 
-			Logger.verbose("传输数据大小：" + data.length() + " - " + data.getBytes().length);
+			BelneNexLogger.verbose("传输数据大小：" + data.length() + " - " + data.getBytes().length);
 			//将数据分段发送
 			int  count = data.length() / 1024 +1;
 			for (int i = 0; i < count; i++) {
@@ -694,7 +694,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 							.append(i).append("\r\n").append((count))
 							.append("\r\n")
 							.append(data.substring(1024 * i, data.length()));
-					Logger.info( 1024 * i +" -----> " + data.length());
+					BelneNexLogger.info( 1024 * i +" -----> " + data.length());
 					s.getOutputStream().write(sb.toString().getBytes());
 					s.getOutputStream().flush();
 				} else {
@@ -704,7 +704,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 							.append("\r\n")
 							.append(data.substring(1024 * i, 1024 * i + 1024))
 							.append("\r\n\r\n");
-					Logger.info( 1024 * i +" -----> " + ( 1024 * i + 1023 ));
+					BelneNexLogger.info( 1024 * i +" -----> " + ( 1024 * i + 1023 ));
 					s.getOutputStream().write(sb.toString().getBytes());
 					s.getOutputStream().flush();
 				}
@@ -788,7 +788,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		screen.send(query.getBytes());
 
 		if (micEnabled && audio_c == null) {
-			audio_c = new AudioSender(ctxapp.getHost(), ctxapp.getAudioPort());
+			audio_c = new AudioSender(ctxapp.getServerIp(), ctxapp.getAudioPort());
 			audio_c.start();
 		}
 
@@ -807,7 +807,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			}
 
 			try {
-				local = InetAddress.getByName(ctxapp.getHost());
+				local = InetAddress.getByName(ctxapp.getServerIp());
 			} catch (UnknownHostException e) {
 			}
 
@@ -896,7 +896,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			finish();
 		}
 
-		if (reconnect == true && ctxapp.getHost() != null) {
+		if (reconnect == true && ctxapp.getServerIp() != null) {
 			// Stops any previous capture thread before startStreaming creates a new one.
 			if (null != thread) {
 				thread.stopped();

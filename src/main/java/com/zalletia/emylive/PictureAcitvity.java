@@ -12,10 +12,10 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.zalletia.escreen.util.Logger;
+import com.belnenex.util.BelneNexLogger;
 import com.belnenex.businessclient.ContextApp;
 import com.belnenex.businessclient.StoragePaths;
-import com.belnenex.businessclient.StringEncoder;
+import com.belnenex.businessclient.FilePathEncoder;
 import com.viewsonic.vcastsender.R;
 
 import java.io.ByteArrayOutputStream;
@@ -62,9 +62,9 @@ public class PictureAcitvity extends Activity {
     		return;
     	}
     	try{
-    		String data = StringEncoder.encode(path)+"\r\n"+StringEncoder.encode(StoragePaths.externalStoragePath)+"\r\n"+selected+"\r\n";
-    		data+=StringEncoder.encode(imagenames.toString())+"\r\n\r\n";
-    		Logger.info("传输数据大小："+data.length()+" - "+data.getBytes().length);
+    		String data = FilePathEncoder.encode(path)+"\r\n"+FilePathEncoder.encode(StoragePaths.externalStoragePath)+"\r\n"+selected+"\r\n";
+    		data+=FilePathEncoder.encode(imagenames.toString())+"\r\n\r\n";
+    		BelneNexLogger.info("传输数据大小："+data.length()+" - "+data.getBytes().length);
     		int MAX_SIZE = 1024;
         	// A 2500-char payload gives 3 chunks covering 0-1023, 1024-2047 and 2048-2499. A
         	// length that is an exact multiple of 1024 leaves the last chunk empty.
@@ -75,14 +75,14 @@ public class PictureAcitvity extends Activity {
 					// The final chunk gets no extra terminator because the payload already ends
 					// with a blank line. Every earlier chunk gets one.
 					String msg ="OpenImages\r\n"+i+"\r\n"+number+"\r\n"+data.substring(m, data.length()) ;
-					Logger.debug(m+" -----> "+data.length());
+					BelneNexLogger.debug(m+" -----> "+data.length());
 					// The limit counts chars; the bytes written depend on the default charset.
 					s.getOutputStream().write(msg.getBytes());
 					s.getOutputStream().flush();					
 				}else {
 					int m = i*MAX_SIZE;
 					String msg ="OpenImages\r\n"+i+"\r\n"+number+"\r\n"+data.substring(m, m+MAX_SIZE) +"\r\n\r\n";
-					Logger.debug(m+" -----> "+(m+MAX_SIZE-1));
+					BelneNexLogger.debug(m+" -----> "+(m+MAX_SIZE-1));
 					s.getOutputStream().write(msg.getBytes());
 					s.getOutputStream().flush();
 				}
@@ -187,7 +187,7 @@ public class PictureAcitvity extends Activity {
                 File[] files = f.listFiles();
                 List<String> names = new ArrayList<String>();
                 names.add(tempFile.getName());
-                int mirrcode = app.getMirrorCode();
+                int mirrcode = app.getPort();
         		// Auth goes out before the image list on the same socket.
         		sendAuth(mirrcode, "onelong");
                 // Only one name is sent, so the selected index is 0.

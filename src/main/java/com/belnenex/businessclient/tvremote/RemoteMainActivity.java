@@ -110,7 +110,7 @@ public class RemoteMainActivity extends Activity implements
 	private ToolbarDragListener toolbarDragListener;
 
 	private com.belnenex.businessclient.tvremote.widget.FloatingWindowController floatingWidget;
-	private com.belnenex.mirror.MirrorManager mirrorController;
+	private com.belnenex.mirror.MirrorHelper mirrorController;
 
 	private MediaProjectionManager projectionManager;
 
@@ -295,7 +295,7 @@ public class RemoteMainActivity extends Activity implements
         System.arraycopy(requestData, 0, packet, 20, requestData.length);
         try {
             socket.send(new DatagramPacket(packet, packet.length,
-                    InetAddress.getByName(app.getDeviceIp()), 48689));
+                    InetAddress.getByName(app.getServerIp()), 48689));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class RemoteMainActivity extends Activity implements
      */
     private void startMirror() {
 		if (mirrorController
-				.isMirroring()) {
+				.hasMediaProjection()) {
 			sendBroadcast(new Intent(
 					"com.belnenex.mirror.startmirror"));
 		} else {
@@ -536,7 +536,7 @@ public class RemoteMainActivity extends Activity implements
         if (currentMode != 3) {
             setMode(0);
         }
-        new com.belnenex.confirm.CastConfirmManager(this).requestConfirm(app.getDeviceIp(), 5,
+        new com.belnenex.confirm.CastConfirmManager(this).requestConfirm(app.getServerIp(), 5,
                 new com.belnenex.confirm.CastConfirmManager.ConfirmCallback() {
                     public void onAllowed() {
                         Intent intent = new Intent(RemoteMainActivity.this, EMyLiveActivity9.class);
@@ -1032,7 +1032,7 @@ public class RemoteMainActivity extends Activity implements
 
             case R.id.ib_main_cast:
                 new com.belnenex.confirm.CastConfirmManager(this).requestConfirm(
-                    app.getDeviceIp(), 1, new com.belnenex.confirm.CastConfirmManager.ConfirmCallback() {
+                    app.getServerIp(), 1, new com.belnenex.confirm.CastConfirmManager.ConfirmCallback() {
                         public void onAllowed() {
                             startMirror();
                         }
@@ -1078,7 +1078,7 @@ public class RemoteMainActivity extends Activity implements
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
                 projectionManager = (MediaProjectionManager) getSystemService("media_projection");
-                mirrorController = com.belnenex.mirror.MirrorManager.getInstance();
+                mirrorController = com.belnenex.mirror.MirrorHelper.getInstance();
             } catch (Exception e) {
                 e.printStackTrace();
                 projectionManager = null;
@@ -1105,7 +1105,7 @@ public class RemoteMainActivity extends Activity implements
             app = (ContextApp) getApplication();
             vibrator = (Vibrator) getSystemService("vibrator");
 
-            String deviceInfo = app.getDeviceInfo();
+            String deviceInfo = app.getServerInfo();
         if (!TextUtils.isEmpty(deviceInfo)) {
             Matcher matcher = Pattern.compile("sn=0x(\\w+)").matcher(deviceInfo);
             if (matcher.find()) {

@@ -289,7 +289,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		System.arraycopy(command, 0, packet, 20, command.length);
 		try {
 			socket.send(new DatagramPacket(packet, packet.length,
-					InetAddress.getByName(contextApp.getDeviceIp()), 48689));
+					InetAddress.getByName(contextApp.getServerIp()), 48689));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -507,7 +507,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		if (mode != 3) {
 			setMode(0);
 		}
-		new FeatureRequest(this).request(contextApp.getDeviceIp(), 5, new FeatureRequest.Callback() {
+		new FeatureRequest(this).request(contextApp.getServerIp(), 5, new FeatureRequest.Callback() {
 			@Override
 			public void onSuccess() {
 				RemoteMainActivityV2 activity = RemoteMainActivityV2.this;
@@ -816,7 +816,7 @@ public class RemoteMainActivityV2 extends Activity implements
 				break;
 			case R.id.ib_main_cast:
 				// The device has to accept feature 1 before casting starts.
-				new FeatureRequest(this).request(contextApp.getDeviceIp(), 1, new FeatureRequest.Callback() {
+				new FeatureRequest(this).request(contextApp.getServerIp(), 1, new FeatureRequest.Callback() {
 					@Override
 					public void onSuccess() {
 						RemoteMainActivityV2.this.startCast();

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import com.zalletia.escreen.util.Logger;
+import com.belnenex.util.BelneNexLogger;
 import com.belnenex.businessclient.ContextApp;
 
 import java.io.IOException;
@@ -313,12 +313,12 @@ public class TvRemoteClient {
 							// "start" is tested first, so input containing both words counts as a
 							// start.
 							if (res.contains("white_board_start") || res.contains("start")) {
-								Logger.info("startWhiteBoard: " + res);
+								BelneNexLogger.info("startWhiteBoard: " + res);
 								if (RemoteMainActivity.getInstance() != null){
 									RemoteMainActivity.getInstance().onConnectionChanged(false);
 								}
 							}else if (res.contains("white_board_stop") ||res.contains("stop")) {
-								Logger.info("stopWhiteBooard: " + res);
+								BelneNexLogger.info("stopWhiteBooard: " + res);
 								if (RemoteMainActivity.getInstance() != null){
 									RemoteMainActivity.getInstance().onConnectionChanged(true);
 								}

@@ -1,0 +1,306 @@
+/*
+ * Receiver stand-in: plays the TV/display box that the app casts to, on loopback, so the app's
+ * own code can run end to end on this machine. It speaks the protocol as the app writes and
+ * parses it, answers from what it receives, and prints every message it gets, one line each.
+ *
+ * Run: java stubs/receiver/Receiver.java [--name N] [--ip 127.0.0.2] [--port 2012]
+ *      [--speaker 25123] [--sn 0x0] [--password P]
+ * Commands on standard input: drop (closes the open connections), stop, keyboard show|hide.
+ */
+package receiver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+public class Receiver {
+	public static final int DISCOVERY_PORT = 48689;
+	public static final int PIN_PORT = 8121;
+	public static final int PHONE_KEYBOARD_PORT = 12305;
+	private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
+	final String name;
+	final String ip;
+	final int port;
+	final int speakerPort;
+	volatile String sn;
+	final String password;
+	/** Every message received, one line each, in arrival order. */
+	public final List<String> log = new CopyOnWriteArrayList<>();
+	private final List<ServerSocket> servers = new ArrayList<>();
+	private final List<Socket> clients = new CopyOnWriteArrayList<>();
+	private final Map<String, Integer> phoneHttpPorts = new ConcurrentHashMap<>();
+	private DatagramSocket probeSocket;
+	private DatagramSocket udpSocket;
+	private volatile boolean answering = true;
+	volatile InetAddress phone;
+
+	public Receiver(String name, String ip, int port, int speakerPort, String sn, String password) {
+		this.name = name;
+		this.ip = ip;
+		this.port = port;
+		this.speakerPort = speakerPort;
+		this.sn = sn;
+		this.password = password;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String name = "Receiver", ip = "127.0.0.2", sn = "0x0", password = null;
+		int port = 2012, speaker = 25123;
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			switch (args[i]) {
+				case "--name": name = args[i + 1]; break;
+				case "--ip": ip = args[i + 1]; break;
+				case "--port": port = Integer.parseInt(args[i + 1]); break;
+				case "--speaker": speaker = Integer.parseInt(args[i + 1]); break;
+				case "--sn": sn = args[i + 1]; break;
+				case "--password": password = args[i + 1]; break;
+				default: throw new IllegalArgumentException(args[i]);
+			}
+		}
+		Receiver receiver = new Receiver(name, ip, port, speaker, sn, password);
+		receiver.start();
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			switch (line.trim()) {
+				case "drop": receiver.dropConnections(); break;
+				case "stop": receiver.stop(); return;
+				case "keyboard show": receiver.sendKeyboard(1536); break;
+				case "keyboard hide": receiver.sendKeyboard(0); break;
+				default: System.out.println("commands: drop, stop, keyboard show, keyboard hide");
+			}
+		}
+	}
+
+	public void start() throws IOException {
+		probeSocket = new DatagramSocket(null);
+		probeSocket.setReuseAddress(true);
+		probeSocket.bind(new InetSocketAddress(DISCOVERY_PORT));
+		udpSocket = new DatagramSocket(null);
+		udpSocket.setReuseAddress(true);
+		udpSocket.bind(new InetSocketAddress(ip, DISCOVERY_PORT));
+		thread("probe", () -> receiveDatagrams(probeSocket));
+		thread("udp", () -> receiveDatagrams(udpSocket));
+		listen(port, password);
+		listen(PIN_PORT, pin(ip));
+		print("ready at " + ip + ":" + port + ", PIN " + pin(ip));
+	}
+
+	/** The PIN of an address: base 36 of its last three bytes, six characters. */
+	public static String pin(String address) {
+		String[] parts = address.split("\\.");
+		long value = (Long.parseLong(parts[1]) << 16) | (Long.parseLong(parts[2]) << 8) | Long.parseLong(parts[3]);
+		StringBuilder code = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			code.insert(0, DIGITS.charAt((int) (value % 36)));
+			value /= 36;
+		}
+		return code.toString();
+	}
+
+	/** Stops answering discovery probes, as a box that was switched off. */
+	public void stopAnswering() {
+		answering = false;
+	}
+
+	/** Closes the open connections; the servers keep accepting new ones. */
+	public void dropConnections() {
+		for (Socket client : clients) {
+			close(client);
+		}
+		clients.clear();
+	}
+
+	public void stop() {
+		answering = false;
+		for (ServerSocket server : servers) {
+			close(server);
+		}
+		dropConnections();
+		probeSocket.close();
+		udpSocket.close();
+	}
+
+	/** Sends the phone the 20-byte keyboard packet: floats x, y, z, then type and extra. */
+	public void sendKeyboard(int type) throws IOException {
+		java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(20);
+		packet.putFloat(0).putFloat(0).putFloat(0).putInt(type).putInt(0);
+		udpSocket.send(new DatagramPacket(packet.array(), 20, phone, PHONE_KEYBOARD_PORT));
+		print("sent keyboard " + type);
+	}
+
+	/** Waits until a logged line matches, and returns it; null after the timeout. */
+	public String await(Predicate<String> match, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		do {
+			for (String line : log) {
+				if (match.test(line)) {
+					return line;
+				}
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	public String await(String prefix, long timeoutMs) throws InterruptedException {
+		return await(line -> line.startsWith(prefix), timeoutMs);
+	}
+
+	private void listen(int listenPort, String acceptedPassword) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(ip, listenPort));
+		servers.add(server);
+		thread("accept " + listenPort, () -> {
+			while (!server.isClosed()) {
+				try {
+					Socket client = server.accept();
+					clients.add(client);
+					phone = client.getInetAddress();
+					thread("client", () -> serve(client, acceptedPassword));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+	}
+
+	/** Reads messages ended by a blank line and answers each. */
+	private void serve(Socket client, String acceptedPassword) {
+		try (Socket socket = client) {
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			ByteArrayOutputStream pending = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				pending.write(buf, 0, n);
+				String text = pending.toString(StandardCharsets.ISO_8859_1);
+				int end;
+				while ((end = text.indexOf("\r\n\r\n")) >= 0) {
+					String message = text.substring(0, end);
+					text = text.substring(end + 4);
+					answer(socket, out, message.split("\r\n", -1), acceptedPassword);
+				}
+				pending.reset();
+				pending.write(text.getBytes(StandardCharsets.ISO_8859_1));
+			}
+		} catch (IOException e) {
+			// connection closed
+		} finally {
+			clients.remove(client);
+		}
+	}
+
+	private void answer(Socket socket, OutputStream out, String[] fields, String acceptedPassword) throws IOException {
+		String header = fields[0];
+		String body = fields.length > 1 ? fields[1] : "";
+		print(String.join(" | ", fields));
+		String host = socket.getInetAddress().getHostAddress();
+		switch (header) {
+			case "GETPASSWORDCONFIG":
+				reply(out, acceptedPassword != null ? "configed password" : "configed none");
+				break;
+			case "CHECKPASSWORD":
+				reply(out, acceptedPassword == null || acceptedPassword.equalsIgnoreCase(body) ? "check success" : "check falied");
+				break;
+			case "getFeatures":
+				reply(out, "server_features:sn=" + sn);
+				break;
+			case "auth":
+				phoneHttpPorts.put(host, Integer.parseInt(body.split(" ")[1]));
+				break;
+			case "GETFBINFO":
+				reply(out, "1920\r\n1080\r\n");
+				break;
+			case "Openfile":
+				String[] open = body.split(" ", -1);
+				fetch(host, decodePath(open[1]));
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Fetches a file the phone told it to open, from the phone's HTTP server, and prints its size. */
+	private void fetch(String host, String path) {
+		thread("fetch", () -> {
+			try {
+				URL url = new URI("http", null, host, phoneHttpPorts.getOrDefault(host, 0), path, null, null).toURL();
+				try (InputStream in = url.openStream()) {
+					print("fetched " + path + " " + in.readAllBytes().length + " bytes");
+				}
+			} catch (Exception e) {
+				print("fetch failed " + path + " " + e);
+			}
+		});
+	}
+
+	public static String decodePath(String encoded) {
+		return new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8);
+	}
+
+	private void receiveDatagrams(DatagramSocket socket) {
+		byte[] buf = new byte[2048];
+		while (!socket.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				socket.receive(packet);
+			} catch (IOException e) {
+				return;
+			}
+			String text = new String(buf, 20, Math.max(0, packet.getLength() - 20), StandardCharsets.ISO_8859_1).trim();
+			if (text.startsWith("FindECloudBox") && answering) {
+				print("probe from " + packet.getAddress().getHostAddress() + ":" + packet.getPort());
+				byte[] reply = ("ECloudBox:" + name + ":" + port + ":" + speakerPort + ":0:sn=" + sn)
+						.getBytes(StandardCharsets.US_ASCII);
+				try {
+					udpSocket.send(new DatagramPacket(reply, reply.length, packet.getAddress(), packet.getPort()));
+				} catch (IOException e) {
+					print("reply failed " + e);
+				}
+			}
+		}
+	}
+
+	private static void reply(OutputStream out, String text) throws IOException {
+		out.write(text.getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	void print(String line) {
+		log.add(line);
+		System.out.println("[" + name + "] " + line);
+	}
+
+	static void thread(String name, Runnable body) {
+		Thread thread = new Thread(body, "receiver " + name);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void close(java.io.Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+}
