@@ -636,7 +636,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	 * Saves with apply(), so writes are queued and not yet on disk when this returns.
 	 */
 	private void savePreferences(DeviceInfo deviceInfo) {
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("sp_config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("device_config", true).apply();
 		editor.putString("device_name", deviceInfo.deviceName).apply();
@@ -792,11 +792,11 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Reads the default shared preferences. Nothing is attempted unless device_config is true and
-	 * the IP and name are present.
+	 * Reads the saved device from "sp_config". Nothing is attempted unless device_config is true
+	 * and the IP and name are present.
 	 */
 	private void reconnectSavedDevice() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = getSharedPreferences("sp_config", MODE_PRIVATE);
 		boolean connected = prefs.getBoolean("device_config", false);
 
 		if (connected) {
@@ -1424,10 +1424,12 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	@Override
 	public void finish() {
 		// Set before exiting so the polling and discovery loops see it and stop. System.exit then
-		// ends the whole process.
+		// ends the whole process, unless a screen waits for this one's result.
 		stopped = true;
 		super.finish();
-		System.exit(0);
+		if (getCallingActivity() == null) {
+			System.exit(0);
+		}
 	}
 
 	protected void onDestroy() {

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		TestSupport.connectWifi();
+		TestSupport.setUpPhone();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		FindDeviceActivity activity = Robolectric.buildActivity(FindDeviceActivity.class, launch).setup().get();
 		TestSupport.waitFor(() -> false, 3000);

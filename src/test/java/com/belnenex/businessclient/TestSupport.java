@@ -13,8 +13,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
 import java.net.InetAddress;
 import java.security.Permission;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,11 +57,69 @@ public final class TestSupport {
 		});
 	}
 
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
 	private TestSupport() {
 	}
 
-	public static void connectWifi() throws Exception {
+	/**
+	 * Plays Android's part for services, which Robolectric only records: creates each service the
+	 * app asked to start (once) and runs its start command; a bound service gets its binder.
+	 */
+	public static <T extends Service> T runService(Class<T> type, Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		@SuppressWarnings("unchecked")
+		ServiceController<T> controller = (ServiceController<T>) services.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type, intent).create();
+			services.put(type.getName(), controller);
+			IBinder binder = controller.get().onBind(intent);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+			}
+		}
+		controller.withIntent(intent).startCommand(0, 1);
+		return controller.get();
+	}
+
+	/** Runs the services the app has asked to start since the last call. */
+	public static void runStartedServices() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null) {
+				runService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+			}
+		}
+	}
+
+	/** Ends the services and closes the activity, whose process end the SecurityManager stops. */
+	public static void finish(Activity... activities) {
+		for (Activity activity : activities) {
+			try {
+				activity.finish();
+			} catch (SecurityException e) {
+				// the search screen ends the process
+			}
+		}
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
+	/** Lets the main looper's clock run on, as the time passes. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The phone with its permissions granted, on a loopback Wi-Fi. */
+	public static void setUpPhone() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+				android.Manifest.permission.RECORD_AUDIO);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_IP));
 		shadowOf(info).setSSID("\"LoopbackNet\"");
