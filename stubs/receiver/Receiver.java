@@ -5,7 +5,12 @@
  *
  * Run: java stubs/receiver/Receiver.java [--name N] [--ip 127.0.0.2] [--port 2012]
  *      [--speaker 25123] [--sn 0x0] [--password P]
- * Commands on standard input: drop (closes the open connections), stop, keyboard show|hide.
+ * Commands on standard input: drop (closes the open connections), stop, keyboard show|hide,
+ * confirm allowed|Denyed|none (its answer to cast requests on TCP 53000).
+ *
+ * Its screen: each getScreenCap request on UDP 48689 gets a JPEG of its own screen (its name and a
+ * clock) in 1450-byte datagrams with the app's 44-byte frame header. JPEG frames the phone sends it
+ * the same way (camera, screen mirror) are put together again and decoded, and their size printed.
  */
 package receiver;
 
@@ -34,6 +39,11 @@ public class Receiver {
 	public static final int DISCOVERY_PORT = 48689;
 	public static final int PIN_PORT = 8121;
 	public static final int PHONE_KEYBOARD_PORT = 12305;
+	public static final int CONFIRM_PORT = 53000;
+	public static final int SCREEN_WIDTH = 640;
+	public static final int SCREEN_HEIGHT = 360;
+	private static final int FRAME_PACKET = 1450;
+	private static final int FRAME_HEADER = 44;
 	private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 	final String name;
@@ -51,6 +61,10 @@ public class Receiver {
 	private DatagramSocket udpSocket;
 	private volatile boolean answering = true;
 	volatile InetAddress phone;
+	/** The answer to a cast confirm request: "allowed", "Denyed", or null for none (the user is slow). */
+	public volatile String confirmAnswer = "allowed";
+	private final Map<String, FrameAssembly> frames = new ConcurrentHashMap<>();
+	private int screenSequence;
 
 	public Receiver(String name, String ip, int port, int speakerPort, String sn, String password) {
 		this.name = name;
@@ -84,6 +98,9 @@ public class Receiver {
 				case "stop": receiver.stop(); return;
 				case "keyboard show": receiver.sendKeyboard(1536); break;
 				case "keyboard hide": receiver.sendKeyboard(0); break;
+				case "confirm allowed": receiver.confirmAnswer = "allowed"; break;
+				case "confirm Denyed": receiver.confirmAnswer = "Denyed"; break;
+				case "confirm none": receiver.confirmAnswer = null; break;
 				default: System.out.println("commands: drop, stop, keyboard show, keyboard hide");
 			}
 		}
@@ -100,6 +117,7 @@ public class Receiver {
 		thread("udp", () -> receiveDatagrams(udpSocket));
 		listen(port, password);
 		listen(PIN_PORT, pin(ip));
+		listenForConfirm();
 		print("ready at " + ip + ":" + port + ", PIN " + pin(ip));
 	}
 
@@ -266,8 +284,13 @@ public class Receiver {
 			} catch (IOException e) {
 				return;
 			}
+			int op = readInt(buf, 0);
 			String text = new String(buf, 20, Math.max(0, packet.getLength() - 20), StandardCharsets.ISO_8859_1).trim();
-			if (text.startsWith("FindECloudBox") && answering) {
+			if (op == 1 && packet.getLength() >= FRAME_HEADER) {
+				receiveFrame(packet);
+			} else if (text.startsWith("getScreenCap")) {
+				sendScreen(packet.getAddress(), packet.getPort());
+			} else if (text.startsWith("FindECloudBox") && answering) {
 				print("probe from " + packet.getAddress().getHostAddress() + ":" + packet.getPort());
 				byte[] reply = ("ECloudBox:" + name + ":" + port + ":" + speakerPort + ":0:sn=" + sn)
 						.getBytes(StandardCharsets.US_ASCII);
@@ -278,6 +301,118 @@ public class Receiver {
 				}
 			}
 		}
+	}
+
+	/** Cast confirm: "Connected", model and type ask; "disConnected" withdraws the request. */
+	private void listenForConfirm() throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(ip, CONFIRM_PORT));
+		servers.add(server);
+		thread("confirm", () -> {
+			while (!server.isClosed()) {
+				try {
+					Socket client = server.accept();
+					clients.add(client);
+					thread("confirm client", () -> {
+						try (Socket socket = client) {
+							byte[] buf = new byte[1024];
+							int n = socket.getInputStream().read(buf);
+							String request = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+							print("confirm " + String.join(" | ", request.trim().split("\r\n")));
+							String answer = confirmAnswer;
+							if (request.startsWith("Connected") && answer != null) {
+								reply(socket.getOutputStream(), answer);
+							} else {
+								socket.getInputStream().read(buf);
+							}
+						} catch (IOException e) {
+							// closed
+						} finally {
+							clients.remove(client);
+						}
+					});
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+	}
+
+	/** Its own screen: a picture of its name and the time, as JPEG. */
+	public byte[] screenJpeg() throws IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(SCREEN_WIDTH, SCREEN_HEIGHT,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setPaint(new java.awt.GradientPaint(0, 0, new java.awt.Color(0x0D47A1), SCREEN_WIDTH, SCREEN_HEIGHT,
+				new java.awt.Color(0x00897B)));
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.setColor(java.awt.Color.WHITE);
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 40));
+		g.drawString(name, 40, 120);
+		g.drawString(new java.util.Date().toString(), 40, 220);
+		g.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "jpg", jpeg);
+		return jpeg.toByteArray();
+	}
+
+	/** Sends one screen frame in three chunks or more, each FRAME_PACKET bytes long. */
+	private void sendScreen(InetAddress to, int toPort) {
+		try {
+			byte[] jpeg = screenJpeg();
+			int slice = Math.min(FRAME_PACKET - FRAME_HEADER, (jpeg.length + 2) / 3);
+			int last = (jpeg.length - 1) / slice;
+			int sequence = ++screenSequence;
+			for (int index = 0; index <= last; index++) {
+				int length = Math.min(slice, jpeg.length - index * slice);
+				java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(FRAME_PACKET);
+				packet.putInt(1).putInt(0).putLong(System.currentTimeMillis()).putInt(jpeg.length).putInt(index)
+						.putInt(last).putLong(0).putInt(length).putInt(sequence).put(jpeg, index * slice, length);
+				udpSocket.send(new DatagramPacket(packet.array(), FRAME_PACKET, to, toPort));
+			}
+			print("getScreenCap from " + to.getHostAddress() + ":" + toPort + ", sent " + jpeg.length + " bytes in "
+					+ (last + 1) + " chunks");
+		} catch (IOException e) {
+			print("screen failed " + e);
+		}
+	}
+
+	/** A frame in the making: chunks must come in order, from index 0 to the last. */
+	private static final class FrameAssembly {
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int nextIndex;
+	}
+
+	private void receiveFrame(DatagramPacket packet) {
+		byte[] buf = packet.getData();
+		int total = readInt(buf, 16), index = readInt(buf, 20), last = readInt(buf, 24), length = readInt(buf, 36);
+		String from = packet.getAddress().getHostAddress() + ":" + packet.getPort();
+		FrameAssembly frame = frames.computeIfAbsent(from, key -> new FrameAssembly());
+		if (index == 0) {
+			frame.data.reset();
+			frame.nextIndex = 0;
+		}
+		if (index != frame.nextIndex || length < 0 || length > packet.getLength() - FRAME_HEADER) {
+			frame.nextIndex = -1;
+			return;
+		}
+		frame.data.write(buf, FRAME_HEADER, length);
+		frame.nextIndex++;
+		if (index == last && frame.data.size() == total) {
+			try {
+				java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
+						new java.io.ByteArrayInputStream(frame.data.toByteArray()));
+				print(image == null ? "frame from " + from + " not a picture"
+						: "frame " + image.getWidth() + "x" + image.getHeight() + " from " + from + ", " + total + " bytes");
+			} catch (IOException e) {
+				print("frame from " + from + " not a picture");
+			}
+		}
+	}
+
+	static int readInt(byte[] buf, int pos) {
+		return ((buf[pos] & 0xFF) << 24) | ((buf[pos + 1] & 0xFF) << 16) | ((buf[pos + 2] & 0xFF) << 8) | (buf[pos + 3] & 0xFF);
 	}
 
 	private static void reply(OutputStream out, String text) throws IOException {

@@ -50,6 +50,15 @@ public class AndroidMirrorScreenCaptureService extends Service implements ImageR
 	private ImageReader imageReader;
 	private VirtualDisplay virtualDisplay;
 	private long sequence;
+	private MediaProjection capturing;
+
+	/** The projection ended (the user or the system stopped it): capture stops too. */
+	private final MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
+		@Override
+		public void onStop() {
+			stopCapture();
+		}
+	};
 
 	private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
 		@Override
@@ -122,6 +131,8 @@ public class AndroidMirrorScreenCaptureService extends Service implements ImageR
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int width = metrics.widthPixels / 2;
 		int height = metrics.heightPixels / 2;
+		capturing = projection;
+		projection.registerCallback(projectionCallback, captureHandler);
 		imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
 		imageReader.setOnImageAvailableListener(this, captureHandler);
 		virtualDisplay = projection.createVirtualDisplay("mirror", width, height, metrics.densityDpi,
@@ -129,6 +140,10 @@ public class AndroidMirrorScreenCaptureService extends Service implements ImageR
 	}
 
 	private synchronized void stopCapture() {
+		if (capturing != null) {
+			capturing.unregisterCallback(projectionCallback);
+			capturing = null;
+		}
 		if (virtualDisplay != null) {
 			virtualDisplay.release();
 			virtualDisplay = null;
@@ -141,7 +156,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements ImageR
 
 	@Override
 	public void onImageAvailable(ImageReader reader) {
-		Image image = reader.acquireLatestImage();
+		Image image = reader.acquireNextImage();
 		if (image == null) {
 			return;
 		}

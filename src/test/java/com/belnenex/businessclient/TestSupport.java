@@ -82,6 +82,10 @@ public final class TestSupport {
 		return controller.get();
 	}
 
+	public static Service runningService(Class<? extends Service> type) {
+		return services.get(type.getName()).get();
+	}
+
 	/** Runs the services the app has asked to start since the last call. */
 	public static void runStartedServices() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +99,13 @@ public final class TestSupport {
 
 	/** Ends the services and closes the activity, whose process end the SecurityManager stops. */
 	public static void finish(Activity... activities) {
-		for (Activity activity : activities) {
+		java.util.List<Activity> all = new java.util.ArrayList<>(java.util.Arrays.asList(activities));
+		all.addAll(opened);
+		opened.clear();
+		for (Activity activity : all) {
+			if (activity == null) {
+				continue;
+			}
 			try {
 				activity.finish();
 			} catch (SecurityException e) {
@@ -106,6 +116,37 @@ public final class TestSupport {
 			controller.destroy();
 		}
 		services.clear();
+	}
+
+	/**
+	 * Connects to the receiver as a user does (search screen, tap its row) and returns the remote
+	 * screen's intent that the connection starts; the search screen is closed by finish().
+	 */
+	public static Intent connect() throws Exception {
+		runService(WebServer.class, new Intent());
+		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		opened.add(finder);
+		android.widget.ListView list = finder.getListView();
+		if (!waitFor(() -> list.getAdapter().getCount() > 0, 10000)) {
+			throw new AssertionError("receiver not listed");
+		}
+		shadowOf(list).performItemClick(0);
+		Intent[] started = new Intent[1];
+		if (!waitFor(() -> (started[0] = shadowOf(finder).getNextStartedActivity()) != null, 10000)) {
+			throw new AssertionError("no screen started");
+		}
+		return started[0];
+	}
+
+	private static final java.util.List<Activity> opened = new java.util.ArrayList<>();
+
+	/** Waits, running the main looper, for a line the receiver logged; null after 5 s. */
+	public static String await(receiver.Receiver receiver, String prefix) throws InterruptedException {
+		String[] line = new String[1];
+		waitFor(() -> (line[0] = receiver.log.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null)) != null,
+				5000);
+		return line[0];
 	}
 
 	/** Lets the main looper's clock run on, as the time passes. */

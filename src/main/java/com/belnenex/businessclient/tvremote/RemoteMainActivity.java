@@ -1202,6 +1202,8 @@ public class RemoteMainActivity extends Activity implements
 			// 2 is MSG_REQUEST_SCREEN_CAPTURE; removing it stops the repeating request before the
 			// activity goes away.
 			messageHandler.removeMessages(2);
+			// Frees UDP 12305 for the next remote screen.
+			keyboardListener.close();
 			super.onDestroy();
 			logError("TvMirrorActivity, onDestroy, " + this);
 			// From here on, getInstance() returns null and isActivityStarted() returns false.
