@@ -11,6 +11,8 @@
  * Its screen: each getScreenCap request on UDP 48689 gets a JPEG of its own screen (its name and a
  * clock) in 1450-byte datagrams with the app's 44-byte frame header. JPEG frames the phone sends it
  * the same way (camera, screen mirror) are put together again and decoded, and their size printed.
+ * It plays the audio and video files it is told to open on a clock of its own (trackMillis long),
+ * answers the media queries from it, and lists its apps (GETAPPINFOSEVNET) in the app's binary form.
  */
 package receiver;
 
@@ -65,6 +67,18 @@ public class Receiver {
 	public volatile String confirmAnswer = "allowed";
 	private final Map<String, FrameAssembly> frames = new ConcurrentHashMap<>();
 	private int screenSequence;
+	/** Its apps: event (what STARTAPPEVNET names), label. */
+	public static final String[][] APPS = {{"app.browser", "Browser"}, {"app.player", "Player"}, {"app.settings", "Settings"}};
+	/** How long a track it plays lasts. */
+	public volatile int trackMillis = 30000;
+	/** Whether it answers GETAPPINFOSEVNET. */
+	public volatile boolean answerApps = true;
+	private String track;
+	private long trackStart;
+	private int pausedAt = -1;
+	private int volume = 7;
+	public static final int MAX_VOLUME = 15;
+	private final StringBuilder images = new StringBuilder();
 
 	public Receiver(String name, String ip, int port, int speakerPort, String sn, String password) {
 		this.name = name;
@@ -215,7 +229,11 @@ public class Receiver {
 				while ((end = text.indexOf("\r\n\r\n")) >= 0) {
 					String message = text.substring(0, end);
 					text = text.substring(end + 4);
-					answer(socket, out, message.split("\r\n", -1), acceptedPassword);
+					try {
+						answer(socket, out, message.split("\r\n", -1), acceptedPassword);
+					} catch (RuntimeException e) {
+						print("bad message " + e);
+					}
 				}
 				pending.reset();
 				pending.write(text.getBytes(StandardCharsets.ISO_8859_1));
@@ -251,9 +269,139 @@ public class Receiver {
 			case "Openfile":
 				String[] open = body.split(" ", -1);
 				fetch(host, decodePath(open[1]));
+				if (open[2].startsWith("audio/") || open[2].startsWith("video/")) {
+					play(decodePath(open[1]));
+				}
+				break;
+			case "Savefile":
+				fetch(host, decodePath(body.split(" ")[1]));
+				break;
+			case "CheckMounted":
+				phoneHttpPorts.put(host, Integer.parseInt(body.split(" ")[1]));
+				break;
+			case "OpenImages":
+				openImages(fields);
+				break;
+			case "GETAPPINFOSEVNET":
+				if (answerApps) {
+					out.write(appList());
+					out.flush();
+				}
+				break;
+			case "serverinfo":
+				reply(out, "version:23");
+				break;
+			case "MediaControl":
+				String media = mediaControl(body.trim());
+				if (media != null) {
+					reply(out, media);
+				}
 				break;
 			default:
 				break;
+		}
+	}
+
+	/** OpenImages comes in chunks: index, count, then a slice of "dir, storage, start, names". */
+	private void openImages(String[] fields) {
+		StringBuilder slice = new StringBuilder(fields[3]);
+		for (int i = 4; i < fields.length; i++) {
+			slice.append("\r\n").append(fields[i]);
+		}
+		synchronized (images) {
+			if ("0".equals(fields[1])) {
+				images.setLength(0);
+			}
+			images.append(slice);
+			if (Integer.parseInt(fields[1]) == Integer.parseInt(fields[2]) - 1) {
+				String[] lines = images.toString().split("\r\n");
+				print("images in " + decodePath(lines[0]) + " from " + lines[2] + ": " + decodePath(lines[3]));
+			}
+		}
+	}
+
+	/** Its app list: total length, count, then event, label and icon of each, length first. */
+	private static byte[] appList() throws IOException {
+		ByteArrayOutputStream items = new ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(items);
+		for (String[] app : APPS) {
+			java.awt.image.BufferedImage icon = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = icon.createGraphics();
+			g.setColor(new java.awt.Color(app[1].hashCode() & 0xFFFFFF));
+			g.fillRect(0, 0, 48, 48);
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(icon, "png", png);
+			for (byte[] field : new byte[][] {app[0].getBytes(StandardCharsets.UTF_8),
+					app[1].getBytes(StandardCharsets.UTF_8), png.toByteArray()}) {
+				out.writeInt(field.length);
+				out.write(field);
+			}
+		}
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		java.io.DataOutputStream header = new java.io.DataOutputStream(reply);
+		header.writeInt(8 + items.size());
+		header.writeInt(APPS.length);
+		items.writeTo(reply);
+		return reply.toByteArray();
+	}
+
+	private synchronized void play(String path) {
+		track = path;
+		trackStart = System.currentTimeMillis();
+		pausedAt = -1;
+		print("playing " + path);
+	}
+
+	/** The position on its clock; -2 once the track has ended. */
+	private synchronized int position() {
+		if (track == null) {
+			return 0;
+		}
+		if (pausedAt >= 0) {
+			return pausedAt;
+		}
+		long elapsed = System.currentTimeMillis() - trackStart;
+		return elapsed >= trackMillis ? -2 : (int) elapsed;
+	}
+
+	/** Runs a media command; answers the queries, null for the others. */
+	private synchronized String mediaControl(String command) {
+		String[] parts = command.split(" ");
+		switch (parts[0]) {
+			case "pause":
+				pausedAt = position();
+				return null;
+			case "play":
+				if (pausedAt >= 0) {
+					trackStart = System.currentTimeMillis() - pausedAt;
+					pausedAt = -1;
+				}
+				return null;
+			case "seekTo":
+				int to = Math.max(0, Math.min(trackMillis - 1, Integer.parseInt(parts[1])));
+				if (pausedAt >= 0) {
+					pausedAt = to;
+				} else {
+					trackStart = System.currentTimeMillis() - to;
+				}
+				return null;
+			case "setVolume":
+				volume = Math.max(0, Math.min(MAX_VOLUME, Integer.parseInt(parts[1])));
+				return null;
+			case "finish":
+				track = null;
+				return null;
+			case "getCurrentPos":
+				return String.valueOf(position());
+			case "getDuration":
+				return String.valueOf(trackMillis);
+			case "getVolume":
+			case "getCurrentVolume":
+				return volume + "/" + MAX_VOLUME;
+			default:
+				return "CurrentPosition:" + position() + "\r\nCurrentVolume:" + volume + "/" + MAX_VOLUME
+						+ "\r\nMediaDuration:" + trackMillis + "\r\n";
 		}
 	}
 

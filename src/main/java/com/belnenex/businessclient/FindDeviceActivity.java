@@ -207,6 +207,11 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	private void onDeviceSelected(int pos) {
 		DeviceInfo selectedDevice = this.displayedDevices.get(pos);
 		isDirectConnect=false;	
+		// A screen waiting for this one's result gets the chosen receiver and connects to it.
+		if (getCallingActivity() != null && !selectedDevice.isApDevice) {
+			handler.obtainMessage(FINISH_RECEVICE_PORT, selectedDevice).sendToTarget();
+			return;
+		}
 		connectDevice(selectedDevice);
 	}
 	public static boolean isDirectConnect=false;

@@ -551,6 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         bindViews();
         setupTabListeners();
         startCacheService();
+        com.belnenex.util.WebServerController.startWebServer(this, serviceConnection);
 
         // The start folder is resolved off the UI thread, then loaded back on it, because
         // loadDirectory touches the adapter.
@@ -630,6 +631,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         }
         thumbnailLoader.clearCache();
         executor.shutdown();
+        com.belnenex.util.WebServerController.stopWebServer(false, this, serviceConnection);
         try
         {
             if (wakeLock != null)
@@ -1405,6 +1407,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                         getResources().getString(R.string.connect_err_try_again), Toast.LENGTH_SHORT).show();
             } else {
                 Log.i("ecloud", "this is sucessful connected");
+                handler.sendEmptyMessage(SEND_CHECK_MOUNTED);
                 handler.sendEmptyMessageDelayed(FIND_OVER_CHANGE_DISCISS_PROGRESSDIALOG, 1000);
             }
             progressDialog.dismiss();

@@ -726,7 +726,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 				if (lastDuration != duration && duration > 0) {
 					progressSeekBar.setMax(duration);
 					((TextView) RemotePlayer.this
-							.findViewById(android.support.coreui.R.id.time))
+							.findViewById(R.id.time))
 							.setText(formatTime(duration));
 				}
 			} else if (msg.what == 3) {

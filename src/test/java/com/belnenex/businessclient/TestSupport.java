@@ -23,6 +23,8 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.security.Permission;
 import java.time.Duration;
@@ -147,6 +149,25 @@ public final class TestSupport {
 		waitFor(() -> (line[0] = receiver.log.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null)) != null,
 				5000);
 		return line[0];
+	}
+
+	/** Writes a real JPEG picture of the given size. */
+	public static void writeJpeg(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		image.setRGB(width / 2, height / 2, 0xFF0000);
+		javax.imageio.ImageIO.write(image, "jpg", file);
+	}
+
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	/** Lets the main looper's clock run on, as the time passes. */

@@ -25,9 +25,9 @@ public class TvRemoteSession {
 		public byte[] iconData;
 	}
 
-	private static final File CACHE_DIR = new File(Environment.getExternalStorageDirectory(), ".esharecache");
-	private static final File SAVED_PACKET = new File(CACHE_DIR, "AppsInfoData");
-	private static final File SAVED_HOST = new File(CACHE_DIR, "AppsInfoIp");
+	private final File cacheDir = new File(Environment.getExternalStorageDirectory(), ".esharecache");
+	private final File savedPacket = new File(cacheDir, "AppsInfoData");
+	private final File savedHost = new File(cacheDir, "AppsInfoIp");
 
 	public final ArrayList<ToolItem> toolItems = new ArrayList<ToolItem>();
 
@@ -90,19 +90,19 @@ public class TvRemoteSession {
 	 * Saves the reply whose items were read, for getSavedPacket.
 	 */
 	public void parseBody(byte[] data) {
-		write(SAVED_PACKET, data);
+		write(savedPacket, data);
 	}
 
 	public void setHost(byte[] host) {
-		write(SAVED_HOST, host);
+		write(savedHost, host);
 	}
 
 	public byte[] getSavedHost() {
-		return read(SAVED_HOST);
+		return read(savedHost);
 	}
 
 	public byte[] getSavedPacket() {
-		return read(SAVED_PACKET);
+		return read(savedPacket);
 	}
 
 	private static int readInt(byte[] data, int pos) {

@@ -1,0 +1,265 @@
+package com.belnenex.businessclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.viewsonic.vcastsender.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import receiver.Receiver;
+
+/**
+ * The file browser (MainActivity) on folders this test makes on the phone, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	private Receiver receiver;
+	private File phoneDir;
+	private ActivityController<MainActivity> controller;
+	private MainActivity files;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.setUpPhone();
+		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
+		receiver.start();
+		// The browser starts at /mnt where it exists, at the external storage otherwise.
+		File root = new File("/mnt").exists() ? new File("/mnt") : Environment.getExternalStorageDirectory();
+		phoneDir = Files.createTempDirectory(root.toPath(), "phone").toFile();
+		write("Music/song.mp3", 2000);
+		write("Music/tune.mp3", 3000);
+		write("Movies/clip.mp4", 4000);
+		write("Docs/notes.txt", 1234);
+		write("Other/data.bin", 10);
+		new File(phoneDir, "Empty").mkdirs();
+		for (int i = 0; i < 40; i++) {
+			TestSupport.writeJpeg(new File(phoneDir, "Photos/holiday picture number " + i + ".jpg"), 64, 48);
+		}
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		receiver.stop();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		TestSupport.finish();
+		TestSupport.delete(phoneDir);
+	}
+
+	private File write(String path, int size) throws IOException {
+		File file = new File(phoneDir, path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	private void open() throws Exception {
+		TestSupport.connect();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		files = controller.get();
+		receiver.log.clear();
+	}
+
+	private static List<String> names(AbsListView view) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			names.add(((File) view.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	private ListView list() {
+		return files.findViewById(R.id.lv_file_list);
+	}
+
+	private void tap(AbsListView view, String name) {
+		int position = names(view).indexOf(name);
+		assertTrue(name + " in " + names(view), position >= 0);
+		shadowOf(view).performItemClick(position);
+		TestSupport.idleFor(0);
+	}
+
+	@Test
+	public void browsesFoldersAndTheTabsByType() throws Exception {
+		open();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains(phoneDir.getName()), 5000));
+		tap(list(), phoneDir.getName());
+		assertEquals(List.of("#", "Docs", "Movies", "Music", "Other", "Photos"), names(list()));
+		tap(list(), "Other");
+		assertEquals(List.of("#"), names(list()));
+		tap(list(), "#");
+		assertTrue(names(list()).contains("Music"));
+
+		files.findViewById(R.id.tv_file_photo).performClick();
+		GridView grid = files.findViewById(R.id.gv_file_grid);
+		assertTrue(TestSupport.waitFor(() -> grid.getVisibility() == View.VISIBLE
+				&& names(grid).contains("Photos"), 10000));
+		files.findViewById(R.id.tv_file_music).performClick();
+		assertTrue(TestSupport.waitFor(() -> names(list()).containsAll(List.of("song.mp3", "tune.mp3")), 10000));
+		assertFalse(names(list()).contains("clip.mp4"));
+		files.findViewById(R.id.tv_file_video).performClick();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains("clip.mp4"), 10000));
+		files.findViewById(R.id.tv_file_document).performClick();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains("notes.txt"), 10000));
+		assertFalse(names(list()).contains("song.mp3"));
+	}
+
+	@Test
+	public void tappedFileOpensOnTheReceiverWhichFetchesIt() throws Exception {
+		open();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains(phoneDir.getName()), 5000));
+		tap(list(), phoneDir.getName());
+		tap(list(), "Docs");
+		tap(list(), "notes.txt");
+
+		String open = TestSupport.await(receiver, "Openfile");
+		File notes = new File(phoneDir, "Docs/notes.txt");
+		assertEquals("Openfile | Open " + FilePathEncoder.encode(notes.getAbsolutePath()) + " text/plain", open);
+		assertNotNull(receiver.await("fetched " + notes.getAbsolutePath() + " 1234 bytes", 5000));
+		assertTrue(files.isFinishing());
+	}
+
+	@Test
+	public void tappedPhotoSendsTheFoldersPicturesInChunks() throws Exception {
+		open();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains(phoneDir.getName()), 5000));
+		tap(list(), phoneDir.getName());
+		tap(list(), "Photos");
+		List<String> pictures = names(list()).subList(1, 41);
+		tap(list(), "holiday picture number 7.jpg");
+
+		String images = TestSupport.await(receiver, "images in");
+		assertNotNull(images);
+		assertTrue(receiver.log.stream().anyMatch(line -> line.startsWith("OpenImages | 1 |")));
+		List<String> sent = new ArrayList<>(List.of("#"));
+		sent.addAll(pictures);
+		assertEquals("images in " + new File(phoneDir, "Photos").getAbsolutePath() + " from "
+				+ sent.indexOf("holiday picture number 7.jpg") + ": " + sent, images);
+	}
+
+	@Test
+	public void longPressSavesTheFileOnTheReceiver() throws Exception {
+		open();
+		assertTrue(TestSupport.waitFor(() -> names(list()).contains(phoneDir.getName()), 5000));
+		tap(list(), phoneDir.getName());
+		tap(list(), "Movies");
+		int position = names(list()).indexOf("clip.mp4");
+		list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		File clip = new File(phoneDir, "Movies/clip.mp4");
+		assertEquals("Savefile | Save " + FilePathEncoder.encode(clip.getAbsolutePath()) + " video/mp4",
+				TestSupport.await(receiver, "Savefile"));
+		assertNotNull(receiver.await("fetched " + clip.getAbsolutePath() + " 4000 bytes", 5000));
+		Intent copy = shadowOf(files).getNextStartedActivity();
+		assertEquals(CopyFileActivity.class.getName(), copy.getComponent().getClassName());
+		assertEquals(clip.getPath(), copy.getStringExtra("saveFile"));
+	}
+
+	@Test
+	public void receiversAppsShowAndStartThenComeFromTheSavedReply() throws Exception {
+		open();
+		files.findViewById(R.id.tv_file_tools).performClick();
+		GridView tools = files.findViewById(R.id.gv_tools_grid);
+		assertTrue(TestSupport.waitFor(() -> tools.getAdapter().getCount() == Receiver.APPS.length, 10000));
+		View first = tools.getAdapter().getView(1, null, tools);
+		assertEquals("Player", ((TextView) first.findViewById(R.id.tv_tools_grid_item)).getText().toString());
+		assertNotNull(((android.widget.ImageView) first.findViewById(R.id.iv_tools_grid_item)).getDrawable());
+		shadowOf(tools).performItemClick(1);
+		assertNotNull(TestSupport.await(receiver, "STARTAPPEVNET | app.player"));
+		controller.pause().stop().destroy();
+
+		receiver.log.clear();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		files = controller.get();
+		GridView again = files.findViewById(R.id.gv_tools_grid);
+		assertTrue(TestSupport.waitFor(() -> again.getAdapter().getCount() == Receiver.APPS.length, 5000));
+		assertNull(receiver.await("GETAPPINFOSEVNET", 1000));
+	}
+
+	@Test
+	public void appsThatNeverComeEndInTheErrorToast() throws Exception {
+		receiver.stop();
+		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
+		receiver.answerApps = false;
+		receiver.start();
+		open();
+		files.findViewById(R.id.tv_file_tools).performClick();
+
+		String error = files.getString(R.string.apps_load_error);
+		assertTrue(TestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 40000));
+	}
+
+	@Test
+	public void menuSearchesAgainAndConnectsToTheReturnedReceiver() throws Exception {
+		open();
+		shadowOf(files).clickMenuItem(R.id.rescancontrol);
+		Intent search = shadowOf(files).getNextStartedActivity();
+		assertEquals(FindDeviceActivity.class.getName(), search.getComponent().getClassName());
+		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class, search).setup().get();
+		shadowOf(finder).setCallingActivity(files.getComponentName());
+		ListView found = finder.getListView();
+		assertTrue(TestSupport.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
+		shadowOf(found).performItemClick(0);
+		TestSupport.idleFor(0);
+		assertTrue(finder.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(finder).getResultCode());
+		Intent result = shadowOf(finder).getResultIntent();
+		assertEquals("127.0.0.2", result.getStringExtra("deviceIp"));
+
+		shadowOf(files).receiveResult(search, android.app.Activity.RESULT_OK, result);
+		assertNotNull(TestSupport.await(receiver, "CheckMounted"));
+		assertEquals("127.0.0.2", ((ContextApp) files.getApplication()).getServerIp());
+
+		shadowOf(files).clickMenuItem(R.id.upload);
+		Intent upload = shadowOf(files).getNextStartedActivity();
+		assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals(String.valueOf(((ContextApp) files.getApplication()).getPort()), upload.getStringExtra("port"));
+	}
+
+	@Test
+	public void cacheServiceWritesTheScaledCopies() throws Exception {
+		File photos = new File(phoneDir, "Photos");
+		Intent cache = new Intent("com.belnenex.businessclient.intent.CACHE_480X320")
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("dir", photos.getPath());
+		TestSupport.runService(CacheService.class, cache);
+
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		File copy = new File(root + "/.esharecache/1080p/"
+				+ new File(photos, "holiday picture number 3.jpg").getAbsolutePath().replace(root, "").replace("/", "$"));
+		assertTrue(TestSupport.waitFor(copy::exists, 10000));
+	}
+}

@@ -1,0 +1,165 @@
+package com.belnenex.businessclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.viewsonic.vcastsender.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import receiver.Receiver;
+
+/**
+ * The media remote (RemotePlayer) and the photo viewer (GalleryActivity), each started on the file
+ * chosen in the browser, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerAndGalleryTest {
+	private Receiver receiver;
+	private File folder;
+	private ActivityController<?> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.setUpPhone();
+		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
+		receiver.start();
+		folder = Files.createTempDirectory("phone").toFile();
+		TestSupport.connect();
+		receiver.log.clear();
+	}
+
+	@After
+	public void tearDown() {
+		receiver.stop();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		TestSupport.finish();
+		TestSupport.delete(folder);
+	}
+
+	private ContextApp app() {
+		return (ContextApp) RuntimeEnvironment.getApplication();
+	}
+
+	private String await(String prefix) throws InterruptedException {
+		return TestSupport.await(receiver, prefix);
+	}
+
+	@Test
+	public void mediaRemoteControlsThePlaybackAndShowsItsState() throws Exception {
+		File[] songs = new File[3];
+		for (int i = 0; i < songs.length; i++) {
+			songs[i] = new File(folder, "song" + i + ".mp3");
+			try (FileOutputStream out = new FileOutputStream(songs[i])) {
+				out.write(new byte[100]);
+			}
+		}
+		receiver.trackMillis = 4000;
+		app().setSelectedFile(songs[0]);
+		MainActivity.selectedFiles = new java.util.ArrayList<>(java.util.List.of(songs));
+		MainActivity.sortByDate = true;
+		controller = Robolectric.buildActivity(RemotePlayer.class).setup();
+		RemotePlayer player = (RemotePlayer) controller.get();
+		player.findViewById(R.id.pause).performClick();
+		assertNotNull(await("MediaControl | pause"));
+		player.findViewById(R.id.play).performClick();
+		assertNotNull(await("MediaControl | play"));
+		player.findViewById(R.id.next).performClick();
+		assertNotNull(await("Openfile | Open " + FilePathEncoder.encode(songs[1].getAbsolutePath())));
+		player.findViewById(R.id.prev).performClick();
+		assertNotNull(await("playing " + songs[0].getAbsolutePath()));
+
+		SeekBar volume = player.findViewById(R.id.volumn_progress);
+		assertTrue(TestSupport.waitFor(() -> volume.getMax() == Receiver.MAX_VOLUME, 5000));
+		volume.setProgress(12);
+		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+		assertNotNull(await("MediaControl | setVolume 12"));
+		SeekBar progress = player.findViewById(R.id.mediacontroller_progress);
+		assertTrue(TestSupport.waitFor(() -> progress.getMax() == 4000, 5000));
+		assertEquals("00:04", ((TextView) player.findViewById(R.id.time)).getText().toString());
+		assertTrue(TestSupport.waitFor(() -> progress.getProgress() > 0, 5000));
+		progress.setProgress(3000);
+		shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+		assertNotNull(await("MediaControl | seekTo 3000"));
+
+		for (int mode : new int[] {R.string.random, R.string.keep, R.string.goon}) {
+			player.findViewById(R.id.music_loop).performClick();
+			assertEquals(player.getString(mode), ShadowToast.getTextOfLatestToast());
+		}
+		receiver.log.clear();
+		// The track ends on the receiver's clock: play mode "all" goes on to the next song.
+		assertTrue(TestSupport.waitFor(() -> receiver.log.contains("playing " + songs[1].getAbsolutePath()), 10000));
+	}
+
+	@Test
+	public void photoViewerSwipesAndZooms() throws Exception {
+		File[] photos = new File[3];
+		for (int i = 0; i < photos.length; i++) {
+			photos[i] = new File(folder, "p" + i + ".jpg");
+			TestSupport.writeJpeg(photos[i], 320, 240);
+		}
+		MainActivity.sortByDate = false;
+		app().setSelectedFile(photos[1]);
+		controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+		GalleryActivity viewer = (GalleryActivity) controller.get();
+		MyGallery gallery = viewer.findViewById(R.id.mg_gallery);
+		File[] order = new File[3];
+		for (int i = 0; i < 3; i++) {
+			order[i] = (File) gallery.getAdapter().getItem(i);
+		}
+		int shown = gallery.getSelectedItemPosition();
+		assertEquals(photos[1], order[shown]);
+		String open = await("Openfile");
+		assertTrue(open, open.contains(FilePathEncoder.encode(photos[1].getAbsolutePath()) + " image/jpeg"));
+
+		int next = shown == 2 ? 0 : shown + 1;
+		gallery.setSelection(next);
+		TestSupport.idleFor(600);
+		String swiped = TestSupport.await(receiver, "Openfile | Open " + FilePathEncoder.encode(order[next].getAbsolutePath()));
+		assertNotNull(swiped);
+		String previous = next > 0 ? FilePathEncoder.encode(order[next - 1].getAbsolutePath()) : "";
+		assertTrue(swiped, swiped.contains(" image/jpeg " + previous + " "));
+
+		ZoomImageView image = (ZoomImageView) gallery.getSelectedView();
+		float before = image.getScale();
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pointers[1].id = 1;
+		gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		gallery.onTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, pointers));
+		gallery.onTouchEvent(pinch(now, MotionEvent.ACTION_MOVE, 150, pointers));
+		assertTrue(image.getScale() > before);
+		assertTrue(gallery.imageZoomed);
+	}
+
+	/** Two fingers, the given distance apart around (200, 200). */
+	private static MotionEvent pinch(long time, int action, float distance, MotionEvent.PointerProperties[] pointers) {
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = 200 - distance / 2;
+		coords[0].y = 200;
+		coords[1].x = 200 + distance / 2;
+		coords[1].y = 200;
+		return MotionEvent.obtain(time, time, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+}
