@@ -61,6 +61,9 @@ public class Receiver {
 	private final Map<String, Integer> phoneHttpPorts = new ConcurrentHashMap<>();
 	private DatagramSocket probeSocket;
 	private DatagramSocket udpSocket;
+	private DatagramSocket speakerSocket;
+	/** Audio datagrams received on the speaker port. */
+	public volatile int audioPackets;
 	private volatile boolean answering = true;
 	volatile InetAddress phone;
 	/** The answer to a cast confirm request: "allowed", "Denyed", or null for none (the user is slow). */
@@ -129,6 +132,8 @@ public class Receiver {
 		udpSocket.bind(new InetSocketAddress(ip, DISCOVERY_PORT));
 		thread("probe", () -> receiveDatagrams(probeSocket));
 		thread("udp", () -> receiveDatagrams(udpSocket));
+		speakerSocket = new DatagramSocket(new InetSocketAddress(ip, speakerPort));
+		thread("speaker", this::receiveAudio);
 		listen(port, password);
 		listen(PIN_PORT, pin(ip));
 		listenForConfirm();
@@ -168,6 +173,23 @@ public class Receiver {
 		dropConnections();
 		probeSocket.close();
 		udpSocket.close();
+		speakerSocket.close();
+	}
+
+	/** Raw 16-bit PCM on the speaker port: counts the datagrams, printing the first and every 100th. */
+	private void receiveAudio() {
+		byte[] buf = new byte[4096];
+		while (!speakerSocket.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				speakerSocket.receive(packet);
+			} catch (IOException e) {
+				return;
+			}
+			if (++audioPackets % 100 == 1) {
+				print("audio packet " + audioPackets + ", " + packet.getLength() + " bytes");
+			}
+		}
 	}
 
 	/** Sends the phone the 20-byte keyboard packet: floats x, y, z, then type and extra. */

@@ -32,10 +32,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zalletia.escreen.client.ScreenCapClient;
-import com.zalletia.escreen.capture.CaptureControl;
-import com.zalletia.escreen.capture.CommandListener;
-import com.zalletia.escreen.capture.FrameSender;
-import com.zalletia.escreen.capture.WifiStateReceiver;
+import com.zalletia.escreen.common.CaptureControl;
+import com.zalletia.escreen.common.CommandListener;
+import com.zalletia.escreen.common.FrameSender;
+import com.zalletia.escreen.common.WifiStateReceiver;
 import com.belnenex.businessclient.ContextApp;
 import com.viewsonic.vcastsender.R;
 
@@ -370,7 +370,7 @@ public class ECameraActivity extends Activity implements
 		// inside try blocks because it may not be registered at that point.
 		this.registerReceiver(this.wifiStateReceiver,
 				intentFilter);
-		this.enqueueCommand(0);
+		this.requestFrame(0);
 		// Any previous client is closed before a new one sends its start command, so only one
 		// connection stays open.
 		if (ECameraActivity.screenCapClient != null) {
@@ -383,7 +383,7 @@ public class ECameraActivity extends Activity implements
 		// finish or the capture thread clears it.
 		if (this.enableLiveUpload && ECameraActivity.liveUploader == null) {
 			(ECameraActivity.liveUploader = new AudioSender(
-					this.appContext.getServerIp(), this.appContext.getServerPort()))
+					this.appContext.getServerIp(), this.appContext.getAudioPort()))
 					.start();
 		}
 		// needsStart gates the socket and thread setup, so only one capture thread is started
@@ -551,12 +551,12 @@ public class ECameraActivity extends Activity implements
 	}
 
 	@Override
-	public void onFinishRequested() {
+	public void exit() {
 		this.finish();
 	}
 
 	@Override
-	public void enqueueCommand(final int i) {
+	public void requestFrame(final int i) {
 		// offer() never blocks. When the queue already holds 10 commands, the new one is dropped.
 		this.commandQueue.offer(i);
 	}
@@ -593,7 +593,7 @@ public class ECameraActivity extends Activity implements
 			ECameraActivity.frameThread.requestStop();
 		}
 		if (ECameraActivity.liveUploader != null) {
-			ECameraActivity.liveUploader.stopSending();
+			ECameraActivity.liveUploader.stopStreaming();
 			ECameraActivity.liveUploader = null;
 		}
 		try {
@@ -771,7 +771,7 @@ public class ECameraActivity extends Activity implements
 				this);
 		this.frameSender.setFrameListener(new FrameSender.FrameListener() {
 			@Override
-			public void onFrame(final byte[] array) {
+			public void onPacket(final byte[] array) {
 			}
 		});
 		this.initViews();
@@ -841,10 +841,12 @@ public class ECameraActivity extends Activity implements
 				ex3.printStackTrace();
 			}
 		}
-		// With no camera, streaming is suppressed by clearing needsStart before finishing.
+		// With no camera the activity finishes and streaming does not start (finish() sets
+		// needsStart again, so the return is what skips it).
 		if (ECameraActivity.camera == null) {
 			this.needsStart = false;
 			this.finish();
+			return;
 		}
 		if (this.needsStart && this.appContext.getServerIp() != null) {
 			if (ECameraActivity.frameThread != null) {
@@ -1008,7 +1010,7 @@ public class ECameraActivity extends Activity implements
 			// is stopped with it.
 			needsStart = true;
 			if (liveUploader != null) {
-				liveUploader.stopSending();
+				liveUploader.stopStreaming();
 				liveUploader = null;
 			}
 		}

@@ -31,10 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zalletia.escreen.client.ScreenCapClient;
-import com.zalletia.escreen.capture.CaptureControl;
-import com.zalletia.escreen.capture.CommandListener;
-import com.zalletia.escreen.capture.FrameSender;
-import com.zalletia.escreen.capture.WifiStateReceiver;
+import com.zalletia.escreen.common.CaptureControl;
+import com.zalletia.escreen.common.CommandListener;
+import com.zalletia.escreen.common.FrameSender;
+import com.zalletia.escreen.common.WifiStateReceiver;
 import com.belnenex.businessclient.ContextApp;
 import com.viewsonic.vcastsender.R;
 
@@ -202,7 +202,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 
 		if (voiceEnabled) {
 			if (liveStreamer == null) {
-				liveStreamer = new AudioSender(app.getServerIp(), app.getServerPort());
+				liveStreamer = new AudioSender(app.getServerIp(), app.getAudioPort());
 				liveStreamer.start();
 			}
 		} else {
@@ -405,7 +405,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 	}
 
 	/**
-	 * Order matters: onCommand wakes the stream thread, and the UDP socket and server address are
+	 * Order matters: requestFrame wakes the stream thread, and the UDP socket and server address are
 	 * set before the thread starts, because onPacket sends through them.
 	 */
 	private synchronized void startStreaming() {
@@ -415,7 +415,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 		registerReceiver(wifiReceiver, netFilter);
 
 		// Only wakes the stream thread's poll; the value itself is never read.
-		onCommand(0);
+		requestFrame(0);
 
 		if (screenCapClient != null) {
 			screenCapClient.close();
@@ -427,7 +427,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 
 		if (voiceEnabled) {
 			if (liveStreamer == null) {
-				liveStreamer = new AudioSender(app.getServerIp(), app.getServerPort());
+				liveStreamer = new AudioSender(app.getServerIp(), app.getAudioPort());
 				liveStreamer.start();
 			}
 		}
@@ -655,7 +655,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 		frameQueue = new ArrayBlockingQueue<Integer>(10);
 
 		wifiReceiver = new WifiStateReceiver(this);
-		this.frameSender.setListener(new FrameSender.FrameListener() {
+		this.frameSender.setFrameListener(new FrameSender.FrameListener() {
 			@Override
 			public void onPacket(byte[] data) {
 				// Every packet sends the full 1450 bytes, the size of packetBuffer.
@@ -684,13 +684,13 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 	};
 
 	@Override
-	public void onCommand(int command) {
+	public void requestFrame(int command) {
 		// offer never blocks the caller; with 10 commands already queued, this one is dropped.
 		frameQueue.offer(command);
 	}
 
 	@Override
-	public void stopCapture() {
+	public void exit() {
 		finish();
 	}
 

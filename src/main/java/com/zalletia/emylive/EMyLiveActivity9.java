@@ -889,11 +889,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			}
 		}
 
-		// With no camera at all, reconnect is cleared so the streaming start below is skipped
-		// while the activity finishes.
+		// With no camera at all, the activity finishes and streaming does not start (finish()
+		// sets reconnect again, so the return is what skips it).
 		if (mCamera == null) {
 			reconnect = false;
 			finish();
+			return;
 		}
 
 		if (reconnect == true && ctxapp.getServerIp() != null) {

@@ -178,6 +178,7 @@ public final class TestSupport {
 	/** The phone with its permissions granted, on a loopback Wi-Fi. */
 	public static void setUpPhone() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
@@ -196,11 +197,11 @@ public final class TestSupport {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
-	/** Runs the main looper until the condition holds; false after the timeout. */
+	/** Runs the main looper, its clock keeping up with the time, until the condition holds; false after the timeout. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}

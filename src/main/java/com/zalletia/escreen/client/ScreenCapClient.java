@@ -25,9 +25,13 @@ public class ScreenCapClient {
 	}
 
 	/**
-	 * Sends off the calling thread, in order; connects on the first send.
+	 * Sends off the calling thread, in order; connects on the first send. Nothing is sent once
+	 * closed.
 	 */
-	public void send(final byte[] data) {
+	public synchronized void send(final byte[] data) {
+		if (sender.isShutdown()) {
+			return;
+		}
 		sender.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -63,9 +67,12 @@ public class ScreenCapClient {
 	}
 
 	/**
-	 * Closes the connection once the queued messages are sent.
+	 * Closes the connection once the queued messages are sent; closing again does nothing.
 	 */
-	public void close() {
+	public synchronized void close() {
+		if (sender.isShutdown()) {
+			return;
+		}
 		sender.execute(new Runnable() {
 			@Override
 			public void run() {
