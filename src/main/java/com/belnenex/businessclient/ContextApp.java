@@ -18,6 +18,7 @@ public class ContextApp extends RemoteDebugApp {
 	private int port;
 	private File selectedFile;
 	private File shareDirectory;
+	private int rotation;
 
 	public Socket getSocket() {
 		return socket;
@@ -90,5 +91,20 @@ public class ContextApp extends RemoteDebugApp {
 
 	public void setShareDirectory(File shareDirectory) {
 		this.shareDirectory = shareDirectory;
+	}
+
+	/**
+	 * The display rotation in degrees that initDevice recorded last.
+	 */
+	public int getRotation() {
+		return rotation;
+	}
+
+	/**
+	 * Records the display's current rotation, so the remote screen opens the same way next time.
+	 */
+	public void initDevice() {
+		android.view.WindowManager windowManager = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
+		rotation = windowManager.getDefaultDisplay().getRotation() * 90;
 	}
 }

@@ -506,9 +506,17 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         startService(intent);
     }
 
+    private static MainActivity instance;
+
+    /** The file browser while it is open, else null. */
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         
         // A dim-screen wake lock held for the life of the activity and released in finish().
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -629,6 +637,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         {
             progressDialog.dismiss();
         }
+        instance = null;
         thumbnailLoader.clearCache();
         executor.shutdown();
         com.belnenex.util.WebServerController.stopWebServer(false, this, serviceConnection);

@@ -18,18 +18,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnenex.businessclient.tvremote.KeyboardActivity;
-import com.belnenex.businessclient.tvremote.RemoteClient;
+import com.belnenex.businessclient.tvremote.RemoteTouchListener;
+import com.belnenex.businessclient.tvremote.TvRemoteClient;
 import com.belnenex.view.KeysButton;
-import com.belnenex.view.TouchEventHandler;
 import com.viewsonic.vcastsender.R;
 
 /**
- * Remote screen with two modes: a touch pad forwarded through TouchEventHandler, and a key panel
- * that sends key events through RemoteClient. Volume lives in the static volumeLevel, so it
+ * Remote screen with two modes: a touch pad forwarded through RemoteTouchListener, and a key panel
+ * that sends key events through TvRemoteClient. Volume lives in the static volumeLevel, so it
  * persists across instances.
  */
 public class RemoteControlActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        TouchEventHandler.TouchListener {
+        RemoteTouchListener.MotionListener {
     private ImageView titleBackIcon;
 
     private ViewGroup rightLayout;
@@ -49,7 +49,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
     private SeekBar volumeBar;
     private TextView titleText;
 
-    private RemoteClient remoteClient;
+    private TvRemoteClient remoteClient;
     private ContextApp app;
 
     private void initViews() {
@@ -95,12 +95,12 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 
     private void initRemote() {
         app = (ContextApp) getApplication();
-        remoteClient = new RemoteClient(app);
+        remoteClient = new TvRemoteClient(app);
         // Passes the shared level so the client starts from the same value the bar shows.
-        remoteClient.initVolume(RemoteControlActivity.volumeLevel);
+        remoteClient.setVolume(RemoteControlActivity.volumeLevel);
 
-        TouchEventHandler touchEventHandler = new TouchEventHandler(mousePadView, remoteClient);
-        touchEventHandler.setTouchListener(this);
+        RemoteTouchListener touchEventHandler = new RemoteTouchListener(mousePadView, remoteClient);
+        touchEventHandler.setMotionListener(this);
 
         keysButton.setButtonClickListener(new KeysButton.KeyClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
     };
 
     @Override
-    public void onPadTouch(MotionEvent event) {
+    public void onMotion(MotionEvent event) {
         // The touch area is sent only while rightLayout is visible, and it is recomputed on every
         // touch so a resized pad is picked up. With both ratios fixed at 1.0, a 600x400 pad gives
         // updateTouchArea(1, 1, 600, 400).
@@ -205,7 +205,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
             int heightPixels = mousePadView.getHeight();
             float ratioWidth = 1.0f;
             float ratioHeight = 1.0f;
-            remoteClient.updateTouchArea(ratioWidth, ratioHeight, widthPixels, heightPixels);
+            remoteClient.setScale(ratioWidth, ratioHeight, widthPixels, heightPixels);
             showTouchPoint(event, rightLayout);
         }
     }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalletia.escreen.MessageService;
-import com.belnenex.connect.ServerConnector;
-import com.belnenex.businessclient.tvremote.RemoteClient;
+import com.belnenex.confirm.CastConfirmManager;
+import com.belnenex.businessclient.tvremote.TvRemoteClient;
 import com.belnenex.businessclient.tvremote.RemoteMainActivity;
 import com.belnenex.businessclient.tvremote.RemoteMainActivityV2;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
@@ -67,7 +67,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
     private MirrorHelper mirrorHelper;
     private ExecutorService executor;
     public int port = 52040;
-    private static RemoteClient remoteClient;
+    private static TvRemoteClient remoteClient;
     private String clientName;
     private String serverInfo;
 
@@ -117,7 +117,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
         app = (ContextApp) getApplication();
         executor = Executors.newCachedThreadPool();
         String info = app.getServerInfo();
-        remoteClient = new RemoteClient(app);
+        remoteClient = new TvRemoteClient(app);
 
         // This extra is only forwarded to the remote-control screen. The sn flags are parsed from
         // app.getServerInfo().
@@ -398,9 +398,9 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
                         }
                     }
                 }
-                new ServerConnector(this).connect(app.getServerIp(), 1, new ServerConnector.ConnectCallback() {
+                new CastConfirmManager(this).requestConfirm(app.getServerIp(), 1, new CastConfirmManager.ConfirmCallback() {
                     @Override
-                    public void onConnected() {
+                    public void onAllowed() {
                         checkPermissionAndStartMirror();
                     }
                 });

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belnenex.businessclient.ContextApp;
-import com.belnenex.businessclient.tvremote.RemoteClient;
+import com.belnenex.businessclient.tvremote.TvRemoteClient;
 import com.belnenex.util.PreferenceHelper;
 
 import java.util.concurrent.ExecutorService;
@@ -25,7 +25,7 @@ public class MessageService extends Service {
     private static MessageService instance = null;
     public static MirrorListener listener = null;
     private ContextApp app;
-    private RemoteClient remoteClient;
+    private TvRemoteClient remoteClient;
     private static ExecutorService executor;
     private static int emptyCount = 0;
 
@@ -130,6 +130,18 @@ public class MessageService extends Service {
         }
     }
 
+    /**
+     * Tells the receiver the phone stopped mirroring; sent off the calling thread.
+     */
+    public void sendStopMirror() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                remoteClient.sendMessage("/StopMirror\r\n" + clientName + "\r\n2\r\n");
+            }
+        });
+    }
+
     public void requestServerProperty() {
         String mesage = "/GetServerProperty\r\n" + this.clientName + "\r\n2\r\n";
         String receiveMessage = this.remoteClient.sendMessage(mesage);
@@ -146,7 +158,7 @@ public class MessageService extends Service {
         executor = Executors.newCachedThreadPool();
         instance = this;
         this.app = (ContextApp) getApplication();
-        this.remoteClient = new RemoteClient(this.app);
+        this.remoteClient = new TvRemoteClient(this.app);
         // Runs on a worker thread because sendMessage blocks and the heartbeat loop keeps going
         // while running is true.
         executor.execute(new Runnable() {

@@ -47,12 +47,12 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.zalletia.emylive.EMyLiveActivity9;
-import com.zalletia.escreen.util.DensityUtil;
+import com.zalletia.escreen.util.DisplayUtil;
 import com.zalletia.belnenex.tvmirror.mirror.MirrorClient;
 import com.zalletia.belnenex.tvmirror.mirror.MirrorDecoder;
 import com.belnenex.businessclient.ContextApp;
 import com.belnenex.businessclient.FindDeviceActivity;
-import com.belnenex.businessclient.IRemoteService;
+import com.belnenex.businessclient.HttpServerInterface;
 import com.belnenex.businessclient.MainActivity;
 import com.belnenex.businessclient.PinCodeEditText;
 import com.belnenex.businessclient.RemoteControlActivity;
@@ -60,12 +60,12 @@ import com.belnenex.businessclient.tvremote.layout.DragImageView;
 import com.belnenex.businessclient.tvremote.widget.FadingTextView;
 import com.belnenex.businessclient.tvremote.widget.Paintview;
 import com.belnenex.mirror.MirrorHelper;
-import com.belnenex.request.FeatureRequest;
-import com.belnenex.socket.Packet;
-import com.belnenex.socket.PacketReader;
-import com.belnenex.socket.SocketListener;
+import com.belnenex.confirm.CastConfirmManager;
+import com.belnenex.udp.UdpPacket;
+import com.belnenex.udp.SensorPacket;
+import com.belnenex.udp.ResponseThread;
 import com.belnenex.util.PermissionHelper;
-import com.belnenex.util.ServiceUtils;
+import com.belnenex.util.WebServerController;
 import com.belnenex.util.WindowHelper;
 import com.viewsonic.vcastsender.R;
 
@@ -85,7 +85,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		DragImageView.OnClickImageListener {
 
 	public static Context appContext;
-	private static RemoteClient remoteController;
+	private static TvRemoteClient remoteController;
 	private static View toolbarView;
 	private static WindowManager windowManager;
 	private static RemoteMainActivityV2 instance;
@@ -116,10 +116,10 @@ public class RemoteMainActivityV2 extends Activity implements
 	private ToolbarTouchListener toolbarTouchListener;
 	private MirrorHelper mirrorHelper;
 	private MediaProjectionManager mediaProjectionManager;
-	private IRemoteService serviceBinder;
+	private HttpServerInterface serviceBinder;
 	private FadingTextView keyboardHint;
 	private InputMethodManager imManager;
-	private SocketListener keyboardSocketServer;
+	private ResponseThread keyboardSocketServer;
 	private ImageButton mouseModeButton;
 	private ImageButton paintModeButton;
 	private ImageButton clearButton;
@@ -143,7 +143,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	private DatagramSocket udpSocket;
 	private final long requestInterval = 100L;
 	private final int requestLimit = 100;
-	private final FrameReceiver frameReceiver = new FrameReceiver();
+	private final FrameReassembler frameReceiver = new FrameReassembler();
 	public int udpPort = 52040;
 	private Thread receiveThread = null;
 	private Thread decodeThread = null;
@@ -160,7 +160,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// 连接成功
-			serviceBinder = IRemoteService.Stub.asInterface(service);
+			serviceBinder = HttpServerInterface.Stub.asInterface(service);
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		paintView.setVisibility(View.GONE);
 		paintModeButton.setSelected(false);
 		mouseModeButton.setSelected(true);
-		remoteController.setPaintMode(0);
+		remoteController.sendDraw(0);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	 * Depends on remoteController being set in onCreate.
 	 */
 	public static void sendMove(int x, int y) {
-		remoteController.sendMove(x, y);
+		remoteController.sendPenStyle(x, y);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				remoteController.sendText(previousLength + " " + editable.toString(), 0);
+				remoteController.sendContent(previousLength + " " + editable.toString(), 0);
 			}
 
 			@Override
@@ -426,7 +426,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		});
 		// Both interceptor methods return false, so key events and commits still reach the field
 		// as usual. A commit is also sent as "0 <text>" with type 1.
-		keyboardHint.setInterceptor(new FadingTextView.Interceptor() {
+		keyboardHint.setInterceptor(new FadingTextView.InputInterceptor() {
 			@Override
 			public boolean onKey(int keyCode, KeyEvent event) {
 				event.getAction();
@@ -435,7 +435,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
 			@Override
 			public boolean onCommitText(CharSequence text) {
-				remoteController.sendText("0 " + text.toString(), 1);
+				remoteController.sendContent("0 " + text.toString(), 1);
 				return false;
 			}
 		});
@@ -452,7 +452,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
 	private void startCast() {
 		// From API 29 on, casting also needs the record permission.
-		if (Build.VERSION.SDK_INT < 29 || PermissionHelper.checkRecordPermission(this)) {
+		if (Build.VERSION.SDK_INT < 29 || PermissionHelper.checkMirrorPermissions(this)) {
 			startMirroring();
 		}
 	}
@@ -490,9 +490,9 @@ public class RemoteMainActivityV2 extends Activity implements
 		WindowManager.LayoutParams attributes = window.getAttributes();
 		attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		PinCodeEditText.initContext(getApplicationContext());
+		PinCodeEditText.isRtlLayout(getApplicationContext());
 		attributes.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-		attributes.x = DensityUtil.dip2px(appContext,
+		attributes.x = DisplayUtil.convertDimension(appContext,
 				getResources().getDimension(R.dimen.dialog_penset_x));
 		window.setAttributes(attributes);
 		penDialog.setCanceledOnTouchOutside(true);
@@ -507,13 +507,13 @@ public class RemoteMainActivityV2 extends Activity implements
 		if (mode != 3) {
 			setMode(0);
 		}
-		new FeatureRequest(this).request(contextApp.getServerIp(), 5, new FeatureRequest.Callback() {
+		new CastConfirmManager(this).requestConfirm(contextApp.getServerIp(), 5, new CastConfirmManager.ConfirmCallback() {
 			@Override
-			public void onSuccess() {
+			public void onAllowed() {
 				RemoteMainActivityV2 activity = RemoteMainActivityV2.this;
 				activity.startActivity(new Intent(activity, EMyLiveActivity9.class));
 				RemoteMainActivityV2.this.overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
-				RemoteMainActivityV2.this.contextApp.scanFiles(new File(storageDir));
+				RemoteMainActivityV2.this.contextApp.setShareDirectory(new File(storageDir));
 			}
 		});
 	}
@@ -549,7 +549,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		paintView.clear();
 		paintModeButton.setSelected(true);
 		mouseModeButton.setSelected(false);
-		remoteController.setPaintMode(1);
+		remoteController.sendDraw(1);
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			remoteController.sendKey(KeyEvent.KEYCODE_ENTER);
+			remoteController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
 			keyboardHint.clearFocus();
 			keyboardHint.setFocusable(false);
 			keyboardHint.setFocusableInTouchMode(false);
@@ -684,15 +684,15 @@ public class RemoteMainActivityV2 extends Activity implements
 	 */
 	@Override
 	public void finish() {
-		ServiceUtils.unbind(true, this, serviceConnection);
+		WebServerController.stopWebServer(true, this, serviceConnection);
 		finishing = true;
-		remoteController.disconnect(0);
+		remoteController.sendMouseEnable(0);
 		try {
 			Thread.sleep(100L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		remoteController.disconnect(0);
+		remoteController.sendMouseEnable(0);
 		if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.MAIN")) {
 			try {
 				Thread.sleep(30L);
@@ -714,26 +714,26 @@ public class RemoteMainActivityV2 extends Activity implements
 
 	void initTouchHandlers() {
 		if (!landscapeMode) {
-			remoteController.setOrientationMode(0);
-			remoteController.setScale(1.5F, 1.5F);
+			remoteController.setSwitchMode(0);
+			remoteController.updateScale(1.5F, 1.5F);
 		}
-		new TouchHandler(paintView, remoteController).setCallback(new TouchHandler.Callback() {
+		new RemoteTouchListener(paintView, remoteController).setMotionListener(new RemoteTouchListener.MotionListener() {
 			@Override
-			public void onTouchEvent(MotionEvent event) {
+			public void onMotion(MotionEvent event) {
 				if (RemoteMainActivityV2.this.paintView != null) {
 					RemoteMainActivityV2.this.paintView.onTouchEvent(event);
 				}
 			}
 		});
-		new TouchHandler(findViewById(R.id.root_mirror_tv), remoteController).setCallback(new TouchHandler.Callback() {
+		new RemoteTouchListener(findViewById(R.id.root_mirror_tv), remoteController).setMotionListener(new RemoteTouchListener.MotionListener() {
 			@Override
-			public void onTouchEvent(MotionEvent event) {
+			public void onMotion(MotionEvent event) {
 				int width = RemoteMainActivityV2.this.mirrorRoot.getWidth();
 				int height = RemoteMainActivityV2.this.mirrorRoot.getHeight();
 				int scaledHeight = RemoteMainActivityV2.this.mirrorRoot.getHeight() * width
 						/ RemoteMainActivityV2.this.mirrorRoot.getWidth();
 				int offsetY = (height - scaledHeight) / 2;
-				remoteController.setScaleArea(1.0F, 1.0F, width, scaledHeight);
+				remoteController.setScale(1.0F, 1.0F, width, scaledHeight);
 				for (int index = 0; index < event.getPointerCount(); index++) {
 					event.setLocation(event.getX(index), event.getY(index) - offsetY);
 				}
@@ -775,11 +775,15 @@ public class RemoteMainActivityV2 extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != 20 || resultCode != RESULT_OK) {
 			if (requestCode == 3001) {
-				if (PermissionHelper.checkCameraPermission(this)) {
+				if (PermissionHelper.requestCameraAndMicrophone(this)) {
 					openCamera();
 				}
 			} else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
 				finish();
+			} else if (requestCode == 100 && resultCode == RESULT_OK) {
+				// Screen-capture consent: the capture service mirrors the phone screen with it.
+				mirrorHelper.setMediaProjection(mediaProjectionManager.getMediaProjection(resultCode, data));
+				startService(new Intent(getApplicationContext(), com.belnenex.mirror.AndroidMirrorScreenCaptureService.class));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -807,18 +811,18 @@ public class RemoteMainActivityV2 extends Activity implements
 				if (mode != 3) {
 					setMode(0);
 				}
-				remoteController.sendKey(KeyEvent.KEYCODE_BACK);
+				remoteController.sendKeyEvent(KeyEvent.KEYCODE_BACK);
 				break;
 			case R.id.ib_main_camera:
-				if (PermissionHelper.checkCameraPermission(this)) {
+				if (PermissionHelper.requestCameraAndMicrophone(this)) {
 					openCamera();
 				}
 				break;
 			case R.id.ib_main_cast:
 				// The device has to accept feature 1 before casting starts.
-				new FeatureRequest(this).request(contextApp.getServerIp(), 1, new FeatureRequest.Callback() {
+				new CastConfirmManager(this).requestConfirm(contextApp.getServerIp(), 1, new CastConfirmManager.ConfirmCallback() {
 					@Override
-					public void onSuccess() {
+					public void onAllowed() {
 						RemoteMainActivityV2.this.startCast();
 					}
 				});
@@ -827,11 +831,11 @@ public class RemoteMainActivityV2 extends Activity implements
 				// The canvas is cleared only in paint mode, both locally and on the remote side.
 				if (mode == 1) {
 					paintView.clear();
-					remoteController.clearDrawing(true);
+					remoteController.sendClear(true);
 				}
 				break;
 			case R.id.ib_main_file:
-				if (PermissionHelper.checkStoragePermission(this)) {
+				if (PermissionHelper.requestStorage(this)) {
 					openFiles();
 				}
 				break;
@@ -844,7 +848,7 @@ public class RemoteMainActivityV2 extends Activity implements
 				if (mode != 3) {
 					setMode(0);
 				}
-				remoteController.sendKey(KeyEvent.KEYCODE_HOME);
+				remoteController.sendKeyEvent(KeyEvent.KEYCODE_HOME);
 				break;
 			// In mode 3 this is ignored. In paint mode a second press toggles the pen dialog, and
 			// otherwise it enters paint mode.
@@ -892,11 +896,13 @@ public class RemoteMainActivityV2 extends Activity implements
 		// keyboard socket callback rely on.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		noServerInfo = true;
-		ServiceUtils.bind(this, serviceConnection);
+		WebServerController.startWebServer(this, serviceConnection);
 		setContentView(R.layout.activity_mainv2);
 		executor = Executors.newCachedThreadPool();
 		registerScreenReceiver();
 		mirrorClient = new MirrorClient(getApplicationContext(), this);
+		mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+		mirrorHelper = MirrorHelper.getInstance();
 		findViewById(R.id.btn_remote_main_finish).setOnClickListener(this);
 		appContext = this;
 		fullLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -922,7 +928,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		initPaintView();
 		// The queue holds two entries; see onFrame for how it is kept to the latest frame.
 		frameQueue = new ArrayBlockingQueue<>(2);
-		frameReceiver.setListener(new FrameReceiver.Listener() {
+		frameReceiver.setListener(new FrameReassembler.FrameListener() {
 			@Override
 			public void onFrame(int type, ByteArrayOutputStream stream, boolean needDecode, String ip) {
 				logMessage("decodeJpg, needDecode = " + needDecode + ", ip = " + ip + ", bosSize = " + stream.size());
@@ -958,7 +964,7 @@ public class RemoteMainActivityV2 extends Activity implements
 			intent.setClass(this, FindDeviceActivity.class);
 			startActivityForResult(intent, 20);
 		}
-		remoteController = new RemoteClient(contextApp);
+		remoteController = new TvRemoteClient(contextApp);
 		mouseImage = (ImageView) findViewById(R.id.full_touchPad_mouse);
 		landscape = false;
 		landscapeMode = true;
@@ -966,8 +972,8 @@ public class RemoteMainActivityV2 extends Activity implements
 		// stored rotation.
 		if (landscapeMode) {
 			setRequestedOrientation(0);
-			remoteController.setScale(1.0F, 1.0F);
-			remoteController.setOrientationMode(1);
+			remoteController.updateScale(1.0F, 1.0F);
+			remoteController.setSwitchMode(1);
 			landscape = true;
 			if (hideSlideArrow) {
 				findViewById(R.id.slide_pad_arrow).setVisibility(View.GONE);
@@ -979,11 +985,11 @@ public class RemoteMainActivityV2 extends Activity implements
 		initKeyboardInput();
 		// Packet type 1536 shows the soft keyboard through the handler on the main thread. Any
 		// other type hides it straight from the socket callback.
-		keyboardSocketServer = new SocketListener(12305, "keyBoardListenerSocket");
-		keyboardSocketServer.setCallback(new SocketListener.Callback() {
+		keyboardSocketServer = new ResponseThread(12305, "keyBoardListenerSocket");
+		keyboardSocketServer.setListener(new ResponseThread.PacketListener() {
 			@Override
-			public void onReceive(Packet packet) {
-				if (new PacketReader(packet).getType() == 1536) {
+			public void onPacket(UdpPacket packet) {
+				if (new SensorPacket(packet).getType() == 1536) {
 					RemoteMainActivityV2.this.handler.sendEmptyMessage(7);
 				} else {
 					Log.d("RemoteKeys", "should hide keyboard");
@@ -992,7 +998,7 @@ public class RemoteMainActivityV2 extends Activity implements
 				}
 			}
 		});
-		keyboardSocketServer.start();
+		keyboardSocketServer.startResponseThread();
 		String serverInfo = getIntent().getStringExtra("serverInfo");
 		if (!TextUtils.isEmpty(serverInfo)) {
 			noServerInfo = false;
@@ -1008,6 +1014,8 @@ public class RemoteMainActivityV2 extends Activity implements
 	public void onDestroy() {
 		// Stops the 100 ms capture request loop before teardown.
 		handler.removeMessages(2);
+		// Frees UDP 12305 for the next remote screen.
+		keyboardSocketServer.close();
 		super.onDestroy();
 		if (MainActivity.getInstance() != null) {
 			MainActivity.getInstance().finish();
@@ -1026,9 +1034,9 @@ public class RemoteMainActivityV2 extends Activity implements
 				&& keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		RemoteClient controller = remoteController;
+		TvRemoteClient controller = remoteController;
 		if (controller != null && keyCode != KeyEvent.KEYCODE_BACK) {
-			controller.sendKey(keyCode);
+			controller.sendKeyEvent(keyCode);
 		}
 		// When started with back_from_file or open_images, back finishes at once without
 		// confirmation or deleting the cache.
@@ -1055,7 +1063,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
-			remoteController.sendKey(keyCode);
+			remoteController.sendKeyEvent(keyCode);
 		}
 		return true;
 	}
@@ -1159,7 +1167,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		MirrorDecoder.getInstance().prepare();
 		MirrorDecoder.getInstance().setSurface(holder.getSurface());
-		remoteController.startMirror();
+		mirrorClient.start();
 		showProgressDialog(0, R.string.belnenex_loading_title);
 	}
 
@@ -1171,7 +1179,7 @@ public class RemoteMainActivityV2 extends Activity implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		MirrorDecoder.getInstance().stop();
 		MirrorDecoder.getInstance().setSurface((Surface) null);
-		remoteController.stopMirror();
+		mirrorClient.stop();
 		dismissProgressDialog();
 	}
 

@@ -8,20 +8,20 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 		void onPress();
 		void onRelease();
 	}
-	interface MotionListener {
+	public interface MotionListener {
 		void onMotion(MotionEvent e);
 	}
 	private MotionListener motionListener;
 	/**
 	 * Registers itself as the touch listener of sensorView when that view is non-null.
 	 */
-	RemoteTouchListener(View sensorView, TvRemoteClient client) {
+	public RemoteTouchListener(View sensorView, TvRemoteClient client) {
 		this.client = client;
 		if (sensorView != null) {
 			sensorView.setOnTouchListener(this);
 		}
 	}
-	void setMotionListener(MotionListener l) {
+	public void setMotionListener(MotionListener l) {
 		motionListener = l;
 	}
 	private PressListener pressListener;
@@ -41,9 +41,11 @@ public final class RemoteTouchListener implements View.OnTouchListener {
 		if (motionListener != null) {
 			motionListener.onMotion(e);
 		}
-		// Events reach the client only when the activity is not in touch mode. Every event is
-		// consumed either way.
-		boolean touchMode = RemoteMainActivity.getInstance().isTouchMode();
+		// Events reach the client only when the remote screen is not in paint mode. Every event
+		// is consumed either way.
+		RemoteMainActivity screen = RemoteMainActivity.getInstance();
+		boolean touchMode = screen != null ? screen.isTouchMode()
+				: RemoteMainActivityV2.getInstance() != null && RemoteMainActivityV2.getInstance().isPaintMode();
 		if (!touchMode) {
 			client.sendTouchEvent(e, v.getWidth(), v.getHeight());
 		}

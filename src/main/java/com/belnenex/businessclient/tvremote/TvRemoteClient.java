@@ -484,6 +484,49 @@ public class TvRemoteClient {
 	}
 
 	/**
+	 * Sends a text message and returns the receiver's reply, "" when none comes before the
+	 * socket's read timeout. The listening thread stops, so the replies reach the sender.
+	 */
+	public synchronized String sendMessage(String message) {
+		stopped = true;
+		Socket socket = app.getSocket();
+		if (socket == null) {
+			return "";
+		}
+		try {
+			socket.getOutputStream().write(message.getBytes());
+			socket.getOutputStream().flush();
+			byte[] buffer = new byte[1024];
+			int length = socket.getInputStream().read(buffer);
+			return length > 0 ? new String(buffer, 0, length) : "";
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Sets the receiver's volume, as the media remote does (MediaControl setVolume).
+	 */
+	public void setVolume(int volume) {
+		try {
+			Socket socket = app.getSocket();
+			if (socket != null) {
+				socket.getOutputStream().write(("MediaControl\r\nsetVolume " + volume + "\r\n\r\n").getBytes());
+				socket.getOutputStream().flush();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stops listening; the connection itself stays open for the goodbye.
+	 */
+	public void close() {
+		stopped = true;
+	}
+
+	/**
 	 * Only the size-query thread takes this lock; the send methods write without it.
 	 */
 	private final Lock sendLock = new ReentrantLock();

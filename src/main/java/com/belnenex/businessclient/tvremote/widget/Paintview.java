@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.belnenex.businessclient.tvremote.RemoteMainActivity;
+import com.belnenex.businessclient.tvremote.RemoteMainActivityV2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,8 @@ public class Paintview extends View {
 		Context context = getContext();
 		if (context instanceof RemoteMainActivity) {
 			((RemoteMainActivity) context).dispatchTouch(event, getWidth(), getHeight());
+		} else if (context instanceof RemoteMainActivityV2) {
+			((RemoteMainActivityV2) context).sendTouchEvent(event, getWidth(), getHeight());
 		}
 		return true;
 	}

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.belnenex.businessclient.tvremote.RemoteMainActivity;
+import com.belnenex.businessclient.tvremote.RemoteMainActivityV2;
 
 /**
  * One choice of the pen dialog: a colour (tag "#RRGGBB") or a pen size (tag in pixels). A click
@@ -30,10 +31,20 @@ public class PenOptionView extends View implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Context context = getContext();
-		while (!(context instanceof RemoteMainActivity) && context instanceof ContextWrapper) {
+		while (!(context instanceof RemoteMainActivity) && !(context instanceof RemoteMainActivityV2)
+				&& context instanceof ContextWrapper) {
 			context = ((ContextWrapper) context).getBaseContext();
 		}
-		if (context instanceof RemoteMainActivity) {
+		if (context instanceof RemoteMainActivityV2) {
+			RemoteMainActivityV2 activity = (RemoteMainActivityV2) context;
+			activity.selectPenOption(getId(), isColor);
+			RemoteMainActivityV2.sendMove(isColor ? 0 : 1, value);
+			if (isColor) {
+				activity.onPenColorSelected(value);
+			} else {
+				activity.onPenSizeSelected(value);
+			}
+		} else if (context instanceof RemoteMainActivity) {
 			RemoteMainActivity activity = (RemoteMainActivity) context;
 			activity.selectPenOption(getId(), isColor);
 			RemoteMainActivity.sendCoordinates(isColor ? 0 : 1, value);
