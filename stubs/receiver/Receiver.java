@@ -6,11 +6,15 @@
  * Run: java stubs/receiver/Receiver.java [--name N] [--ip 127.0.0.2] [--port 2012]
  *      [--speaker 25123] [--sn 0x0] [--password P]
  * Commands on standard input: drop (closes the open connections), stop, keyboard show|hide,
- * confirm allowed|Denyed|none (its answer to cast requests on TCP 53000).
+ * confirm allowed|Denyed|none (its answer to cast requests on TCP 53000), say <command> (for the
+ * message channel).
  *
  * Its screen: each getScreenCap request on UDP 48689 gets a JPEG of its own screen (its name and a
  * clock) in 1450-byte datagrams with the app's 44-byte frame header. JPEG frames the phone sends it
  * the same way (camera, screen mirror) are put together again and decoded, and their size printed.
+ * The message channel of the other version (TCP 52040) answers /Connected, /GetServerProperty
+ * and the /HeartBeat each second; a command typed on its input (or queued by a test) goes to the
+ * phone in the next heartbeat's answer: startmirror, stopmirror, disconnect, server_broadcast=true.
  * It plays the audio and video files it is told to open on a clock of its own (trackMillis long),
  * answers the media queries from it, and lists its apps (GETAPPINFOSEVNET) in the app's binary form.
  */
@@ -42,6 +46,7 @@ public class Receiver {
 	public static final int PIN_PORT = 8121;
 	public static final int PHONE_KEYBOARD_PORT = 12305;
 	public static final int CONFIRM_PORT = 53000;
+	public static final int MESSAGE_PORT = 52040;
 	public static final int SCREEN_WIDTH = 640;
 	public static final int SCREEN_HEIGHT = 360;
 	private static final int FRAME_PACKET = 1450;
@@ -74,6 +79,8 @@ public class Receiver {
 	public static final String[][] APPS = {{"app.browser", "Browser"}, {"app.player", "Player"}, {"app.settings", "Settings"}};
 	/** How long a track it plays lasts. */
 	public volatile int trackMillis = 30000;
+	/** Whether it answers screen requests; off, its screen stream stops. */
+	public volatile boolean streaming = true;
 	/** Whether it answers GETAPPINFOSEVNET. */
 	public volatile boolean answerApps = true;
 	private String track;
@@ -82,6 +89,10 @@ public class Receiver {
 	private int volume = 7;
 	public static final int MAX_VOLUME = 15;
 	private final StringBuilder images = new StringBuilder();
+	/** Commands for the phone, sent as heartbeat answers. */
+	public final java.util.concurrent.BlockingQueue<String> commands = new java.util.concurrent.LinkedBlockingQueue<>();
+	/** Its answer to /GetServerProperty: whether it shows the phone's remote screen. */
+	public volatile boolean serverBroadcast;
 
 	public Receiver(String name, String ip, int port, int speakerPort, String sn, String password) {
 		this.name = name;
@@ -118,7 +129,12 @@ public class Receiver {
 				case "confirm allowed": receiver.confirmAnswer = "allowed"; break;
 				case "confirm Denyed": receiver.confirmAnswer = "Denyed"; break;
 				case "confirm none": receiver.confirmAnswer = null; break;
-				default: System.out.println("commands: drop, stop, keyboard show, keyboard hide");
+				default:
+					if (line.startsWith("say ")) {
+						receiver.commands.add(line.substring(4));
+					} else {
+						System.out.println("commands: drop, stop, keyboard show|hide, confirm allowed|Denyed|none, say <command>");
+					}
 			}
 		}
 	}
@@ -137,6 +153,7 @@ public class Receiver {
 		listen(port, password);
 		listen(PIN_PORT, pin(ip));
 		listenForConfirm();
+		listenForMessages();
 		print("ready at " + ip + ":" + port + ", PIN " + pin(ip));
 	}
 
@@ -458,7 +475,7 @@ public class Receiver {
 			String text = new String(buf, 20, Math.max(0, packet.getLength() - 20), StandardCharsets.ISO_8859_1).trim();
 			if (op == 1 && packet.getLength() >= FRAME_HEADER) {
 				receiveFrame(packet);
-			} else if (text.startsWith("getScreenCap")) {
+			} else if (text.startsWith("getScreenCap") && streaming) {
 				sendScreen(packet.getAddress(), packet.getPort());
 			} else if (text.startsWith("FindECloudBox") && answering) {
 				print("probe from " + packet.getAddress().getHostAddress() + ":" + packet.getPort());
@@ -495,6 +512,56 @@ public class Receiver {
 								reply(socket.getOutputStream(), answer);
 							} else {
 								socket.getInputStream().read(buf);
+							}
+						} catch (IOException e) {
+							// closed
+						} finally {
+							clients.remove(client);
+						}
+					});
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+	}
+
+	/** The message channel: each read is one message, "/Name", then its fields, a line each. */
+	private void listenForMessages() throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(ip, MESSAGE_PORT));
+		servers.add(server);
+		thread("messages", () -> {
+			while (!server.isClosed()) {
+				try {
+					Socket client = server.accept();
+					clients.add(client);
+					thread("message client", () -> {
+						try (Socket socket = client) {
+							byte[] buf = new byte[1024];
+							for (int n; (n = socket.getInputStream().read(buf)) > 0; ) {
+								String[] fields = new String(buf, 0, n, StandardCharsets.UTF_8).trim().split("\r\n");
+								print(String.join(" | ", fields));
+								String answer;
+								switch (fields[0]) {
+									case "/HeartBeat":
+										String command = commands.poll();
+										answer = command != null ? command : "live";
+										break;
+									case "/GetServerProperty":
+										answer = "server_broadcast=" + serverBroadcast;
+										break;
+									case "/Connected":
+									case "/StopMirror":
+										answer = "ok";
+										break;
+									default:
+										answer = null;
+								}
+								if (answer != null) {
+									reply(socket.getOutputStream(), answer);
+								}
 							}
 						} catch (IOException e) {
 							// closed

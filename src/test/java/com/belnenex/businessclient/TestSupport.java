@@ -75,7 +75,8 @@ public final class TestSupport {
 		if (controller == null) {
 			controller = Robolectric.buildService(type, intent).create();
 			services.put(type.getName(), controller);
-			IBinder binder = controller.get().onBind(intent);
+			// The web server is the service the screens bind.
+			IBinder binder = type == WebServer.class ? controller.get().onBind(intent) : null;
 			if (binder != null) {
 				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
 			}
@@ -168,6 +169,31 @@ public final class TestSupport {
 			}
 		}
 		file.delete();
+	}
+
+	/** The screen-capture consent: the device's MediaProjection, which the host lacks. */
+	public static Intent screenCaptureConsent() {
+		android.os.Binder binder = new android.os.Binder();
+		android.media.projection.IMediaProjection projection = new android.media.projection.IMediaProjection.Default() {
+			@Override
+			public IBinder asBinder() {
+				return binder;
+			}
+
+			@Override
+			public int applyVirtualDisplayFlags(int flags) {
+				return flags;
+			}
+
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
+		binder.attachInterface(projection, "android.media.projection.android.media.projection.IMediaProjection");
+		android.os.Bundle extras = new android.os.Bundle();
+		extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+		return new Intent().putExtras(extras);
 	}
 
 	/** Lets the main looper's clock run on, as the time passes. */

@@ -248,31 +248,6 @@ public class RemoteScreenTest {
 		CastConfirmManager.parseOpenCastFlag("sn=0x0");
 	}
 
-	/** The screen-capture consent: the device's MediaProjection, which the host lacks. */
-	private static Intent consent() {
-		Binder binder = new Binder();
-		IMediaProjection projection = new IMediaProjection.Default() {
-			@Override
-			public IBinder asBinder() {
-				return binder;
-			}
-
-			@Override
-			public int applyVirtualDisplayFlags(int flags) {
-				return flags;
-			}
-
-			@Override
-			public boolean isValid() {
-				return true;
-			}
-		};
-		binder.attachInterface(projection, "android.media.projection.IMediaProjection");
-		Bundle extras = new Bundle();
-		extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-		return new Intent().putExtras(extras);
-	}
-
 	/** Plays the device: draws a picture on the surface the service captures the screen from. */
 	private static void showOnPhoneScreen(AndroidMirrorScreenCaptureService service, int color) throws Exception {
 		java.lang.reflect.Field field = AndroidMirrorScreenCaptureService.class.getDeclaredField("imageReader");
@@ -290,7 +265,7 @@ public class RemoteScreenTest {
 		screen.findViewById(R.id.ib_main_cast).performClick();
 		ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(100, ask.requestCode);
-		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, consent());
+		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, TestSupport.screenCaptureConsent());
 		TestSupport.runStartedServices();
 		AndroidMirrorScreenCaptureService service = (AndroidMirrorScreenCaptureService) TestSupport.runningService(
 				AndroidMirrorScreenCaptureService.class);
