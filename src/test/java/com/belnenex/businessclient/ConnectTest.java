@@ -60,8 +60,7 @@ public class ConnectTest {
 	}
 
 	private void startReceiver(String password) throws Exception {
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x400", password);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x400", password);
 	}
 
 	/** Launches the search screen and taps the receiver's row once it shows. */

@@ -51,8 +51,7 @@ public class FilesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x0", null);
 		// The browser starts at /mnt where it exists, at the external storage otherwise.
 		File root = new File("/mnt").exists() ? new File("/mnt") : Environment.getExternalStorageDirectory();
 		phoneDir = Files.createTempDirectory(root.toPath(), "phone").toFile();

@@ -54,8 +54,7 @@ public class HubTest {
 	/** Connects to a receiver with these sn flags and opens the hub on the connection. */
 	private void open(String sn) throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, sn, null);
-		receiver.start();
+		receiver = TestSupport.startReceiver(sn, null);
 		TestSupport.connect();
 		controller = Robolectric.buildActivity(VCastMainActivity.class).setup();
 		hub = controller.get();

@@ -41,8 +41,7 @@ public class PlayerAndGalleryTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x0", null);
 		folder = Files.createTempDirectory("phone").toFile();
 		TestSupport.connect();
 		receiver.log.clear();

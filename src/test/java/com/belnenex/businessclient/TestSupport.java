@@ -144,6 +144,13 @@ public final class TestSupport {
 
 	private static final java.util.List<Activity> opened = new java.util.ArrayList<>();
 
+	/** Starts the receiver stand-in "Lounge" at 127.0.0.2 (control port 2012, speaker 25123). */
+	public static receiver.Receiver startReceiver(String sn, String password) throws IOException {
+		receiver.Receiver receiver = new receiver.Receiver("Lounge", "127.0.0.2", 2012, 25123, sn, password);
+		receiver.start();
+		return receiver;
+	}
+
 	/** Waits, running the main looper, for a line the receiver logged; null after 5 s. */
 	public static String await(receiver.Receiver receiver, String prefix) throws InterruptedException {
 		String[] line = new String[1];

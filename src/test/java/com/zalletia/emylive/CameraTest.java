@@ -46,8 +46,7 @@ public class CameraTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x0", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);

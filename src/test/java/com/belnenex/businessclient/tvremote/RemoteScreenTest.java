@@ -62,8 +62,7 @@ public class RemoteScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x0", null);
 	}
 
 	@After

@@ -51,8 +51,7 @@ public class RemoteV2Test {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x200000", null);
-		receiver.start();
+		receiver = TestSupport.startReceiver("0x200000", null);
 		TestSupport.connect();
 		receiver.log.clear();
 	}
