@@ -169,6 +169,18 @@ public class Receiver {
 		return code.toString();
 	}
 
+	/**
+	 * Answers a probe it could not hear: a phone whose discovery socket holds UDP 48689 on this same
+	 * machine keeps the probe from reaching any other socket there.
+	 */
+	public void answerProbe(InetAddress phoneAddress, int phonePort) throws IOException {
+		byte[] reply = ("ECloudBox:" + name + ":" + port + ":" + speakerPort + ":0:sn=" + sn).getBytes(StandardCharsets.US_ASCII);
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, 0))) {
+			socket.send(new DatagramPacket(reply, reply.length, phoneAddress, phonePort));
+		}
+		print("answered a probe to " + phoneAddress.getHostAddress() + ":" + phonePort);
+	}
+
 	/** Stops answering discovery probes, as a box that was switched off. */
 	public void stopAnswering() {
 		answering = false;

@@ -250,6 +250,49 @@ public class FilesTest {
 	}
 
 	@Test
+	public void wifiItemJoinsAReceiversAccessPointAndReturnsIt() throws Exception {
+		open();
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) files.getApplicationContext()
+				.getSystemService(android.content.Context.WIFI_SERVICE);
+		android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+		ap.SSID = "BelneNex-Lounge";
+		ap.BSSID = "02:00:00:00:00:22";
+		ap.capabilities = "[ESS]";
+		shadowOf(wifi).setScanResults(List.of(ap));
+		receiver.stop();
+
+		shadowOf(files).clickMenuItem(R.id.ewifi);
+		Intent search = shadowOf(files).getNextStartedActivity();
+		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class, search).setup().get();
+		shadowOf(finder).setCallingActivity(files.getComponentName());
+		ListView found = finder.getListView();
+		assertTrue(TestSupport.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
+		shadowOf(found).performItemClick(0);
+		android.net.wifi.WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+		assertEquals("\"BelneNex-Lounge\"", joined.SSID);
+
+		// The phone joins the access point; the receiver behind it answers the discovery probe
+		// (which cannot reach it here: the phone's discovery socket holds the port).
+		android.net.wifi.WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setBSSID(ap.BSSID);
+		new Thread(() -> {
+			try {
+				for (int i = 0; i < 10 && !finder.isFinishing(); i++) {
+					Thread.sleep(300);
+					receiver.answerProbe(java.net.InetAddress.getByName(TestSupport.PHONE_IP), Receiver.DISCOVERY_PORT);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		finder.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(TestSupport.waitFor(finder::isFinishing, 10000));
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(finder).getResultCode());
+		assertEquals("127.0.0.2", shadowOf(finder).getResultIntent().getStringExtra("deviceIp"));
+		TestSupport.finish(finder);
+	}
+
+	@Test
 	public void cacheServiceWritesTheScaledCopies() throws Exception {
 		File photos = new File(phoneDir, "Photos");
 		Intent cache = new Intent("com.belnenex.businessclient.intent.CACHE_480X320")
