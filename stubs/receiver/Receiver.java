@@ -91,6 +91,8 @@ public class Receiver {
 	private final StringBuilder images = new StringBuilder();
 	/** Commands for the phone, sent as heartbeat answers. */
 	public final java.util.concurrent.BlockingQueue<String> commands = new java.util.concurrent.LinkedBlockingQueue<>();
+	/** Whether it answers the heartbeats; a hung box does not. */
+	public volatile boolean answerHeartbeats = true;
 	/** Its answer to /GetServerProperty: whether it shows the phone's remote screen. */
 	public volatile boolean serverBroadcast;
 
@@ -559,7 +561,7 @@ public class Receiver {
 								switch (fields[0]) {
 									case "/HeartBeat":
 										String command = commands.poll();
-										answer = command != null ? command : "live";
+										answer = command != null ? command : answerHeartbeats ? "live" : null;
 										break;
 									case "/GetServerProperty":
 										answer = "server_broadcast=" + serverBroadcast;

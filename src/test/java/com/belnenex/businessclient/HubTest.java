@@ -113,6 +113,16 @@ public class HubTest {
 	}
 
 	@Test
+	public void tenUnansweredHeartbeatsCloseTheHub() throws Exception {
+		open("0x200");
+		assertNotNull(await("/HeartBeat"));
+		receiver.answerHeartbeats = false;
+
+		assertTrue(TestSupport.waitFor(hub::isFinishing, 45000));
+		assertTrue(receiver.log.stream().filter(line -> line.startsWith("/HeartBeat")).count() >= 10);
+	}
+
+	@Test
 	public void disconnectButtonSaysGoodbyeAndCloses() throws Exception {
 		open("0x200");
 		assertNotNull(await("/HeartBeat"));
