@@ -142,16 +142,36 @@ public class CameraTest {
 	}
 
 	@Test
-	public void flashAndSwitchChangeTheCamera() throws Exception {
+	public void flashSwitchAndPinchChangeTheCamera() throws Exception {
 		EMyLiveActivity9 screen = live();
 		View flash = screen.findViewById(R.id.iv_camera_flash);
 		flash.performClick();
 		assertTrue(flash.isSelected());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cameraOf(EMyLiveActivity9.class).getParameters().getFlashMode());
 
+		// The front camera can zoom up to 10.
+		Camera front = Camera.open(1);
+		Camera.Parameters zoomable = front.getParameters();
+		zoomable.set("zoom-supported", "true");
+		zoomable.set("max-zoom", "10");
+		front.setParameters(zoomable);
+		front.release();
 		screen.findViewById(R.id.iv_camera_switch).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(flash.isSelected());
+
+		View preview = screen.findViewById(R.id.cameraview);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pointers[1].id = 1;
+		for (float distance : new float[] {100, 100, 300}) {
+			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			coords[1].x = distance;
+			preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, pointers, coords,
+					0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(3, cameraOf(EMyLiveActivity9.class).getParameters().getZoom());
+		assertEquals("× 3", ((android.widget.TextView) screen.findViewById(R.id.tv_camera_zoom)).getText().toString());
 
 	}
 
