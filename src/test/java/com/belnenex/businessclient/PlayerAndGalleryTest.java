@@ -50,9 +50,7 @@ public class PlayerAndGalleryTest {
 	@After
 	public void tearDown() {
 		receiver.stop();
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
+		TestSupport.destroy(controller);
 		TestSupport.finish();
 		TestSupport.delete(folder);
 	}
@@ -143,22 +141,10 @@ public class PlayerAndGalleryTest {
 		ZoomImageView image = (ZoomImageView) gallery.getSelectedView();
 		float before = image.getScale();
 		long now = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		pointers[1].id = 1;
 		gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		gallery.onTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, pointers));
-		gallery.onTouchEvent(pinch(now, MotionEvent.ACTION_MOVE, 150, pointers));
+		gallery.onTouchEvent(TestSupport.pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+		gallery.onTouchEvent(TestSupport.pinch(now, MotionEvent.ACTION_MOVE, 150));
 		assertTrue(image.getScale() > before);
 		assertTrue(gallery.imageZoomed);
-	}
-
-	/** Two fingers, the given distance apart around (200, 200). */
-	private static MotionEvent pinch(long time, int action, float distance, MotionEvent.PointerProperties[] pointers) {
-		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		coords[0].x = 200 - distance / 2;
-		coords[0].y = 200;
-		coords[1].x = 200 + distance / 2;
-		coords[1].y = 200;
-		return MotionEvent.obtain(time, time, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -203,6 +203,32 @@ public final class TestSupport {
 		return new Intent().putExtras(extras);
 	}
 
+	/** Closes a screen the test built, unless it has closed already. */
+	public static void destroy(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+		if (controller == null) {
+			return;
+		}
+		try {
+			controller.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// finished already
+		}
+	}
+
+	/** Two fingers the given distance apart around (200, 200). */
+	public static android.view.MotionEvent pinch(long time, int action, float distance) {
+		android.view.MotionEvent.PointerProperties[] pointers = {new android.view.MotionEvent.PointerProperties(),
+				new android.view.MotionEvent.PointerProperties()};
+		pointers[1].id = 1;
+		android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords(),
+				new android.view.MotionEvent.PointerCoords()};
+		coords[0].x = 200 - distance / 2;
+		coords[0].y = 200;
+		coords[1].x = 200 + distance / 2;
+		coords[1].y = 200;
+		return android.view.MotionEvent.obtain(time, time, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	/** Lets the main looper's clock run on, as the time passes. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

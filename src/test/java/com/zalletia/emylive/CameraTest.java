@@ -58,13 +58,9 @@ public class CameraTest {
 	public void tearDown() {
 		receiver.stop();
 		if (controller != null) {
-			try {
-				controller.get().finish();
-				controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// closed already
-			}
+			controller.get().finish();
 		}
+		TestSupport.destroy(controller);
 		ShadowCamera.clearCameraInfo();
 		TestSupport.finish();
 	}
@@ -162,13 +158,8 @@ public class CameraTest {
 
 		View preview = screen.findViewById(R.id.cameraview);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		pointers[1].id = 1;
 		for (float distance : new float[] {100, 100, 300}) {
-			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-			coords[1].x = distance;
-			preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, pointers, coords,
-					0, 0, 1, 1, 0, 0, 0, 0));
+			preview.dispatchTouchEvent(TestSupport.pinch(now, MotionEvent.ACTION_MOVE, distance));
 		}
 		assertEquals(3, cameraOf(EMyLiveActivity9.class).getParameters().getZoom());
 		assertEquals("× 3", ((android.widget.TextView) screen.findViewById(R.id.tv_camera_zoom)).getText().toString());

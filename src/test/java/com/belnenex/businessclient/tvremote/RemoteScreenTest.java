@@ -68,13 +68,7 @@ public class RemoteScreenTest {
 	@After
 	public void tearDown() {
 		receiver.stop();
-		if (controller != null) {
-			try {
-				controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already finished
-			}
-		}
+		TestSupport.destroy(controller);
 		TestSupport.finish();
 	}
 

@@ -59,13 +59,7 @@ public class RemoteV2Test {
 	@After
 	public void tearDown() {
 		receiver.stop();
-		if (controller != null) {
-			try {
-				controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// finished already
-			}
-		}
+		TestSupport.destroy(controller);
 		TestSupport.finish();
 	}
 
