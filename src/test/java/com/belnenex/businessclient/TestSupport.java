@@ -19,6 +19,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -212,6 +214,33 @@ public final class TestSupport {
 			controller.pause().stop().destroy();
 		} catch (RuntimeException e) {
 			// finished already
+		}
+	}
+
+	/** Every button a remote screen's toolbar shows has a height and lies within the screen's height. */
+	public static void assertToolbarFits(Activity screen) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(
+				screen.findViewById(com.viewsonic.vcastsender.R.id.ll_right_panel)));
+		int screenHeight = screen.getResources().getDisplayMetrics().heightPixels;
+		int buttons = 0;
+		while (!views.isEmpty()) {
+			View view = views.pop();
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					views.push(((ViewGroup) view).getChildAt(i));
+				}
+			} else if (view.isShown()) {
+				int[] at = new int[2];
+				view.getLocationOnScreen(at);
+				String name = screen.getResources().getResourceEntryName(view.getId());
+				if (view.getHeight() <= 0 || at[1] < 0 || at[1] + view.getHeight() > screenHeight) {
+					throw new AssertionError(name + " at " + at[1] + ", height " + view.getHeight() + " of " + screenHeight);
+				}
+				buttons++;
+			}
+		}
+		if (buttons < 10) {
+			throw new AssertionError(buttons + " buttons shown");
 		}
 	}
 

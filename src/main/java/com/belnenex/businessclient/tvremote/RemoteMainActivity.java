@@ -783,9 +783,10 @@ public class RemoteMainActivity extends Activity implements
                 });
 
         // When the image is not stretched, it is fitted to the view width and centered vertically,
-        // so touch Y has to lose the top margin. Example: a 1080x1920 view with a 1920x1080 bitmap
+        // so touch Y has to lose the top margin and be stretched from the picture's height to the
+        // view's, which the client divides by. Example: a 1080x1920 view with a 1920x1080 bitmap
         // gives scaledHeight 1080 * 1080 / 1920 = 607 and margin (1920 - 607) / 2 = 656, so a
-        // touch at Y 700 becomes 44.
+        // touch at Y 700 becomes 44 * 1920 / 607 = 139.
         new RemoteTouchListener(findViewById(R.id.full_touchPad_mouse), inputController)
                 .setMotionListener(new RemoteTouchListener.MotionListener() {
                     public void onMotion(MotionEvent ev) {
@@ -802,7 +803,7 @@ public class RemoteMainActivity extends Activity implements
 
                             for (int i = 0; i < ev.getPointerCount(); ++i) {
                                 float originalY = ev.getY(i);
-                                ev.setLocation(ev.getX(i), originalY - verticalOffset);
+                                ev.setLocation(ev.getX(i), (originalY - verticalOffset) * viewHeight / scaledHeight);
                             }
                         }
                     }
@@ -810,10 +811,10 @@ public class RemoteMainActivity extends Activity implements
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Runs for every dispatched event with code 66, down and up alike, and the event still
+        // Runs on the key down of code 66, once a press, and the event still
         // goes on to default dispatch. It turns off focusability, which MSG_SHOW_KEYBOARD
         // restores.
-        if (event.getKeyCode() == 66) {
+        if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
             inputController.sendKeyEvent(66);
             keyboardInput.clearFocus();
             keyboardInput.setFocusable(false);

@@ -604,12 +604,12 @@ public class RemoteMainActivityV2 extends Activity implements
 	}
 
 	/**
-	 * Enter is forwarded and hides the soft keyboard, but the event still goes on to the default
-	 * dispatch.
+	 * Enter is forwarded once a press, on its key down, and hides the soft keyboard, but the event
+	 * still goes on to the default dispatch.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			remoteController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
 			keyboardHint.clearFocus();
 			keyboardHint.setFocusable(false);

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,24 +102,39 @@ public class RemoteScreenTest {
 		assertEquals(Receiver.SCREEN_HEIGHT, shown.getBitmap().getHeight());
 	}
 
+	private static float y(String touch) {
+		return Float.parseFloat(touch.substring(touch.indexOf(',') + 1, touch.indexOf('}')));
+	}
+
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void touchAndDragSendTouchesInTheReceiversSpace() throws Exception {
 		open();
-		View image = screen.findViewById(R.id.full_touchPad_mouse);
+		ImageView image = screen.findViewById(R.id.full_touchPad_mouse);
+		assertTrue(TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable, 10000));
 		int width = image.getWidth(), height = image.getHeight();
-		assertTrue(width > 0 && height > 0);
+		// The 16:9 picture is drawn fitCenter: as wide as the view, centred in its height.
+		float pictureBottom = (height + width * 9f / 16) / 2;
 
 		touch(image, MotionEvent.ACTION_DOWN, width / 2f, height / 2f);
 		Thread.sleep(50);
 		touch(image, MotionEvent.ACTION_MOVE, width * 3 / 4f, height / 2f);
-		touch(image, MotionEvent.ACTION_UP, width, height / 2f);
+		touch(image, MotionEvent.ACTION_UP, width, pictureBottom - 1);
 
-		assertTrue(await("MIRRORTOUCHEVENT | 0").startsWith("MIRRORTOUCHEVENT | 0 | [={640.0,"));
+		String down = await("MIRRORTOUCHEVENT | 0");
+		assertTrue(down, down.startsWith("MIRRORTOUCHEVENT | 0 | [={640.0,"));
+		assertEquals(down, 360, y(down), 1);
 		assertTrue(await("MIRRORTOUCHEVENT | 2").startsWith("MIRRORTOUCHEVENT | 2 | [={960.0,"));
 		String up = await("MIRRORTOUCHEVENT | 1");
 		assertTrue(up, up.startsWith("MIRRORTOUCHEVENT | 1 | [={1280.0,"));
-		float y = Float.parseFloat(up.substring(up.indexOf(',') + 1, up.indexOf('}')));
-		assertTrue(up, y >= 0 && y <= 720);
+		assertEquals(up, 718, y(up), 2);
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void everyToolbarButtonFitsALandscapePhone() throws Exception {
+		open();
+		TestSupport.assertToolbarFits(screen);
 	}
 
 	@Test
@@ -129,11 +145,13 @@ public class RemoteScreenTest {
 		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		screen.onKeyUp(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 
 		for (int code : new int[] {3, 4, 24, 25, 66, 67}) {
 			assertNotNull("KEYEVENT " + code, await("KEYEVENT | " + code));
 		}
+		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
 	}
 
 	@Test

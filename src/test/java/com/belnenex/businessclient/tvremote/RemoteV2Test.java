@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,8 +108,10 @@ public class RemoteV2Test {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void keysPaintKeyboardAndToolbarWorkAsOnTheFirstScreen() throws Exception {
 		RemoteMainActivityV2 screen = openV2();
+		TestSupport.assertToolbarFits(screen);
 		screen.findViewById(R.id.ib_main_home).performClick();
 		assertNotNull(await("KEYEVENT | 3"));
 		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -131,8 +134,11 @@ public class RemoteV2Test {
 		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
 		field.setText("ok");
 		assertNotNull(await("CONTENT | 0 | 0 ok"));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 
 		screen.findViewById(R.id.ib_main_hide).performClick();
+		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
 		View restore = screen.findViewById(R.id.iv_min);
 		assertEquals(View.VISIBLE, restore.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.ib_main_home).getVisibility());

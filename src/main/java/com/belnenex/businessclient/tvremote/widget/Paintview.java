@@ -22,7 +22,7 @@ import java.util.List;
 public class Paintview extends View {
 	private final List<Path> paths = new ArrayList<Path>();
 	private final List<Paint> paints = new ArrayList<Paint>();
-	private int penColor = Color.RED;
+	private int penColor = Color.BLACK;
 	private int penSize = 8;
 	private Path currentPath;
 
