@@ -183,9 +183,11 @@ public class Receiver {
 		print("answered a probe to " + phoneAddress.getHostAddress() + ":" + phonePort);
 	}
 
-	/** Stops answering discovery probes, as a box that was switched off. */
+	/** Stops answering discovery probes, as a box that was switched off; its UDP port closes. */
 	public void stopAnswering() {
 		answering = false;
+		probeSocket.close();
+		udpSocket.close();
 	}
 
 	/** Closes the open connections; the servers keep accepting new ones. */

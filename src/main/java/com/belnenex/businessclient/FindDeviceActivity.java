@@ -142,9 +142,13 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 				break;
 				
 			// Returns the first device found by discovery to the caller as the activity result,
-			// then finishes.
+			// then finishes. With no caller waiting (started from the launcher) it connects to it.
 			case FINISH_RECEVICE_PORT:
 				DeviceInfo deviceInfo = (DeviceInfo) msg.obj;
+				if (getCallingActivity() == null) {
+					connectDevice(deviceInfo);
+					break;
+				}
 				Intent i = new Intent(FindDeviceActivity.this, RemoteMainActivity.class);
 				i.putExtra("deviceIp", deviceInfo.deviceIp);
 				i.putExtra("devicePort", deviceInfo.devicePort);

@@ -249,22 +249,22 @@ public class FilesTest {
 		assertEquals(String.valueOf(((ContextApp) files.getApplication()).getPort()), upload.getStringExtra("port"));
 	}
 
-	@Test
-	public void wifiItemJoinsAReceiversAccessPointAndReturnsIt() throws Exception {
-		open();
-		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) files.getApplicationContext()
+	/** The receiver's open access point in the phone's scan; the receiver answers no probe by itself. */
+	private android.net.wifi.WifiManager offerAccessPoint() {
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.WIFI_SERVICE);
 		android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
 		ap.SSID = "BelneNex-Lounge";
 		ap.BSSID = "02:00:00:00:00:22";
 		ap.capabilities = "[ESS]";
 		shadowOf(wifi).setScanResults(List.of(ap));
-		receiver.stop();
+		receiver.stopAnswering();
+		return wifi;
+	}
 
-		shadowOf(files).clickMenuItem(R.id.ewifi);
-		Intent search = shadowOf(files).getNextStartedActivity();
-		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class, search).setup().get();
-		shadowOf(finder).setCallingActivity(files.getComponentName());
+	/** Taps the access point's row; the phone joins it and the receiver behind it answers until done. */
+	private void joinAccessPoint(FindDeviceActivity finder, android.net.wifi.WifiManager wifi,
+			java.util.function.BooleanSupplier done) throws Exception {
 		ListView found = finder.getListView();
 		assertTrue(TestSupport.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
 		shadowOf(found).performItemClick(0);
@@ -273,11 +273,10 @@ public class FilesTest {
 
 		// The phone joins the access point; the receiver behind it answers the discovery probe
 		// (which cannot reach it here: the phone's discovery socket holds the port).
-		android.net.wifi.WifiInfo info = wifi.getConnectionInfo();
-		shadowOf(info).setBSSID(ap.BSSID);
+		shadowOf(wifi.getConnectionInfo()).setBSSID("02:00:00:00:00:22");
 		new Thread(() -> {
 			try {
-				for (int i = 0; i < 10 && !finder.isFinishing(); i++) {
+				for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
 					Thread.sleep(300);
 					receiver.answerProbe(java.net.InetAddress.getByName(TestSupport.PHONE_IP), Receiver.DISCOVERY_PORT);
 				}
@@ -286,9 +285,37 @@ public class FilesTest {
 			}
 		}).start();
 		finder.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	@Test
+	public void wifiItemJoinsAReceiversAccessPointAndReturnsIt() throws Exception {
+		open();
+		android.net.wifi.WifiManager wifi = offerAccessPoint();
+		shadowOf(files).clickMenuItem(R.id.ewifi);
+		Intent search = shadowOf(files).getNextStartedActivity();
+		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class, search).setup().get();
+		shadowOf(finder).setCallingActivity(files.getComponentName());
+		joinAccessPoint(finder, wifi, finder::isFinishing);
+
 		assertTrue(TestSupport.waitFor(finder::isFinishing, 10000));
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(finder).getResultCode());
 		assertEquals("127.0.0.2", shadowOf(finder).getResultIntent().getStringExtra("deviceIp"));
+		TestSupport.finish(finder);
+	}
+
+	@Test
+	public void launchersSearchJoinsAReceiversAccessPointAndConnects() throws Exception {
+		TestSupport.runService(WebServer.class, new Intent());
+		android.net.wifi.WifiManager wifi = offerAccessPoint();
+		FindDeviceActivity finder = Robolectric.buildActivity(FindDeviceActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		joinAccessPoint(finder, wifi, () -> receiver.log.stream().anyMatch(line -> line.startsWith("GETPASSWORDCONFIG")));
+
+		Intent[] started = new Intent[1];
+		assertTrue(TestSupport.waitFor(() -> (started[0] = shadowOf(finder).getNextStartedActivity()) != null, 10000));
+		assertEquals(com.belnenex.businessclient.tvremote.RemoteMainActivity.class.getName(),
+				started[0].getComponent().getClassName());
+		assertNotNull(receiver.await("auth", 1000));
 		TestSupport.finish(finder);
 	}
 
