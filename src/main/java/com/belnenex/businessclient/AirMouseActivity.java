@@ -297,6 +297,8 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 				try {
 					Socket socket = app.getSocket();
 					if (null != socket) {
+						// A listening thread would take the reply.
+						TvRemoteClient.stopListening();
 						String strCmd = new String("GETFBINFO");
 						strCmd += "\r\n";
 						strCmd += "1\r\n";
@@ -326,8 +328,10 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 								e.printStackTrace();
 							}
 						}
+						TvRemoteClient.stopped = false;
+						remoteClient.startListening();
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}
 			}

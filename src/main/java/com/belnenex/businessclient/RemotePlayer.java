@@ -22,6 +22,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnenex.businessclient.tvremote.TvRemoteClient;
 import com.viewsonic.vcastsender.R;
 
 import java.io.File;
@@ -758,6 +759,10 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		stopped = true;
 
 		super.finish();
+		TvRemoteClient.stopped = false;
+		if (TvRemoteClient.getInstance() != null) {
+			TvRemoteClient.getInstance().startListening();
+		}
 		// The socket is shut only when the launching intent set needCloseSocket.
 		if (closeSocketOnFinish && app.getSocket() != null) {
 			try {
@@ -812,6 +817,8 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The remote screen's listening thread would take the replies to the status queries.
+		TvRemoteClient.stopped = true;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		WifiManager wifiManager = (WifiManager) getApplicationContext()

@@ -44,6 +44,7 @@ import receiver.Receiver;
 public class AirMouseTest {
 	private Receiver receiver;
 	private ActivityController<AirMouseActivity> controller;
+	private ActivityController<?> remote;
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,6 +55,7 @@ public class AirMouseTest {
 	@After
 	public void tearDown() {
 		receiver.stop();
+		TestSupport.destroy(remote);
 		TestSupport.finish();
 	}
 
@@ -70,8 +72,10 @@ public class AirMouseTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
 	}
 
+	/** Connects, which opens the remote screen, then opens the air mouse. */
 	private AirMouseActivity open() throws Exception {
-		TestSupport.connect();
+		remote = Robolectric.buildActivity(com.belnenex.businessclient.tvremote.RemoteMainActivity.class,
+				TestSupport.connect()).setup();
 		controller = Robolectric.buildActivity(AirMouseActivity.class).setup();
 		return controller.get();
 	}
@@ -113,7 +117,8 @@ public class AirMouseTest {
 		mouse.onSensorChanged(event(Sensor.TYPE_GYROSCOPE, 0, 0, 0));
 		assertTrue(TestSupport.waitFor(() -> !gyroscopeEvents().isEmpty(), 5000));
 		float[] centred = gyroscopeEvents().get(0);
-		assertTrue(centred[0] == 640 || centred[0] == 960);
+		assertEquals(960, centred[0], 0);
+		assertEquals(540, centred[1], 0);
 
 		touch(mouse.findViewById(R.id.home), MotionEvent.ACTION_UP);
 		assertNotNull(TestSupport.await(receiver, "KEYEVENT | 3"));

@@ -37,13 +37,15 @@ public class PlayerAndGalleryTest {
 	private Receiver receiver;
 	private File folder;
 	private ActivityController<?> controller;
+	private ActivityController<?> remote;
+	private android.content.Intent connection;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
 		receiver = TestSupport.startReceiver("0x0", null);
 		folder = Files.createTempDirectory("phone").toFile();
-		TestSupport.connect();
+		connection = TestSupport.connect();
 		receiver.log.clear();
 	}
 
@@ -51,6 +53,7 @@ public class PlayerAndGalleryTest {
 	public void tearDown() {
 		receiver.stop();
 		TestSupport.destroy(controller);
+		TestSupport.destroy(remote);
 		TestSupport.finish();
 		TestSupport.delete(folder);
 	}
@@ -61,6 +64,16 @@ public class PlayerAndGalleryTest {
 
 	private String await(String prefix) throws InterruptedException {
 		return TestSupport.await(receiver, prefix);
+	}
+
+	/** When the receiver has got a query the given number of times, waiting no longer than 10 s. */
+	private long arrival(String query, int times) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (receiver.log.stream().filter(line -> line.startsWith(query)).count() < times
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		return System.currentTimeMillis();
 	}
 
 	@Test
@@ -76,8 +89,16 @@ public class PlayerAndGalleryTest {
 		app().setSelectedFile(songs[0]);
 		MainActivity.selectedFiles = new java.util.ArrayList<>(java.util.List.of(songs));
 		MainActivity.sortByDate = true;
+		// The connection opened the remote screen, whose client listens on the connection.
+		remote = Robolectric.buildActivity(com.belnenex.businessclient.tvremote.RemoteMainActivity.class, connection).setup();
 		controller = Robolectric.buildActivity(RemotePlayer.class).setup();
 		RemotePlayer player = (RemotePlayer) controller.get();
+		// Each status query follows the answer to the one before; a reply that another reader takes
+		// holds the next query up for the read timeout (500 ms).
+		for (int cycle = 1; cycle <= 3; cycle++) {
+			long duration = arrival("MediaControl | getMediaDuration", cycle);
+			assertTrue(arrival("MediaControl | getCurrentPosition", cycle) - duration < 400);
+		}
 		player.findViewById(R.id.pause).performClick();
 		assertNotNull(await("MediaControl | pause"));
 		player.findViewById(R.id.play).performClick();
@@ -89,6 +110,7 @@ public class PlayerAndGalleryTest {
 
 		SeekBar volume = player.findViewById(R.id.volumn_progress);
 		assertTrue(TestSupport.waitFor(() -> volume.getMax() == Receiver.MAX_VOLUME, 5000));
+		assertEquals(7, volume.getProgress());
 		volume.setProgress(12);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
 		assertNotNull(await("MediaControl | setVolume 12"));

@@ -14,6 +14,8 @@ import com.belnenex.businessclient.ContextApp;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
@@ -296,11 +298,25 @@ public class TvRemoteClient {
 	}
 
 
+	private static final Set<Thread> listeners = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Stops the listening threads and waits until they have ended (a read they are in ends within
+	 * the socket's read timeout), so that the next reply on the connection reaches the caller.
+	 */
+	public static void stopListening() throws InterruptedException {
+		stopped = true;
+		for (Thread listener : listeners) {
+			listener.join();
+		}
+	}
+
 	public void startListening() {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				listeners.add(Thread.currentThread());
 				// Polls about once per second. The read blocks until data arrives. An IOException
 				// skips the sleep, so the next read follows at once.
 				while (!stopped) {
@@ -332,6 +348,7 @@ public class TvRemoteClient {
 					}
 
 				}
+				listeners.remove(Thread.currentThread());
 			}
 		}).start();
 	}
