@@ -136,9 +136,12 @@ public class RemoteV2Test {
 		assertNotNull(await("CONTENT | 0 | 0 ok"));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
+		screen.findViewById(R.id.ib_main_back).performClick();
+		assertNotNull(await("KEYEVENT | 4"));
+		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
 
 		screen.findViewById(R.id.ib_main_hide).performClick();
-		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
 		View restore = screen.findViewById(R.id.iv_min);
 		assertEquals(View.VISIBLE, restore.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.ib_main_home).getVisibility());
