@@ -258,6 +258,13 @@ public final class TestSupport {
 		return android.view.MotionEvent.obtain(time, time, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** Presses the soft keyboard's Enter: the editor action the field names, through its input connection. */
+	public static void pressSoftEnter(android.widget.TextView field) {
+		android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+		field.onCreateInputConnection(info).performEditorAction(info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the main looper's clock run on, as the time passes. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

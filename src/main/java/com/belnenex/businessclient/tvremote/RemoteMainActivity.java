@@ -811,9 +811,9 @@ public class RemoteMainActivity extends Activity implements
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Runs on the key down of code 66, once a press, and the event still
-        // goes on to default dispatch. It turns off focusability, which MSG_SHOW_KEYBOARD
-        // restores.
+        // Runs on the key down of code 66, once a press; the event ends here, since the
+        // focus clearFocus hands on may be a button the key would press. It turns off
+        // focusability, which MSG_SHOW_KEYBOARD restores.
         if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
             inputController.sendKeyEvent(66);
             keyboardInput.clearFocus();
@@ -821,6 +821,7 @@ public class RemoteMainActivity extends Activity implements
             keyboardInput.setFocusableInTouchMode(false);
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             inputMethodManager.hideSoftInputFromWindow(keyboardInput.getWindowToken(), 0);
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

@@ -604,8 +604,8 @@ public class RemoteMainActivityV2 extends Activity implements
 	}
 
 	/**
-	 * Enter is forwarded once a press, on its key down, and hides the soft keyboard, but the event
-	 * still goes on to the default dispatch.
+	 * Enter is forwarded once a press, on its key down, and hides the soft keyboard; the event ends
+	 * here, since the focus clearFocus hands on may be a button the key would press.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -616,6 +616,7 @@ public class RemoteMainActivityV2 extends Activity implements
 			keyboardHint.setFocusableInTouchMode(false);
 			imManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 			imManager.hideSoftInputFromWindow(keyboardHint.getWindowToken(), 0);
+			return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}

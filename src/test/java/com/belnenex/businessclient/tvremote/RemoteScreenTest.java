@@ -193,12 +193,18 @@ public class RemoteScreenTest {
 		FadingTextView field = screen.findViewById(R.id.pesudo_edittest);
 		InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
 
+		controller.windowFocusChanged(true);
 		receiver.sendKeyboard(1536);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
-		field.setText("hi");
-		assertNotNull(await("CONTENT | 0 | 0 hi"));
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertNotNull(await("KEYEVENT | 66"));
+		field.setText("ab");
+		assertNotNull(await("CONTENT | 0 | 0 ab"));
+		TestSupport.pressSoftEnter(field);
+		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
+		screen.findViewById(R.id.ib_main_back).performClick();
+		assertNotNull(await("KEYEVENT | 4"));
+		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		assertFalse(screen.isFinishing());
 
 		receiver.sendKeyboard(1536);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible(), 5000));

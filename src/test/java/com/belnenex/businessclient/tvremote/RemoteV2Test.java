@@ -130,16 +130,18 @@ public class RemoteV2Test {
 
 		FadingTextView field = screen.findViewById(R.id.pesudo_edittest);
 		InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+		controller.windowFocusChanged(true);
 		receiver.sendKeyboard(1536);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
 		field.setText("ok");
 		assertNotNull(await("CONTENT | 0 | 0 ok"));
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		TestSupport.pressSoftEnter(field);
 		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
 		screen.findViewById(R.id.ib_main_back).performClick();
 		assertNotNull(await("KEYEVENT | 4"));
 		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		assertFalse(screen.isFinishing());
 
 		screen.findViewById(R.id.ib_main_hide).performClick();
 		View restore = screen.findViewById(R.id.iv_min);
