@@ -258,11 +258,30 @@ public final class TestSupport {
 		return android.view.MotionEvent.obtain(time, time, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Presses the soft keyboard's Enter: the editor action the field names, through its input connection. */
-	public static void pressSoftEnter(android.widget.TextView field) {
+	/**
+	 * On a focused remote screen the receiver asks for the keyboard, "ab" is typed and the soft
+	 * keyboard's Enter pressed (the editor action the field names, through its input connection):
+	 * one KEYEVENT 66, the keyboard hidden, the screen still open.
+	 */
+	public static void assertSoftEnterTypesOnTheReceiver(receiver.Receiver receiver,
+			org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
+		Activity screen = controller.get();
+		android.widget.TextView field = screen.findViewById(com.viewsonic.vcastsender.R.id.pesudo_edittest);
+		android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager)
+				screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+		controller.windowFocusChanged(true);
+		receiver.sendKeyboard(1536);
+		org.junit.Assert.assertTrue(waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
+		field.setText("ab");
+		org.junit.Assert.assertNotNull(await(receiver, "CONTENT | 0 | 0 ab"));
 		android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
 		field.onCreateInputConnection(info).performEditorAction(info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
-		shadowOf(Looper.getMainLooper()).idle();
+		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
+		screen.findViewById(com.viewsonic.vcastsender.R.id.ib_main_back).performClick();
+		org.junit.Assert.assertNotNull(await(receiver, "KEYEVENT | 4"));
+		org.junit.Assert.assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
+		org.junit.Assert.assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		org.junit.Assert.assertFalse(screen.isFinishing());
 	}
 
 	/** Lets the main looper's clock run on, as the time passes. */

@@ -28,7 +28,6 @@ import android.widget.ImageView;
 
 import com.belnenex.businessclient.MainActivity;
 import com.belnenex.businessclient.TestSupport;
-import com.belnenex.businessclient.tvremote.widget.FadingTextView;
 import com.belnenex.confirm.CastConfirmManager;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.viewsonic.vcastsender.R;
@@ -190,21 +189,9 @@ public class RemoteScreenTest {
 	@Test
 	public void receiversKeyboardPacketShowsAndHidesTheKeyboard() throws Exception {
 		open();
-		FadingTextView field = screen.findViewById(R.id.pesudo_edittest);
 		InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		controller.windowFocusChanged(true);
-		receiver.sendKeyboard(1536);
-		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
-		field.setText("ab");
-		assertNotNull(await("CONTENT | 0 | 0 ab"));
-		TestSupport.pressSoftEnter(field);
-		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
-		screen.findViewById(R.id.ib_main_back).performClick();
-		assertNotNull(await("KEYEVENT | 4"));
-		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
-		assertFalse(shadowOf(keyboard).isSoftInputVisible());
-		assertFalse(screen.isFinishing());
+		TestSupport.assertSoftEnterTypesOnTheReceiver(receiver, controller);
 
 		receiver.sendKeyboard(1536);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible(), 5000));

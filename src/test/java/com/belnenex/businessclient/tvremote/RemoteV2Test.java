@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
@@ -15,14 +14,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.belnenex.businessclient.MainActivity;
 import com.belnenex.businessclient.RemoteControlActivity;
 import com.belnenex.businessclient.TestSupport;
-import com.belnenex.businessclient.tvremote.widget.FadingTextView;
 import com.belnenex.view.KeysButton;
 import com.viewsonic.vcastsender.R;
 import com.zalletia.belnenex.tvmirror.mirror.MirrorDecoder;
@@ -128,20 +125,7 @@ public class RemoteV2Test {
 		screen.findViewById(R.id.ib_main_touch).performClick();
 		assertNotNull(await("DRAW | 0"));
 
-		FadingTextView field = screen.findViewById(R.id.pesudo_edittest);
-		InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
-		controller.windowFocusChanged(true);
-		receiver.sendKeyboard(1536);
-		assertTrue(TestSupport.waitFor(() -> shadowOf(keyboard).isSoftInputVisible() && field.hasFocus(), 5000));
-		field.setText("ok");
-		assertNotNull(await("CONTENT | 0 | 0 ok"));
-		TestSupport.pressSoftEnter(field);
-		// Back goes out after the Enter press on the same connection, so its arrival shows all of it.
-		screen.findViewById(R.id.ib_main_back).performClick();
-		assertNotNull(await("KEYEVENT | 4"));
-		assertEquals(1, receiver.log.stream().filter(line -> line.equals("KEYEVENT | 66")).count());
-		assertFalse(shadowOf(keyboard).isSoftInputVisible());
-		assertFalse(screen.isFinishing());
+		TestSupport.assertSoftEnterTypesOnTheReceiver(receiver, controller);
 
 		screen.findViewById(R.id.ib_main_hide).performClick();
 		View restore = screen.findViewById(R.id.iv_min);
