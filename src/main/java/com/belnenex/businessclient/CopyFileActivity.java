@@ -98,8 +98,10 @@ public class CopyFileActivity extends Activity {
 		fileName = f.getName();
 		if (f.exists())
 			fileNameView.setText(fileName);
-		else
+		else {
 			finish();
+			return;
+		}
 		isFile = !f.isDirectory();
 		//延迟一段时间后提示保存路径并退出
 		new Thread(new FinishDelayTask()).start();

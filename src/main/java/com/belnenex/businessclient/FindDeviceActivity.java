@@ -450,6 +450,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						break;
 					} catch (Exception ex) {
 						BelneNexLogger.error("Connect Exception: " + Log.getStackTraceString(ex));
+						try { socket.close(); } catch (Exception e) { }
 					}
 				}
 			}
@@ -622,8 +623,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		}
 
 		try {
-			new URL(url);
-			return true;
+			return new URL(url).getProtocol().startsWith("http");
 		} catch (MalformedURLException exception) {
 			BelneNexLogger.debug("is not valid url--------");
 			return false;
@@ -727,6 +727,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 
 			} catch (Exception ex) {
 				Log.i("finddevices", "startConnectWifi send failed!");
+				socket.close();
 				return;
 			}
 
@@ -1039,7 +1040,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						// Every reply, new or repeated, resets the matching entry's score and
 						// refreshes its name and serial in place.
 						for (DeviceInfo mDevice : this.devices) {
-							if (mDevice.deviceIp.equalsIgnoreCase(device.deviceIp)) {
+							if (device.deviceIp.equalsIgnoreCase(mDevice.deviceIp)) {
 								mDevice.resetScore();
 								if (!mDevice.deviceName.equals(device.deviceName)) {
 									mDevice.deviceName = device.deviceName;
@@ -1433,10 +1434,11 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	@Override
 	public void finish() {
 		// Set before exiting so the polling and discovery loops see it and stop. System.exit then
-		// ends the whole process, unless a screen waits for this one's result.
+		// ends the whole process, unless a screen waits for this one's result or other screens
+		// are below this one in its task.
 		stopped = true;
 		super.finish();
-		if (getCallingActivity() == null) {
+		if (getCallingActivity() == null && isTaskRoot()) {
 			System.exit(0);
 		}
 	}

@@ -1132,9 +1132,11 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
     class ScanTask implements Runnable {
         @Override
         public void run() {
-            if (pendingDirs.isEmpty()) { return; }
-            File currentDir = pendingDirs.get(0);
-            pendingDirs.remove(0);
+            File currentDir;
+            synchronized (pendingDirs) {
+                if (pendingDirs.isEmpty()) { return; }
+                currentDir = pendingDirs.remove(0);
+            }
             File[] fileArray = currentDir.listFiles();
             if (fileArray == null) { return; }
 
@@ -1175,7 +1177,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
     private void showSaveDialog() {
         AlertDialog.Builder warnDialog = new AlertDialog.Builder(this);
         warnDialog.setTitle(R.string.tips).setMessage(
-            String.format(getString(R.string.save_file)+" "+pendingFile.getName()+"?"))
+            String.format(getString(R.string.save_file)+" %s?", pendingFile.getName()))
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -1603,7 +1605,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
             case FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST:
                 fileAdapter.notifyDataSetInvalidated();
                 fileAdapter = new FileAdapter();
-                fileList.setAdapter(fileAdapter);
+                (fileGrid.getVisibility() == View.VISIBLE ? fileGrid : fileList).setAdapter(fileAdapter);
                 fileAdapter.notifyDataSetChanged();
                 break;
             case FIND_OVER_CHANGE_DISCISS_PROGRESSDIALOG:
@@ -1701,8 +1703,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 String deviceSN = matcher.group(1);
                 // Example: sn=0x6 is binary 110, bit 1 is set, and the group shows; sn=0x5 is
                 // binary 101 and the group hides. Without device info or a match, visibility is
-                // left as is. Integer.valueOf throws NumberFormatException above 7fffffff.
-                Integer status = Integer.valueOf(deviceSN, 16);
+                // left as is.
+                Long status = Long.valueOf(deviceSN, 16);
                 // bit 1 of the serial number enables the extra menu group
                 if (((status >> 1) & 1) == 1) {
                     menu.setGroupVisible(R.id.other_stuff, true);
@@ -1763,7 +1765,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         // until the reply is parsed and GET_SOCKET refreshes the adapter.
         tvSession.toolItems.clear();
         // The caller's read timeout (3 s from ConnectThread) bounds each read. A timeout or any
-        // other error returns false at once.
+        // other error ends the read with false, and listening starts again.
         while (true){
             try {
                 int k = socket.getInputStream().read(buf);
@@ -1781,10 +1783,11 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
             }
             catch (Exception e) {
                 e.printStackTrace();
-                return false;
+                result = false;
+                break;
             }
         }
-        if (tvSession.isValidPacket(buffer.toByteArray())) {
+        if (result && tvSession.isValidPacket(buffer.toByteArray())) {
             tvSession.parseHeader(buffer.toByteArray());
             tvSession.parseBody(buffer.toByteArray());
             tvSession.setHost(this.socket.getInetAddress().getHostAddress().getBytes());
@@ -1914,8 +1917,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                     app.getSocket().setSoTimeout(500);
 
                     // Each read blocks up to 500 ms; the exception after an idle 500 ms is the
-                    // normal way out of the loop.
-                    app.getSocket().getInputStream().read(readdummy);
+                    // normal way out of the loop, end of stream the other.
+                    if (app.getSocket().getInputStream().read(readdummy) < 0) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }

@@ -60,7 +60,12 @@ public class PinCodeDialog {
                     {
                         listener.onSuccess();
                     }                   
-                    sayHello();   
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sayHello();
+                        }
+                    }).start();
                     activity.startService(new Intent(activity, HeartBeatServer.class));                 
                     if (!FindDeviceActivity.silentConnect)
                     {

@@ -2,6 +2,7 @@ package com.belnenex.businessclient;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.belnenex.businessclient.http.HttpServer;
@@ -30,7 +31,7 @@ public class WebServer extends Service
 
 		if (!server.isRunning())
 		{
-			server.start(new File("/"));
+			server.start(new File("/"), Environment.getExternalStorageDirectory(), new File("/storage"), new File("/mnt"));
 		}
         app.setPort(server.getPort());
 	}

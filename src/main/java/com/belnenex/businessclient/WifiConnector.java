@@ -35,6 +35,7 @@ public class WifiConnector {
 		this.context = context;
 		this.progressDialog = progressDialog;
 		this.connectedMessage = this.context.getResources().getString(R.string.wificonnected);
+		this.failedMessage = this.context.getResources().getString(R.string.wifidisconnected3);
 		connecting = false;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		filter = new IntentFilter();
@@ -83,7 +84,9 @@ public class WifiConnector {
 	{
 		if (config != null)
 		{
-			config.networkId = this.wifiManager.addNetwork(config);
+			if (config.networkId == -1)
+				config.networkId = this.wifiManager.addNetwork(config);
+			networkId = config.networkId;
 			this.wifiManager.enableNetwork(config.networkId, true);
 		}
 	}
@@ -112,7 +115,7 @@ public class WifiConnector {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			showProgress();
 			
-			networkId = this.wifiManager.addNetwork(config);
+			networkId = config.networkId = this.wifiManager.addNetwork(config);
 			this.wifiManager.enableNetwork(networkId, true);
 			context.registerReceiver(receiver, filter);
 			connecting = true;

@@ -1,6 +1,7 @@
 package com.belnenex.businessclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +199,7 @@ public class ConnectTest {
 	public void sharedFileOpensOnTheSavedReceiverWhichFetchesIt() throws Exception {
 		startReceiver(null);
 		saveDevice();
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes and plans.txt");
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), "notes and plans.txt");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[12345]);
 		}
@@ -209,6 +210,13 @@ public class ConnectTest {
 		assertNotNull(open);
 		assertTrue(open, open.contains(FilePathEncoder.encode(file.getAbsolutePath()) + " text/plain"));
 		assertNotNull(receiver.await("fetched " + file.getAbsolutePath() + " 12345 bytes", 10000));
+
+		// The phone's server answers only inside its storage folders.
+		File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.txt");
+		own.createNewFile();
+		java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ ((ContextApp) RuntimeEnvironment.getApplication()).getPort() + own.getAbsolutePath()).openConnection();
+		assertEquals(404, get.getResponseCode());
 	}
 
 	@Test
@@ -220,5 +228,6 @@ public class ConnectTest {
 		TestSupport.idleFor(300);
 
 		assertNotNull(receiver.await("OpenLink | https://example.org/page", 10000));
+		assertFalse(FindDeviceActivity.isValidUrl("mailto:someone@example.org"));
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -51,7 +52,7 @@ public class FilesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = TestSupport.startReceiver("0x0", null);
+		receiver = TestSupport.startReceiver("0x80000002", null);
 		// The browser starts at /mnt where it exists, at the external storage otherwise.
 		File root = new File("/mnt").exists() ? new File("/mnt") : Environment.getExternalStorageDirectory();
 		phoneDir = Files.createTempDirectory(root.toPath(), "phone").toFile();
@@ -126,6 +127,13 @@ public class FilesTest {
 		GridView grid = files.findViewById(R.id.gv_file_grid);
 		assertTrue(TestSupport.waitFor(() -> grid.getVisibility() == View.VISIBLE
 				&& names(grid).contains("Photos"), 10000));
+		// The grid shows the photo folder it opens, and the folders again after Back.
+		tap(grid, "Photos");
+		TestSupport.idleFor(100);
+		assertTrue(names(grid).contains("holiday picture number 7.jpg") && grid.getChildCount() > 1);
+		files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestSupport.idleFor(100);
+		assertTrue(names(grid).contains("Photos") && grid.getChildCount() == grid.getAdapter().getCount());
 		files.findViewById(R.id.tv_file_music).performClick();
 		assertTrue(TestSupport.waitFor(() -> names(list()).containsAll(List.of("song.mp3", "tune.mp3")), 10000));
 		assertFalse(names(list()).contains("clip.mp4"));
@@ -174,12 +182,12 @@ public class FilesTest {
 		open();
 		assertTrue(TestSupport.waitFor(() -> names(list()).contains(phoneDir.getName()), 5000));
 		tap(list(), phoneDir.getName());
+		File clip = write("Movies/clip at 100%.mp4", 4000);
 		tap(list(), "Movies");
-		int position = names(list()).indexOf("clip.mp4");
+		int position = names(list()).indexOf(clip.getName());
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		File clip = new File(phoneDir, "Movies/clip.mp4");
 		assertEquals("Savefile | Save " + FilePathEncoder.encode(clip.getAbsolutePath()) + " video/mp4",
 				TestSupport.await(receiver, "Savefile"));
 		assertNotNull(receiver.await("fetched " + clip.getAbsolutePath() + " 4000 bytes", 5000));
@@ -220,6 +228,7 @@ public class FilesTest {
 
 		String error = files.getString(R.string.apps_load_error);
 		assertTrue(TestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 40000));
+		assertFalse(com.belnenex.businessclient.tvremote.TvRemoteClient.stopped);
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.belnenex.businessclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import receiver.Receiver;
 
@@ -78,6 +81,35 @@ public class FindDeviceActivityTest {
 		second.stopAnswering();
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 15000));
 		assertEquals("Lounge@127.0.0.2;", rows(list));
+	}
+
+	@Test
+	public void receiversAnsweringAfterAnAccessPointWasListedStayListed() throws Exception {
+		android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+		ap.SSID = "BelneNex-Hall";
+		ap.BSSID = "02:00:00:00:00:33";
+		ap.capabilities = "[ESS]";
+		shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(java.util.List.of(ap));
+		launch();
+		ListView list = activity.getListView();
+		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+
+		first = new Receiver("Lounge", "127.0.0.2", 2012, 25123, "0x0", null);
+		second = new Receiver("Office", "127.0.0.3", 2012, 25123, "0x0", null);
+		first.start();
+		second.start();
+		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 3, 10000));
+		assertFalse(TestSupport.waitFor(() -> list.getAdapter().getCount() < 3, 8000));
+	}
+
+	@Test
+	public void backAboveOtherScreensClosesOnlyTheSearch() {
+		launch();
+		shadowOf(activity).setIsTaskRoot(false);
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -12,7 +12,8 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * The phone's HTTP file server: GET /&lt;path&gt; answers the file at that path under the document
- * root, or a list of links for a folder. The receiver fetches the files it is told to open from it.
+ * root, or a list of links for a folder, when it lies inside one of the shared folders. The receiver
+ * fetches the files it is told to open from it.
  */
 public class HttpServer {
 	private NanoHTTPD server;
@@ -24,12 +25,15 @@ public class HttpServer {
 		return server != null && server.isAlive();
 	}
 
-	public synchronized void start(final File docroot) {
+	public synchronized void start(final File docroot, final File... shared) {
 		server = new NanoHTTPD(0) {
 			@Override
 			public Response serve(IHTTPSession session) {
 				File file = new File(docroot, session.getUri());
 				try {
+					if (!isInside(file, shared)) {
+						return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+					}
 					if (file.isFile()) {
 						return newFixedLengthResponse(Response.Status.OK, MimeTypes.getMimeType(file.getName()),
 								new FileInputStream(file), file.length());
@@ -55,6 +59,16 @@ public class HttpServer {
 		} catch (IOException e) {
 			server = null;
 		}
+	}
+
+	private static boolean isInside(File file, File[] folders) throws IOException {
+		String path = file.getCanonicalPath() + File.separator;
+		for (File folder : folders) {
+			if (path.startsWith(folder.getCanonicalPath() + File.separator)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public synchronized void stop() {
