@@ -313,7 +313,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 						InputStream in = socket.getInputStream();
 						int len = in.read(res);
 						if (len > 0) {
-							String htRsp = new String(res);
+							String htRsp = new String(res, 0, len);
 							String[] szStr = htRsp.split("\r\n");
 							try {
 								// [0-9]* also matches an empty line. parseInt then throws, and the

@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BitmapLoader {
     
-    private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
     
     private static Bitmap decodeSampledBitmap(String file)
     {
@@ -21,8 +21,8 @@ public class BitmapLoader {
         int height = 150;
         int width = 150;
         
-        int hr = (int) Math.ceil(options.outHeight / height);
-        int wr = (int) Math.ceil(options.outWidth / width);
+        int hr = (int) Math.ceil(options.outHeight / (double) height);
+        int wr = (int) Math.ceil(options.outWidth / (double) width);
         
         if (hr > 1 || wr > 1)
         {

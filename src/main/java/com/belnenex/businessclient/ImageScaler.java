@@ -41,8 +41,8 @@ public class ImageScaler {
         int height = 320;
         int width = 480;
         
-        int hr = (int) Math.ceil(options.outHeight / height);
-        int wr = (int) Math.ceil(options.outWidth / width);
+        int hr = (int) Math.ceil(options.outHeight / (double) height);
+        int wr = (int) Math.ceil(options.outWidth / (double) width);
         
         if (hr > 1 || wr > 1)
         {

@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
             		// Sends the tool's event to the receiver, then closes.
-            		sendAppEvent(tvSession.toolItems.get(position).event);
+            		sendAppEvent(((TvRemoteSession.ToolItem) toolsAdapter.getItem(position)).event);
 	                MainActivity.this.finish();
             }
         });
@@ -1761,8 +1761,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         int count = 0;
         this.socket = app.getSocket();
         buffer.reset();
-        // toolItems is the same list ToolsAdapter holds. Clearing it here empties the tools grid
-        // until the reply is parsed and GET_SOCKET refreshes the adapter.
+        // ToolsAdapter holds a copy of toolItems, taken again when GET_SOCKET refreshes it on the
+        // main thread after the reply is parsed.
         tvSession.toolItems.clear();
         // The caller's read timeout (3 s from ConnectThread) bounds each read. A timeout or any
         // other error ends the read with false, and listening starts again.
@@ -1802,8 +1802,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
     }
 
     /**
-     * Holds tvSession.toolItems itself, not a copy, so once notified it shows whatever
-     * receiveDeviceData parsed last.
+     * Holds a copy of tvSession.toolItems, taken on the main thread each time it is notified, so
+     * it shows what receiveDeviceData parsed last.
      */
     private class ToolsAdapter extends BaseAdapter {
     	private LayoutInflater inflater;
@@ -1812,8 +1812,14 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
 		ToolsAdapter(TvRemoteSession tvSession, Context context) {
         	this.context = context;
-        	this.items = tvSession.toolItems;
+        	this.items = new ArrayList<TvRemoteSession.ToolItem>(tvSession.toolItems);
             inflater = LayoutInflater.from(MainActivity.this);
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            items = new ArrayList<TvRemoteSession.ToolItem>(tvSession.toolItems);
+            super.notifyDataSetChanged();
         }
 
         @Override

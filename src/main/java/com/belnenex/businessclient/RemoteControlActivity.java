@@ -210,11 +210,17 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     void showTouchPoint(MotionEvent event, final ViewGroup parent) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Places the marker 15 px left of and above the touch position. Every touch adds a new
-        // view to parent.
+        // view to parent, which is removed again when its animation ends.
         params.leftMargin = (int) event.getX() - 15;
         params.topMargin = (int) event.getY() - 15;
         final ImageView point = new ImageView(this);
@@ -231,6 +237,12 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
             public void onAnimationEnd(Animation animation) {
                 point.setVisibility(View.GONE);
                 point.clearAnimation();
+                parent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parent.removeView(point);
+                    }
+                });
             }
 
             @Override

@@ -124,7 +124,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 	/**
 	 * 视频当前位置
 	 */
-	private int currentPosition;
+	private volatile int currentPosition;
 
 	/**
 	 * False while the progress bar is being dragged.
@@ -313,7 +313,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 				// Servers above version 22 answer each status request with a combined
 				// CurrentPosition/CurrentVolume/MediaDuration reply. Older ones return a bare
 				// number or an "a/b" string. getServerVersion yields 23 when there is no socket or
-				// the exchange throws IOException, so those cases use the newer parsing.
+				// the exchange fails, so those cases use the newer parsing.
 				newProtocol = protocolVersion > 22;
 				if (app.getSocket() != null) {
 					try {
@@ -399,7 +399,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 				Matcher m = p.matcher(result);
 				if (m.find())
 					version = Integer.valueOf(m.group(1));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				version = 23;
 			}
 		}
@@ -681,7 +681,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 					currentTimeView = (TextView) RemotePlayer.this
 							.findViewById(R.id.time_current);
 					currentTimeView.setText(formatTime(currentPosition));
-				} else if (currentPosition == -2) {
+				} else if (currentPosition == -2 && adapter != null) {
 					if (playMode == 1) {
 						playNext();
 					} else if (playMode == 0) {
@@ -790,12 +790,11 @@ public class RemotePlayer extends Activity implements OnClickListener,
 			break;
 
 		case R.id.rew:
-			// Moves 5000 ms back or forward from the position returned by the older-protocol
-			// query.
-			seekTo(getCurrentPosition() - 5 * 1000);
+			// Moves 5000 ms back or forward from the position the poll thread read last.
+			seekTo(currentPosition - 5 * 1000);
 			break;
 		case R.id.ffwd:
-			seekTo(getCurrentPosition() + 5 * 1000);
+			seekTo(currentPosition + 5 * 1000);
 			break;
 		case R.id.prev:
 

@@ -277,7 +277,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
         if (RemoteMainActivity.getInstance() != null) {
             RemoteMainActivity.getInstance().finish();
         }
-        executor.execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 checkPermissionAndStartMirror();

@@ -45,7 +45,9 @@ public class ZoomImageView extends ImageView {
 	private final float[] matrixValues = new float[9];
 	private float getMatrixValue(Matrix paramMatrix, int index) {
 		paramMatrix.getValues(matrixValues);
-		minScale = viewWidth / 2f / imageWidth;
+		if (imageWidth > 0) {
+			minScale = viewWidth / 2f / imageWidth;
+		}
 		return matrixValues[index];
 	}
 
@@ -202,7 +204,7 @@ public class ZoomImageView extends ImageView {
 
 	@Override
 	public void setImageBitmap(Bitmap bitmap) {
-		if (this.bitmap != null && !this.bitmap.isRecycled()) {
+		if (this.bitmap != null && this.bitmap != bitmap && !this.bitmap.isRecycled()) {
 			this.bitmap.recycle();
 		}
 		super.setImageBitmap(bitmap);

@@ -1,6 +1,7 @@
 package com.belnenex.businessclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,26 @@ public class PlayerAndGalleryTest {
 		receiver.log.clear();
 		// The track ends on the receiver's clock: play mode "all" goes on to the next song.
 		assertTrue(TestSupport.waitFor(() -> receiver.log.contains("playing " + songs[1].getAbsolutePath()), 10000));
+	}
+
+	@Test
+	public void videoThatEndsOnTheReceiverLeavesTheRemoteOpen() throws Exception {
+		File clip = new File(folder, "clip.mp4");
+		try (FileOutputStream out = new FileOutputStream(clip)) {
+			out.write(new byte[100]);
+		}
+		receiver.trackMillis = 1000;
+		app().setSelectedFile(clip);
+		// The files screen has opened the clip on the receiver.
+		app().getSocket().getOutputStream().write(("Openfile\r\nOpen " + FilePathEncoder.encode(clip.getAbsolutePath())
+				+ " video/mp4\r\n\r\n").getBytes());
+		remote = Robolectric.buildActivity(com.belnenex.businessclient.tvremote.RemoteMainActivity.class, connection).setup();
+		controller = Robolectric.buildActivity(RemotePlayer.class).setup();
+
+		assertNotNull(await("playing " + clip.getAbsolutePath()));
+		assertTrue(arrival("MediaControl | getCurrentPosition", 4) > 0);
+		TestSupport.idleFor(100);
+		assertFalse(controller.get().isFinishing());
 	}
 
 	@Test
