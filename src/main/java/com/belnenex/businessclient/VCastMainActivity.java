@@ -128,7 +128,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(info);
             if (matcher.find()) {
-                int sn = Integer.valueOf(matcher.group(1), 16);
+                long sn = Long.valueOf(matcher.group(1), 16);
                 // Bit 9 of the sn flags: open the message socket and start MessageService
                 boolean support = ((sn >> 9) & 1) == 1;
                 if (support) {
@@ -223,7 +223,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(info);
             if (matcher.find()) {
-                int sn = Integer.valueOf(matcher.group(1), 16);
+                long sn = Long.valueOf(matcher.group(1), 16);
                 // Bit 21 of the sn flags selects the V2 remote
                 return ((sn >> 21) & 1) == 1;
             }

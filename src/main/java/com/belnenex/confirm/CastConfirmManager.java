@@ -92,8 +92,8 @@ public class CastConfirmManager
     };
 
     /**
-     * Runs on a worker thread. Posts at most one result message: if the socket opens but the reply
-     * is empty, obj stays null and nothing is posted.
+     * Runs on a worker thread and posts one result message; an empty reply or a closed connection
+     * is an error (5).
      */
     private Runnable connectTask = new Runnable()
     {
@@ -139,7 +139,8 @@ public class CastConfirmManager
                     logTrace("readEnd", responseData, count);
 
                     // Checked in this order, so a reply containing both "allowed" and "timeout"
-                    // counts as allowed. Any other non-empty text counts as denied.
+                    // counts as allowed. Any other non-empty text counts as denied, none as an
+                    // error.
                     if (responseData.contains("allowed"))
                     {
                         msg.obj = 1;
@@ -155,6 +156,10 @@ public class CastConfirmManager
                     else if (!TextUtils.isEmpty(responseData))
                     {
                         msg.obj = 2;
+                    }
+                    else
+                    {
+                        msg.obj = 5;
                     }
 
                 }
@@ -238,6 +243,8 @@ public class CastConfirmManager
     public void cancelConnect()
     {
         logDebug("cancelBegin");
+        // A reply that still comes in after this starts nothing.
+        callback = null;
         try
         {
             if (workerThread != null)

@@ -70,7 +70,7 @@ public class HubTest {
 
 	@Test
 	public void hubOpensTheMessageChannelWhenTheReceiverHasIt() throws Exception {
-		open("0x200");
+		open("0x80000200");
 		assertEquals("Connected to Lounge", ((TextView) hub.findViewById(R.id.tv_device_name)).getText().toString());
 
 		assertTrue(TestSupport.waitFor(() -> {

@@ -79,18 +79,18 @@ public class FrameReassembler {
 			}
 			frameReady = true;
 			buffer.reset();
-		} else if (index == 0 && lastChunkIndex == 0) {
+		} else if (index == 0 && lastChunkIndex == 0 && buffer.size() == 0) {
 			buffer.write(packet, 44, datalen);
 		} else if (index > 0 && index == lastChunkIndex + 1) {
 			lastChunkIndex = index;
 			buffer.write(packet, 44, datalen);
-		} else if (index == 0 && lastChunkIndex > 0) {
-			// a new frame started: deliver what was collected of the previous one
+		} else if (index == 0) {
+			// a new frame started: deliver what was collected of the previous one, which may have
+			// been a single chunk
 			lastChunkIndex = index;
 			final int error = totalLength - buffer.size();
-			// "first" here needs the collected bytes to exceed the previous total by more than
-			// 2500.
-			boolean first = frameReady && error < -2500;
+			// "first" here needs the collected bytes to equal the previous total.
+			boolean first = frameReady && error == 0;
 			if (listener != null) {
 				listener.onFrame(this.sequence, buffer, first, ip);
 			}

@@ -139,8 +139,8 @@ public class RemoteMainActivity extends Activity implements
 	private volatile boolean stopThreads;
 	private BlockingQueue<ByteArrayOutputStream> frameQueue;
 	private FrameReassembler frameDecoder = new FrameReassembler();
-	private Thread receiveThread = null;
-	private Thread displayThread = null;
+	private volatile Thread receiveThread = null;
+	private volatile Thread displayThread = null;
 	private final long timeoutMs = 100;
 	private long lastReceiveTime = 0;
 	private long lastDecodeTime = 0;
@@ -598,7 +598,8 @@ public class RemoteMainActivity extends Activity implements
             public void run() {
                 android.os.Process.setThreadPriority(android.os.Process.myTid(),
                         android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
-                while (!stopThreads) {
+                // A thread that a later start has replaced ends too.
+                while (!stopThreads && displayThread == Thread.currentThread()) {
                     try {
                         // Only logs; the queue is not changed here.
                         if (frameQueue.size() > 1) {
@@ -655,7 +656,7 @@ public class RemoteMainActivity extends Activity implements
                     // The 100 ms socket timeout makes receive throw regularly; the empty catch
                     // swallows it, so stopThreads is checked at least that often. Closing the
                     // socket in finish() also ends a blocked receive this way.
-                    while (!stopThreads) {
+                    while (!stopThreads && receiveThread == Thread.currentThread()) {
                         DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                         long now = System.currentTimeMillis();
                         // The loop only sends its own requests until the first packet has been
@@ -1109,9 +1110,9 @@ public class RemoteMainActivity extends Activity implements
 
             String deviceInfo = app.getServerInfo();
         if (!TextUtils.isEmpty(deviceInfo)) {
-            Matcher matcher = Pattern.compile("sn=0x(\\w+)").matcher(deviceInfo);
+            Matcher matcher = Pattern.compile("sn=0x([0-9a-fA-F]+)").matcher(deviceInfo);
             if (matcher.find()) {
-                int snValue = Integer.valueOf(matcher.group(1), 16).intValue() & 1;
+                long snValue = Long.valueOf(matcher.group(1), 16) & 1;
                 isUdpEnabled = true;
             }
         }
@@ -1274,12 +1275,12 @@ public class RemoteMainActivity extends Activity implements
 
 		/**
 		 * Code 1001 leads to the live cast, 1002 to the file browser. Any non-zero result counts
-		 * as denied; an empty grantResults leaves granted true.
+		 * as denied, and so does an empty grantResults.
 		 */
 		@Override
 		public void onRequestPermissionsResult(int requestCode,
 				String[] permissions, int[] grantResults) {
-			boolean granted = true;
+			boolean granted = grantResults.length > 0;
 			switch (requestCode) {
 			case 1001:
                 for (int result : grantResults) {

@@ -1078,9 +1078,9 @@ public class RemoteMainActivityV2 extends Activity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any result other than 0 (PERMISSION_GRANTED) denies the request. An empty results array
-		// counts as granted.
-		boolean granted = true;
+		// Any result other than 0 (PERMISSION_GRANTED) denies the request, and so does an empty
+		// results array (an interrupted request).
+		boolean granted = grantResults.length > 0;
 		for (int result : grantResults) {
 			if (result != 0) {
 				granted = false;

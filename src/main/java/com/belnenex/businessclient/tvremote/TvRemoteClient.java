@@ -140,9 +140,8 @@ public class TvRemoteClient {
 							Context.WINDOW_SERVICE);
 			try {
 				int width = 1, height = 1;
-				// getRealSize can be missing on older releases. The NoSuchMethodError is swallowed
-				// and width/height stay 1.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
+				// getRealSize came with Jelly Bean MR1; older releases read the display metrics.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {  
 		            Point point = new Point();  
 		            try {  
 		            	wmManager.getDefaultDisplay().getRealSize(point);  

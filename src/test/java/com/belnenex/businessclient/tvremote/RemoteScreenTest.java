@@ -62,7 +62,7 @@ public class RemoteScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.setUpPhone();
-		receiver = TestSupport.startReceiver("0x0", null);
+		receiver = TestSupport.startReceiver("0x80000000", null);
 	}
 
 	@After
@@ -249,6 +249,15 @@ public class RemoteScreenTest {
 		android.app.AlertDialog loading = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		loading.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertNotNull(await("confirm disConnected"));
+
+		// A receiver that closes the request without an answer ends the wait with an error.
+		receiver.log.clear();
+		screen.findViewById(R.id.ib_main_camera).performClick();
+		assertNotNull(await("confirm Connected"));
+		receiver.dropConnections();
+		String failed = RuntimeEnvironment.getApplication().getString(R.string.confirm_error_message_error);
+		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& failed.equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()), 5000));
 		CastConfirmManager.parseOpenCastFlag("sn=0x0");
 	}
 
