@@ -93,6 +93,11 @@ public class AudioSender extends Thread {
 					e.printStackTrace();
 				}
 			}
+			// A stop that came before the recorder or socket existed left them to this thread.
+			recorder.release();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {

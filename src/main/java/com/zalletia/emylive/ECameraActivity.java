@@ -309,6 +309,10 @@ public class ECameraActivity extends Activity implements
 				ECameraActivity.camera.setParameters(parameters);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A camera that rejects the focus or flash mode still takes the preview size.
+				final Camera.Parameters sizeOnly = ECameraActivity.camera.getParameters();
+				sizeOnly.setPreviewSize(this.previewWidth, this.previewHeight);
+				ECameraActivity.camera.setParameters(sizeOnly);
 			}
 			// The view is resized only after the preview size is known, so its aspect ratio
 			// follows the chosen size.
@@ -794,11 +798,11 @@ public class ECameraActivity extends Activity implements
 
 	protected void onPause() {
 		this.sensorManager.unregisterListener(this);
+		if (this.orientationListener != null) {
+			this.orientationListener.disable();
+		}
 		try {
 			this.unregisterReceiver(this.wifiStateReceiver);
-			if (this.orientationListener != null) {
-				this.orientationListener.disable();
-			}
 		} catch (Exception ex) {
 		}
 		super.onPause();
@@ -847,6 +851,11 @@ public class ECameraActivity extends Activity implements
 			this.needsStart = false;
 			this.finish();
 			return;
+		}
+		// A surface that outlived the pause gets no new callback, so the preview restarts here.
+		if (this.previewHolder.getSurface() != null && this.previewHolder.getSurface().isValid()) {
+			this.applyPreviewParameters(this.previewView.getWidth(), this.previewView.getHeight());
+			this.restartPreview();
 		}
 		if (this.needsStart && this.appContext.getServerIp() != null) {
 			if (ECameraActivity.frameThread != null) {
@@ -952,8 +961,11 @@ public class ECameraActivity extends Activity implements
 									+ string + ".jpg";
 							final FileOutputStream fileOutputStream = new FileOutputStream(
 									path);
-							fileOutputStream.write(captureJpegFrame);
-							fileOutputStream.close();
+							try {
+								fileOutputStream.write(captureJpegFrame);
+							} finally {
+								fileOutputStream.close();
+							}
 							final Message obtainMessage = messageHandler
 									.obtainMessage(0, path);
 							messageHandler.sendMessage(obtainMessage);

@@ -356,6 +356,10 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 				camera.setParameters(parameters);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A camera that rejects the focus or torch mode still takes the preview size.
+				Camera.Parameters sizeOnly = camera.getParameters();
+				sizeOnly.setPreviewSize(previewWidth, previewHeight);
+				camera.setParameters(sizeOnly);
 			}
 
 			// The layout needs previewWidth/previewHeight from above and the root view's current
@@ -952,8 +956,11 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 						String fileName = pathSD + "/belnenex_image/mylive-"
 								+ mCurrentTime + ".jpg";
 						FileOutputStream fout = new FileOutputStream(fileName);
-						fout.write(jpegFrame);
-						fout.close();
+						try {
+							fout.write(jpegFrame);
+						} finally {
+							fout.close();
+						}
 						Message rMsg = messageHandler.obtainMessage(
 								Toast.LENGTH_SHORT, fileName);
 						messageHandler.sendMessage(rMsg);
@@ -986,6 +993,9 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 		// only check for motion every 3 seconds
 		if ((now - recycleMeasureTask) < 3 * 1000
 				|| recycleMeasureTask == 0){
+			// The first reading starts the clock.
+			if (recycleMeasureTask == 0)
+				recycleMeasureTask = now;
 			return;
 		}
 		recycleMeasureTask = now;
@@ -1045,7 +1055,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			firstTouch = true;

@@ -330,8 +330,11 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 						String pathString = storageDir + "/belnenex_image/" + "mylive-" + dateString+ ".jpg";
 						
 						FileOutputStream fos = new FileOutputStream(pathString);
-						fos.write(jpegData);
-						fos.close();
+						try {
+							fos.write(jpegData);
+						} finally {
+							fos.close();
+						}
 
 						// Message 0 (auth and toast) is posted at once. Message 1 (send image,
 						// finish) follows 50 ms later, so the two are handled in that order.
@@ -343,6 +346,14 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						// The streaming loop has stopped, so the screen says so and closes.
+						messageHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
+								finish();
+							}
+						});
 					}
 				}
 
@@ -820,15 +831,16 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 
 	protected void onDestroy() {
 		super.onDestroy();
-		mp.release();
+		if (mp != null)
+			mp.release();
 	}
 
 	protected void onPause() {
 		sensorManager.unregisterListener(this);
+		if (orientationListener != null)
+			orientationListener.disable();
 		try {
 			unregisterReceiver(receiver);
-			if (orientationListener != null)
-				orientationListener.disable();
 		} catch (Exception ee) {
 		}
 		super.onPause();
@@ -868,6 +880,9 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				if (mCamera != null) {
 					ZOOM_MAX = getMaxZoom();
 					cameraZoom.setText("× "+ (int) (Math.round(nowRate)));
+					// The back camera is the one held now, as after a switch back.
+					cameraId = 0;
+					isFrontCamera = false;
 				}
 			}
 		} catch (Exception e) {
@@ -1057,7 +1072,9 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			}
 			break;
 		case R.id.iv_camera_capture:
-			mp.start();
+			if (mp != null) {
+				mp.start();
+			}
 			// Forces auto focus and clears focused, so the capture thread waits for this callback
 			// before taking the picture.
 			if (null != mCamera) {
@@ -1125,8 +1142,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 
 		// 两次更新时间差 如果大于3秒则进行一次对焦
 		long timeInterval = currentUpdateTime - lastUpdateTime;
-		if (timeInterval < 3000 || lastUpdateTime == 0)
+		if (timeInterval < 3000 || lastUpdateTime == 0) {
+			// The first reading starts the clock.
+			if (lastUpdateTime == 0)
+				lastUpdateTime = currentUpdateTime;
 			return;
+		}
 		lastUpdateTime = currentUpdateTime;
 
 		// 获取手机自身的传感器
@@ -1206,6 +1227,10 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				mCamera.setParameters(camParams);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A camera that rejects the focus or flash mode still takes the preview size.
+				Camera.Parameters sizeOnly = mCamera.getParameters();
+				sizeOnly.setPreviewSize(CAP_WIDTH, CAP_HEIGTH);
+				mCamera.setParameters(sizeOnly);
 			}
 			updatePreviewLayout();
 		}

@@ -106,9 +106,12 @@ public class PictureAcitvity extends Activity {
     }
     public void saveBytes(byte[] b,String path) throws IOException {
         FileOutputStream fos = new FileOutputStream(new File(path));
-        fos.write(b);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(b);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
     
     public byte[] toJpegBytes(Bitmap b){
@@ -187,11 +190,17 @@ public class PictureAcitvity extends Activity {
                 File[] files = f.listFiles();
                 List<String> names = new ArrayList<String>();
                 names.add(tempFile.getName());
-                int mirrcode = app.getPort();
-        		// Auth goes out before the image list on the same socket.
-        		sendAuth(mirrcode, "onelong");
-                // Only one name is sent, so the selected index is 0.
-                sendOpenImages(dir, names, names.size()-1);
+                final int mirrcode = app.getPort();
+                // The socket is written off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Auth goes out before the image list on the same socket.
+                        sendAuth(mirrcode, "onelong");
+                        // Only one name is sent, so the selected index is 0.
+                        sendOpenImages(dir, names, names.size()-1);
+                    }
+                }).start();
                 finish();
             }
         });

@@ -190,6 +190,8 @@ public class MessageService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ends the heartbeat loop; its pool thread then idles out.
+        running = false;
         super.onDestroy();
     }
 

@@ -90,6 +90,11 @@ public class BugReportUploader
         {
             e.printStackTrace();
         }
+        finally
+        {
+            // Closes the client's connections, read or not.
+            client.getConnectionManager().shutdown();
+        }
 
         return bSuccess;
     }

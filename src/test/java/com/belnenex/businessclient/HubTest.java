@@ -83,6 +83,13 @@ public class HubTest {
 		}, 10000));
 		assertNotNull(await("/Connected | robolectric | 2"));
 		assertNotNull(await("/GetServerProperty | robolectric | 2"));
+
+		// A stopped message service sends no more heartbeats.
+		TestSupport.runningService(MessageService.class).onDestroy();
+		Thread.sleep(1500);
+		long beats = receiver.log.stream().filter(line -> line.startsWith("/HeartBeat")).count();
+		Thread.sleep(2500);
+		assertEquals(beats, receiver.log.stream().filter(line -> line.startsWith("/HeartBeat")).count());
 	}
 
 	@Test

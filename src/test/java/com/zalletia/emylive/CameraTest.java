@@ -164,6 +164,11 @@ public class CameraTest {
 		assertEquals(3, cameraOf(EMyLiveActivity9.class).getParameters().getZoom());
 		assertEquals("× 3", ((android.widget.TextView) screen.findViewById(R.id.tv_camera_zoom)).getText().toString());
 
+		// Back from a pause the screen holds the back camera again, whose flash works.
+		controller.pause().resume();
+		flash.performClick();
+		assertTrue(flash.isSelected());
+
 	}
 
 	@Test
