@@ -104,12 +104,12 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 	}
 
 	private float loadFactor() {
-		SharedPreferences pre = getSharedPreferences("sp_config", 0);
+		SharedPreferences pre = getSharedPreferences("sp_config", MODE_PRIVATE);
 		return pre.getFloat("DELTA_ACCELEROMETER", 0.06f);
 	}
 
 	private void saveFactor(float v) {
-		SharedPreferences pre = getSharedPreferences("sp_config", 0);
+		SharedPreferences pre = getSharedPreferences("sp_config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pre.edit();
 		editor.putFloat("DELTA_ACCELEROMETER", v);
 		editor.commit();
@@ -170,7 +170,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 			Intent data) {
 		// Request 20 is the device picker started in onCreate. Result -1 is RESULT_OK, and 0 is
 		// RESULT_CANCELED, which closes this screen.
-		if (requestCode == 20 && resultCode == -1) {
+		if (requestCode == 20 && resultCode == RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIP = data.getStringExtra("deviceIp");
 			
@@ -216,7 +216,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 					e.printStackTrace();
 				}
 			}
-		} else if (requestCode == 20 && resultCode == 0) {
+		} else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -1169,7 +1169,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		ProgressDialog progressDialog = new ProgressDialog(FindDeviceActivity.this);
 		// API 26 and up require TYPE_APPLICATION_OVERLAY for overlay windows. Older versions use
 		// TYPE_SYSTEM_ALERT.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		} else {
 			progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

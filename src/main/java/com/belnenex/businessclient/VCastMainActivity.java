@@ -100,7 +100,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without overlay permission, the system grant page is opened. Nothing waits for the
             // result, and setup carries on.
             if (!Settings.canDrawOverlays(this)) {

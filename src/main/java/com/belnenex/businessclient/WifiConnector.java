@@ -181,7 +181,7 @@ public class WifiConnector {
 			if (!intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
 			{
 				intent.getStringExtra("reason");
-				ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
+				ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo.State nwState = connMgr.getNetworkInfo(1).getState();
 				WifiInfo info = WifiConnector.this.wifiManager.getConnectionInfo();
 				if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
@@ -209,7 +209,7 @@ public class WifiConnector {
 			{
 				if (!intent.hasExtra("supplicantError") || !WifiConnector.this.connecting)
 					return;
-				Toast.makeText(WifiConnector.this.context, WifiConnector.this.failedMessage, 0).show();
+				Toast.makeText(WifiConnector.this.context, WifiConnector.this.failedMessage, Toast.LENGTH_SHORT).show();
 				WifiConnector.this.wifiManager.removeNetwork(WifiConnector.this.networkId);
 				WifiConnector.this.context.unregisterReceiver(WifiConnector.this.receiver);
 				WifiConnector.this.connecting = false;

@@ -95,7 +95,7 @@ public class AndroidMirrorScreenCaptureService extends Service implements ImageR
 		});
 		IntentFilter filter = new IntentFilter("com.belnenex.mirror.startmirror");
 		filter.addAction("com.belnenex.mirror.stopmirror");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(commandReceiver, filter);

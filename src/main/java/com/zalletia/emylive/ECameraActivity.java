@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -22,10 +23,12 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -178,17 +181,17 @@ public class ECameraActivity extends Activity implements
 		this.previewCallback = new Camera.PreviewCallback() {
 			public void onPreviewFrame(final byte[] data,
 					final Camera camera) {
-				// Format 17 is NV21. The frame is read with the current preview size fields, so a
-				// frame arriving before they are updated would be described with the old size.
+				// The frame is read with the current preview size fields, so a frame arriving
+				// before they are updated would be described with the old size.
 				ECameraActivity.this.latestFrame = new YuvImage(
-						data, 17,
+						data, ImageFormat.NV21,
 						ECameraActivity.this.previewWidth,
 						ECameraActivity.this.previewHeight,
 						null);
 			}
 		};
 		this.autoFocusCallback = new Camera.AutoFocusCallback() {
-			public void onAutoFocus(final boolean b,
+			public void onAutoFocus(final boolean success,
 					final Camera camera) {
 				ECameraActivity.this.autoFocusDone = true;
 			}
@@ -204,7 +207,7 @@ public class ECameraActivity extends Activity implements
 			final int cameraId) {
 		final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, cameraInfo);
-		if (cameraInfo.facing == 1) {
+		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// Front cameras mirror the preview, so the rotation is applied in the opposite
 			// direction. For example, a sensor orientation of 270 with screen rotation 90 gives
 			// (360 - 0) % 360 = 0.
@@ -220,67 +223,67 @@ public class ECameraActivity extends Activity implements
 				.getRotation()) {
 		default:
 			return 0;
-		case 1:
+		case Surface.ROTATION_90:
 			return 90;
-		case 2:
+		case Surface.ROTATION_180:
 			return 180;
-		case 3:
+		case Surface.ROTATION_270:
 			return 270;
 		}
 	}
 
 	private Camera.Size chooseBestPreviewSize(
-			final List<Camera.Size> supportedSizes, final int n, final int n2) {
-		final double n3 = (double) n / (double) n2;
+			final List<Camera.Size> supportedSizes, final int targetWidth, final int targetHeight) {
+		final double targetRatio = (double) targetWidth / targetHeight;
 		if (supportedSizes == null) {
 			return null;
 		}
 		Camera.Size size = null;
-		double n4 = Double.MAX_VALUE;
-		for (final Camera.Size size2 : supportedSizes) {
+		double bestHeightDiff = Double.MAX_VALUE;
+		for (final Camera.Size candidate : supportedSizes) {
 			// A size must be within 0.05 of the target aspect ratio. Among those, the one whose
 			// height is closest wins. Against 1280x720 (ratio 1.777), 1920x1080 matches the ratio
 			// but is 360 off in height, while 1280x720 is 0 off.
-			if (Math.abs((double) size2.width / (double) size2.height - n3) <= 0.05
-					&& Math.abs(size2.height - n2) < n4) {
-				n4 = Math.abs(size2.height - n2);
-				size = size2;
+			if (Math.abs((double) candidate.width / candidate.height - targetRatio) <= 0.05
+					&& Math.abs(candidate.height - targetHeight) < bestHeightDiff) {
+				bestHeightDiff = Math.abs(candidate.height - targetHeight);
+				size = candidate;
 			}
 		}
 		// If no size has a close enough ratio, the closest height is taken regardless of shape.
 		// The result is null only when the list is null or empty.
 		if (size == null) {
-			double n5 = Double.MAX_VALUE;
-			for (final Camera.Size size3 : supportedSizes) {
-				if (Math.abs(size3.height - n2) < n5) {
-					n5 = Math.abs(size3.height - n2);
-					size = size3;
+			double closestHeightDiff = Double.MAX_VALUE;
+			for (final Camera.Size candidate : supportedSizes) {
+				if (Math.abs(candidate.height - targetHeight) < closestHeightDiff) {
+					closestHeightDiff = Math.abs(candidate.height - targetHeight);
+					size = candidate;
 				}
 			}
 		}
 		return size;
 	}
 
-	public static int snapOrientation(final int n, final int n2) {
-		boolean b = true;
-		if (n2 != -1) {
-			final int abs = Math.abs(n - n2);
+	public static int snapOrientation(final int orientation, final int lastOrientation) {
+		boolean snap = true;
+		if (lastOrientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
+			final int diff = Math.abs(orientation - lastOrientation);
 			// Hysteresis: a reading less than 50 degrees from the last snapped value keeps that
 			// value. The distance is measured both ways round the circle, so 350 against 0 counts
 			// as 10.
-			if (Math.min(abs, 360 - abs) < 50) {
-				b = false;
+			if (Math.min(diff, 360 - diff) < 50) {
+				snap = false;
 			}
 		}
-		if (b) {
+		if (snap) {
 			// This rounds to the nearest multiple of 90 and wraps 360 to 0. For example, 140 gives
 			// 185 / 90 * 90 = 180, and 350 gives 395 / 90 * 90 % 360 = 0.
-			return (n + 45) / 90 * 90 % 360;
+			return (orientation + 45) / 90 * 90 % 360;
 		}
-		return n2;
+		return lastOrientation;
 	}
 
-	private void applyPreviewParameters(final int n, final int n2) {
+	private void applyPreviewParameters(final int width, final int height) {
 		if (ECameraActivity.camera != null && previewHolder.getSurface() != null) {
 			try {
 				ECameraActivity.camera.setPreviewDisplay(previewHolder);
@@ -302,9 +305,9 @@ public class ECameraActivity extends Activity implements
 			parameters.setPreviewSize(this.previewWidth,
 					this.previewHeight);
 			parameters.setExposureCompensation(0);
-			parameters.setFocusMode("continuous-video");
+			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			// Fresh parameters would reset the flash, so torchOn is applied again each time.
-			parameters.setFlashMode(torchOn ? "torch" : "off");
+			parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 			try {
 				ECameraActivity.camera.setParameters(parameters);
 			} catch (Exception e) {
@@ -329,8 +332,8 @@ public class ECameraActivity extends Activity implements
 				.setOnLongClickListener(this);
 		(this.previewHolder = this.previewView.getHolder())
 				.addCallback(this.surfaceCallback);
-		// Type 3 is SURFACE_TYPE_PUSH_BUFFERS. Camera preview on old API levels requires it.
-		this.previewHolder.setType(3);
+		// Camera preview on old API levels requires push buffers.
+		this.previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		this.flashButton = (ImageView) this
 				.findViewById(R.id.elight);
 		this.switchButton = (ImageView) this
@@ -349,27 +352,27 @@ public class ECameraActivity extends Activity implements
 		this.flashButton.setOnClickListener(this);
 		this.switchButton.setOnClickListener(this);
 		this.saveButton.setOnClickListener(this);
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			final File file = new File(this.storageDir + "/belnenex_image");
 			if (!file.exists()) {
 				file.mkdirs();
 			}
 		} else {
-			this.saveButton.setVisibility(8);
+			this.saveButton.setVisibility(View.GONE);
 		}
 		// Camera.getNumberOfCameras and Camera.open(int) exist only from API level 9.
-		if (Build.VERSION.SDK_INT> 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.switchSupported = true;
 		}
 		if (!this.switchSupported || Camera.getNumberOfCameras() < 2) {
-			this.switchButton.setVisibility(8);
+			this.switchButton.setVisibility(View.GONE);
 		}
 	}
 
 	private synchronized void startStreaming() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-		intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		// wifiStateReceiver is registered on every start. finish() and onPause unregister it
 		// inside try blocks because it may not be registered at that point.
 		this.registerReceiver(this.wifiStateReceiver,
@@ -404,7 +407,7 @@ public class ECameraActivity extends Activity implements
 			try {
 				this.serverAddress = InetAddress.getByName(this.appContext
 						.getServerIp());
-			} catch (UnknownHostException ex2) {
+			} catch (UnknownHostException ex) {
 			}
 			this.needsStart = false;
 			(ECameraActivity.frameThread = new FrameCaptureThread())
@@ -417,7 +420,7 @@ public class ECameraActivity extends Activity implements
 		if (ECameraActivity.camera != null) {
 			final Camera.Parameters parameters = ECameraActivity.camera
 					.getParameters();
-			parameters.setFlashMode("torch");
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			try {
 				ECameraActivity.camera.setParameters(parameters);
 			} catch (Exception e) {
@@ -431,7 +434,7 @@ public class ECameraActivity extends Activity implements
 		if (ECameraActivity.camera != null) {
 			final Camera.Parameters parameters = ECameraActivity.camera
 					.getParameters();
-			parameters.setFlashMode("off");
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			try {
 				ECameraActivity.camera.setParameters(parameters);
 			} catch (Exception e) {
@@ -444,7 +447,7 @@ public class ECameraActivity extends Activity implements
 		final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		for (int numberOfCameras = Camera.getNumberOfCameras(), i = 0; i < numberOfCameras; ++i) {
 			Camera.getCameraInfo(i, cameraInfo);
-			if (cameraInfo.facing == 1) {
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				// A camera can have only one open client, so the current one must be released
 				// before opening another.
 				if (ECameraActivity.camera != null) {
@@ -463,7 +466,6 @@ public class ECameraActivity extends Activity implements
 					break;
 				} catch (RuntimeException ex) {
 					ex.printStackTrace();
-					Math.random();
 				}
 			}
 		}
@@ -473,9 +475,9 @@ public class ECameraActivity extends Activity implements
 		final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		for (int numberOfCameras = Camera.getNumberOfCameras(), i = 0; i < numberOfCameras; ++i) {
 			Camera.getCameraInfo(i, cameraInfo);
-			// Facing 0 is back and facing 1 is front. The first camera that opens wins.
-			if (cameraInfo.facing == 1
-					|| cameraInfo.facing == 0) {
+			// The first camera, back or front, that opens wins.
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+					|| cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				try {
 					ECameraActivity.camera = Camera.open(i);
 					this.cameraId = i;
@@ -493,22 +495,22 @@ public class ECameraActivity extends Activity implements
 	}
 
 	private void updatePreviewSize() {
-		int n;
-		int n2;
+		int width;
+		int height;
 		// Comparing cross-products compares the two aspect ratios without dividing. If the preview
 		// is narrower than the root view, it fills the height, otherwise the width.
 		if (this.previewWidth * this.rootView.getHeight() < this.rootView.getWidth()
 				* this.previewHeight) {
-			n = (int) (this.rootView.getHeight() / (float) this.previewHeight * this.previewWidth);
-			n2 = this.rootView.getHeight();
+			width = (int) (this.rootView.getHeight() / (float) this.previewHeight * this.previewWidth);
+			height = this.rootView.getHeight();
 		} else {
-			n = this.rootView.getWidth();
+			width = this.rootView.getWidth();
 			// For example, a 1280x720 preview in a 1080x1920 root takes the else branch, giving a
 			// view of 1080 by 1080 / 1280 * 720 = 607.
-			n2 = (int) (this.rootView.getWidth() / (float) this.previewWidth * this.previewHeight);
+			height = (int) (this.rootView.getWidth() / (float) this.previewWidth * this.previewHeight);
 		}
 		this.previewView.setLayoutParams(new LinearLayout.LayoutParams(
-				n, n2));
+				width, height));
 	}
 
 	private void restartPreview() {
@@ -544,7 +546,7 @@ public class ECameraActivity extends Activity implements
 		// In the continuous-video mode set by applyPreviewParameters, no autoFocus call is made
 		// and autoFocusCallback does not fire. autoFocusDone is set true only by that callback,
 		// apart from its initial value.
-		if (focusMode.equals("auto") || focusMode.equals("macro")) {
+		if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) || focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
 			try {
 				ECameraActivity.camera
 						.autoFocus(this.autoFocusCallback);
@@ -608,7 +610,7 @@ public class ECameraActivity extends Activity implements
 			if (wifiLock != null) {
 				wifiLock.release();
 			}
-		} catch (Exception ex5) {
+		} catch (Exception ex) {
 		}
 		// The finish command is sent four times with 300 ms gaps, about 900 ms on the calling
 		// thread. The client is closed only after the last send, because closing earlier would
@@ -616,17 +618,17 @@ public class ECameraActivity extends Activity implements
 		this.sendScreenCapFinish();
 		try {
 			Thread.sleep(300L);
-		} catch (InterruptedException ex2) {
+		} catch (InterruptedException ex) {
 		}
 		this.sendScreenCapFinish();
 		try {
 			Thread.sleep(300L);
-		} catch (InterruptedException ex3) {
+		} catch (InterruptedException ex) {
 		}
 		this.sendScreenCapFinish();
 		try {
 			Thread.sleep(300L);
-		} catch (InterruptedException ex4) {
+		} catch (InterruptedException ex) {
 		}
 		this.sendScreenCapFinish();
 		if (ECameraActivity.screenCapClient != null) {
@@ -636,7 +638,7 @@ public class ECameraActivity extends Activity implements
 	}
 
 	@Override
-	public void onAccuracyChanged(final Sensor sensor, final int n) {
+	public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
 	}
 
 	public void onClick(final View view) {
@@ -690,8 +692,8 @@ public class ECameraActivity extends Activity implements
 						this.previewHeight);
 				this.restartPreview();
 				return;
-			} catch (Exception ex2) {
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 				return;
 			}
 		}
@@ -700,7 +702,7 @@ public class ECameraActivity extends Activity implements
 				try {
 					final Camera.Parameters parameters = ECameraActivity.camera
 							.getParameters();
-					parameters.setFocusMode("auto");
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 					ECameraActivity.camera.setParameters(parameters);
 					// Clearing the flag makes the capture thread wait for this autofocus to finish
 					// before it takes the picture.
@@ -718,31 +720,31 @@ public class ECameraActivity extends Activity implements
 			(this.progressDialog = new ProgressDialog(
 					this)).setMessage("正在处理，请稍后");
 			this.progressDialog.show();
-			final MediaPlayer create = MediaPlayer.create(
+			final MediaPlayer shutterSound = MediaPlayer.create(
 					this, R.raw.camera1);
 			// The shutter sound is played for 100 ms on the UI thread, then released.
-			create.start();
+			shutterSound.start();
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException ex2) {
+			} catch (InterruptedException ex) {
 			}
-			create.stop();
-			create.release();
+			shutterSound.stop();
+			shutterSound.release();
 			return;
 		}
 		case R.id.ecameraview: {
 			if (ECameraActivity.camera != null) {
 				try {
-					final Camera.Parameters parameters2 = ECameraActivity.camera
+					final Camera.Parameters parameters = ECameraActivity.camera
 							.getParameters();
 					// Tap to focus leaves autoFocusDone unchanged, so it does not delay a pending
 					// capture.
-					parameters2.setFocusMode("auto");
-					ECameraActivity.camera.setParameters(parameters2);
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+					ECameraActivity.camera.setParameters(parameters);
 					ECameraActivity.camera
 							.autoFocus(this.autoFocusCallback);
-				} catch (RuntimeException ex3) {
-					ex3.printStackTrace();
+				} catch (RuntimeException ex) {
+					ex.printStackTrace();
 				}
 			}
 			return;
@@ -752,18 +754,17 @@ public class ECameraActivity extends Activity implements
 
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		// Feature 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-		this.requestWindowFeature(1);
+		// The title bar must be dropped before setContentView.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final Window window = this.getWindow();
-		// Flag 128 keeps the screen on and flag 1024 makes the window fullscreen.
-		window.addFlags(128);
-		window.setFlags(1024, 1024);
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.esharecamera);
-		this.sensorManager = (SensorManager) this.getSystemService("sensor");
-		this.accelerometer = this.sensorManager.getDefaultSensor(1);
+		this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+		this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		this.appContext = (ContextApp) this.getApplication();
 		wifiLock = ((WifiManager) getApplicationContext()
-				.getSystemService("wifi")).createWifiLock("wifi mylive");
+				.getSystemService(Context.WIFI_SERVICE)).createWifiLock("wifi mylive");
 		if (wifiLock != null) {
 			if (!wifiLock.isHeld()) {
 				wifiLock.acquire();
@@ -783,13 +784,13 @@ public class ECameraActivity extends Activity implements
 				this);
 	}
 
-	public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-		if (n == KeyEvent.KEYCODE_MENU) {
+	public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			this.bottomBar
-					.setVisibility((this.bottomBar.getVisibility() == 4) ? View.VISIBLE
-							: 4);
+					.setVisibility((this.bottomBar.getVisibility() == View.INVISIBLE) ? View.VISIBLE
+							: View.INVISIBLE);
 		}
-		return super.onKeyUp(n, keyEvent);
+		return super.onKeyUp(keyCode, keyEvent);
 	}
 
 	public boolean onLongClick(final View view) {
@@ -811,7 +812,7 @@ public class ECameraActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		this.sensorManager.registerListener(this,
-				this.accelerometer, 2);
+				this.accelerometer, SensorManager.SENSOR_DELAY_UI);
 		if (this.orientationListener != null) {
 			this.orientationListener.enable();
 		}
@@ -835,14 +836,14 @@ public class ECameraActivity extends Activity implements
 			if (ECameraActivity.camera == null) {
 				this.openAnyCamera();
 			}
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		if (ECameraActivity.camera != null) {
 			try {
 				ECameraActivity.camera
 						.autoFocus(this.autoFocusCallback);
-			} catch (RuntimeException ex3) {
-				ex3.printStackTrace();
+			} catch (RuntimeException ex) {
+				ex.printStackTrace();
 			}
 		}
 		// With no camera the activity finishes and streaming does not start (finish() sets
@@ -864,43 +865,43 @@ public class ECameraActivity extends Activity implements
 			this.startStreaming();
 		}
 		Toast.makeText(this,
-				this.getString(R.string.touch_to_focus), 1)
+				this.getString(R.string.touch_to_focus), Toast.LENGTH_LONG)
 				.show();
 	}
 
 	public void onSensorChanged(final SensorEvent sensorEvent) {
-		final float n = sensorEvent.values[0];
-		final float n2 = sensorEvent.values[1];
-		final float n3 = sensorEvent.values[2];
+		final float x = sensorEvent.values[0];
+		final float y = sensorEvent.values[1];
+		final float z = sensorEvent.values[2];
 		// The first reading only seeds the baseline, so it never triggers a focus.
 		if (!this.sensorInitialized) {
-			this.lastSensorX = n;
-			this.lastSensorY = n2;
-			this.lastSensorZ = n3;
+			this.lastSensorX = x;
+			this.lastSensorY = y;
+			this.lastSensorZ = z;
 			this.sensorInitialized = true;
 		}
-		final float abs = Math.abs(this.lastSensorX - n);
-		final float abs2 = Math.abs(this.lastSensorY - n2);
-		final float abs3 = Math.abs(this.lastSensorZ - n3);
+		final float dx = Math.abs(this.lastSensorX - x);
+		final float dy = Math.abs(this.lastSensorY - y);
+		final float dz = Math.abs(this.lastSensorZ - z);
 		// A change over 0.5 on any axis triggers one focus. Because each check clears
 		// autoFocusDone, at most one focus starts per event while one is running.
-		if (abs > 0.5 && this.autoFocusDone) {
+		if (dx > 0.5 && this.autoFocusDone) {
 			this.autoFocusDone = false;
 			this.triggerAutoFocus();
 		}
-		if (abs2 > 0.5 && this.autoFocusDone) {
+		if (dy > 0.5 && this.autoFocusDone) {
 			this.autoFocusDone = false;
 			this.triggerAutoFocus();
 		}
-		if (abs3 > 0.5 && this.autoFocusDone) {
+		if (dz > 0.5 && this.autoFocusDone) {
 			this.autoFocusDone = false;
 			this.triggerAutoFocus();
 		}
 		// The baseline moves on every event, so only change between consecutive readings counts,
 		// not slow drift.
-		this.lastSensorX = n;
-		this.lastSensorY = n2;
-		this.lastSensorZ = n3;
+		this.lastSensorX = x;
+		this.lastSensorY = y;
+		this.lastSensorZ = z;
 	}
 
 	class FrameCaptureThread extends Thread {
@@ -912,9 +913,9 @@ public class ECameraActivity extends Activity implements
 
 		@Override
 		public void run() {
-			long n = 0L;
+			long sequence = 0L;
 			while (!this.stopRequested) {
-				int n2 = 0;
+				int focusWaits = 0;
 				try {
 					sleep(10L);
 					// The command value is discarded. Each pass waits 10 ms plus up to 60 ms, and
@@ -925,28 +926,28 @@ public class ECameraActivity extends Activity implements
 				}
 				// skipFrames keeps decreasing below zero. Only positive values skip a pass.
 				if (skipFrames-- > 0) {
-					++n;
+					++sequence;
 					continue;
 				}
 				if (capturePending) {
 					// Wait up to 20 * 100 ms for the pending autofocus to finish
 					while (!autoFocusDone) {
-						if (n2 >= 20) {
+						if (focusWaits >= 20) {
 							break;
 						}
-						n2++;
+						focusWaits++;
 						try {
 							sleep(100L);
-						} catch (Exception ex2) {
+						} catch (Exception ex) {
 						}
 					}
 					try {
 						// This gives the camera time to deliver a frame taken after focusing.
 						sleep(50L);
-					} catch (Exception ex3) {
+					} catch (Exception ex) {
 					}
-					final byte[] captureJpegFrame = captureJpegFrame();
-					if (captureJpegFrame != null) {
+					final byte[] jpeg = captureJpegFrame();
+					if (jpeg != null) {
 						// Stopping the preview freezes the shown image. Clearing capturePending
 						// limits each button press to one saved picture.
 						camera.stopPreview();
@@ -954,57 +955,54 @@ public class ECameraActivity extends Activity implements
 						try {
 							// Names have one-second resolution, so two captures within the same
 							// second write to the same file.
-							final String string = new SimpleDateFormat(
+							final String timestamp = new SimpleDateFormat(
 									"yyyyMMdd_HHmmss").format(new Date(System
 									.currentTimeMillis()));
 							final String path = storageDir + "/belnenex_image/mylive-"
-									+ string + ".jpg";
+									+ timestamp + ".jpg";
 							final FileOutputStream fileOutputStream = new FileOutputStream(
 									path);
 							try {
-								fileOutputStream.write(captureJpegFrame);
+								fileOutputStream.write(jpeg);
 							} finally {
 								fileOutputStream.close();
 							}
-							final Message obtainMessage = messageHandler
-									.obtainMessage(0, path);
-							messageHandler.sendMessage(obtainMessage);
-						} catch (Exception ex5) {
-							ex5.printStackTrace();
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, path));
+						} catch (Exception ex) {
+							ex.printStackTrace();
 						}
-						System.currentTimeMillis();
 						if (!switchSupported) {
 							continue;
 						}
 						// Picture rotation from the sensor orientation and the device orientation
 						final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 						Camera.getCameraInfo(cameraId, cameraInfo);
-						int n3 = -1;
+						int rotation = -1;
 						switch (cameraInfo.orientation) {
 						case 90: {
-							n3 = 360 + (270 - ECameraActivity.this.deviceOrientation);
+							rotation = 360 + (270 - ECameraActivity.this.deviceOrientation);
 							break;
 						}
 						case 270: {
-							n3 = 360 + (90 + ECameraActivity.this.deviceOrientation);
+							rotation = 360 + (90 + ECameraActivity.this.deviceOrientation);
 							break;
 						}
 						case 0: {
-							if (cameraInfo.facing == 0) {
-								n3 = 360 - ECameraActivity.this.deviceOrientation;
+							if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+								rotation = 360 - ECameraActivity.this.deviceOrientation;
 								break;
 							}
-							n3 = ECameraActivity.this.deviceOrientation;
+							rotation = ECameraActivity.this.deviceOrientation;
 							break;
 						}
 						case 180: {
-							n3 = ECameraActivity.this.deviceOrientation;
+							rotation = ECameraActivity.this.deviceOrientation;
 							break;
 						}
 						default:
 							continue;
 						}
-						int n4 = n3 % 360;
+						int pictureRotation = rotation % 360;
 						continue;
 					} else {
 						// When no frame is available, capturePending stays set and the next pass
@@ -1012,8 +1010,8 @@ public class ECameraActivity extends Activity implements
 						final byte[] standbyImage = readStandbyImage();
 						if (standbyImage != null) {
 							frameSender.sendFrame(0, System.currentTimeMillis(),
-									n, 0, packetBuffer, standbyImage);
-							++n;
+									sequence, 0, packetBuffer, standbyImage);
+							++sequence;
 						}
 					}
 				}
@@ -1033,13 +1031,13 @@ public class ECameraActivity extends Activity implements
 			super(context);
 		}
 
-		public void onOrientationChanged(final int n) {
-			// -1 means the orientation is unknown, for example when the device lies flat. The last
-			// snapped value is kept.
-			if (n == -1) {
+		public void onOrientationChanged(final int orientation) {
+			// The orientation is unknown, for example, when the device lies flat. The last snapped
+			// value is kept.
+			if (orientation == ORIENTATION_UNKNOWN) {
 				return;
 			}
-			deviceOrientation = snapOrientation(n, deviceOrientation);
+			deviceOrientation = snapOrientation(orientation, deviceOrientation);
 		}
 	}
 }

@@ -400,7 +400,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 
 		// Camera.getNumberOfCameras exists from API 9; the short-circuit below keeps it from being
 		// called earlier.
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			multiCameraSupported = true;
 
 		if (!multiCameraSupported || Camera.getNumberOfCameras() < 2) {
@@ -414,8 +414,8 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 	 */
 	private synchronized void startStreaming() {
 		IntentFilter netFilter = new IntentFilter();
-		netFilter.addAction("android.net.wifi.STATE_CHANGE");
-		netFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		netFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		netFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(wifiReceiver, netFilter);
 
 		// Only wakes the stream thread's poll; the value itself is never read.
@@ -426,8 +426,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 		}
 		screenCapClient = new ScreenCapClient(this, app);
 
-		byte[] byte0 = "ScreenCap\r\nstart\r\n\r\n".getBytes();
-		screenCapClient.send(byte0);
+		screenCapClient.send("ScreenCap\r\nstart\r\n\r\n".getBytes());
 
 		if (voiceEnabled) {
 			if (liveStreamer == null) {
@@ -515,7 +514,6 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 					break;
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-					Math.random();
 				}
 			}
 		}
@@ -550,8 +548,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 
 	private void sendScreenCapFinish() {
 		if (screenCapClient != null) {
-			byte[] byte0 = "ScreenCap\r\nfinish\r\n\r\n".getBytes();
-			screenCapClient.send(byte0);
+			screenCapClient.send("ScreenCap\r\nfinish\r\n\r\n".getBytes());
 		}
 	}
 

@@ -773,7 +773,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 
 		// Camera.getCameraInfo and multiple cameras need API level 9, so rotation and switching
 		// depend on this flag.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			supportsRotation = true;
 		}
 		// Switching is hidden when rotation is unsupported or fewer than two cameras exist.
@@ -994,8 +994,6 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 					break;
 				} catch (RuntimeException e) {
 					e.printStackTrace();
-
-					Math.random();
 				}
 			}
 		}

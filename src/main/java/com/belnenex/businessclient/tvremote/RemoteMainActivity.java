@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -229,7 +230,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
 	private void showPaintMode() {
-		paintView.setVisibility(0);
+		paintView.setVisibility(View.VISIBLE);
 		paintView.prepare();
 		paintButton.setSelected(true);
 		touchButton.setSelected(false);
@@ -815,7 +816,7 @@ public class RemoteMainActivity extends Activity implements
         // Runs on the key down of code 66, once a press; the event ends here, since the
         // focus clearFocus hands on may be a button the key would press. It turns off
         // focusability, which MSG_SHOW_KEYBOARD restores.
-        if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             inputController.sendKeyEvent(66);
             keyboardInput.clearFocus();
             keyboardInput.setFocusable(false);
@@ -1080,7 +1081,7 @@ public class RemoteMainActivity extends Activity implements
         // and mirror stop broadcasts depend on that.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
-                projectionManager = (MediaProjectionManager) getSystemService("media_projection");
+                projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 mirrorController = com.belnenex.mirror.MirrorHelper.getInstance();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1106,7 +1107,7 @@ public class RemoteMainActivity extends Activity implements
             penDialog = new Dialog(appContext, R.style.Dialog);
             
             app = (ContextApp) getApplication();
-            vibrator = (Vibrator) getSystemService("vibrator");
+            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
             String deviceInfo = app.getServerInfo();
         if (!TextUtils.isEmpty(deviceInfo)) {
@@ -1168,7 +1169,7 @@ public class RemoteMainActivity extends Activity implements
 
         isLandscape = true;
         if (isLandscape) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             inputController.updateScale(1.0f, 1.0f);
             inputController.setSwitchMode(1);
             hasOrientationSet = true;
@@ -1178,7 +1179,7 @@ public class RemoteMainActivity extends Activity implements
         }
 
         initTouchControllers();
-        inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboardInput = (FadingTextView) findViewById(R.id.pesudo_edittest);
         setupInputListeners();
 
@@ -1292,7 +1293,7 @@ public class RemoteMainActivity extends Activity implements
                 if (granted) {
                     openLiveCast();
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.permissions_camera_tip, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.permissions_camera_tip, Toast.LENGTH_SHORT).show();
                 }
                 return;
 
@@ -1306,7 +1307,7 @@ public class RemoteMainActivity extends Activity implements
                 if (granted) {
                     openFileBrowser();
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.permissions_storage_tip, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.permissions_storage_tip, Toast.LENGTH_SHORT).show();
                 }
                 return;
 

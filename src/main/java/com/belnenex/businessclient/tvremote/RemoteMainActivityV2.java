@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -343,7 +344,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		paintModeButton.setVisibility(View.VISIBLE);
 		clearButton.setVisibility(View.VISIBLE);
 		toolbarView.findViewById(R.id.ib_main_camera).setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 21 && mediaProjectionManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaProjectionManager != null) {
 			toolbarView.findViewById(R.id.ib_main_cast).setVisibility(View.VISIBLE);
 		}
 		toolbarView.findViewById(R.id.ib_main_hide).setVisibility(View.VISIBLE);
@@ -452,7 +453,7 @@ public class RemoteMainActivityV2 extends Activity implements
 
 	private void startCast() {
 		// From API 29 on, casting also needs the record permission.
-		if (Build.VERSION.SDK_INT < 29 || PermissionHelper.checkMirrorPermissions(this)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionHelper.checkMirrorPermissions(this)) {
 			startMirroring();
 		}
 	}
@@ -673,7 +674,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		toolbarView.findViewById(R.id.ib_main_hide).setOnClickListener(this);
 		// The cast button appears only on API 21 and above, and only with a projection manager.
 		// showToolbar checks the same condition before showing it again.
-		if (Build.VERSION.SDK_INT >= 21 && mediaProjectionManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaProjectionManager != null) {
 			toolbarView.findViewById(R.id.ib_main_cast).setVisibility(View.VISIBLE);
 			toolbarView.findViewById(R.id.ib_main_cast).setOnClickListener(this);
 		}
@@ -972,7 +973,7 @@ public class RemoteMainActivityV2 extends Activity implements
 		// Requests landscape here, but onStart replaces the orientation with one based on the
 		// stored rotation.
 		if (landscapeMode) {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			remoteController.updateScale(1.0F, 1.0F);
 			remoteController.setSwitchMode(1);
 			landscape = true;
@@ -1139,9 +1140,13 @@ public class RemoteMainActivityV2 extends Activity implements
 		log("TvMirrorActivity, onStart, " + this);
 		started = true;
 		int rotation = this.screenRotation;
-		// Rotation 90 maps to portrait (1), 270 to reverse portrait (9), 180 to reverse landscape
-		// (8), and anything else to landscape (0).
-		setRequestedOrientation(rotation != 90 ? rotation == 270 ? 9 : rotation == 180 ? 8 : 0 : 1);
+		// Rotation 90 maps to portrait, 270 to reverse portrait, 180 to reverse landscape, and
+		// anything else to landscape.
+		setRequestedOrientation(rotation != 90
+				? rotation == 270 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+				: rotation == 180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@Override
