@@ -79,7 +79,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	private static final int DEVICE_STATUS_CHANGED = 0;
 	private static final int PORT_RECEIVE = 1;
 	private static final int PORT_RESPONSE = 2;
-	private static final int FINISH_RECEVICE_PORT = 3;
+	private static final int FINISH_RECEIVE_PORT = 3;
 	private static final int FILE_PATH_NOT_AVAILABLE = 4;
 	private static final int REBIND = 5;
 	/** Where the discovery probe goes: the system property "discovery.address", by default the broadcast address. */
@@ -103,7 +103,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 	private ContextApp contextApp;
 	private ConnectivityManager connectivityManager;
 	private ConnectivityManager.NetworkCallback networkCallback;
-	private boolean isResanControl;
+	private boolean isRescanControl;
 	private InputMethodManager inputMethodManager;
 	private HttpServerInterface remoteService;
 	
@@ -143,7 +143,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 				
 			// Returns the first device found by discovery to the caller as the activity result,
 			// then finishes. With no caller waiting (started from the launcher) it connects to it.
-			case FINISH_RECEVICE_PORT:
+			case FINISH_RECEIVE_PORT:
 				DeviceInfo deviceInfo = (DeviceInfo) msg.obj;
 				if (getCallingActivity() == null) {
 					connectDevice(deviceInfo);
@@ -213,7 +213,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		isDirectConnect=false;	
 		// A screen waiting for this one's result gets the chosen receiver and connects to it.
 		if (getCallingActivity() != null && !selectedDevice.isApDevice) {
-			handler.obtainMessage(FINISH_RECEVICE_PORT, selectedDevice).sendToTarget();
+			handler.obtainMessage(FINISH_RECEIVE_PORT, selectedDevice).sendToTarget();
 			return;
 		}
 		connectDevice(selectedDevice);
@@ -765,7 +765,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 						DeviceInfo device = new DeviceInfo(tcDeviceName, tvIpAddress, port, speakerPort, macAddress);
 
 						Message msg = new Message();
-						msg.what = FINISH_RECEVICE_PORT;
+						msg.what = FINISH_RECEIVE_PORT;
 						msg.obj = device;
 						handler.sendMessage(msg);
 
@@ -1417,7 +1417,7 @@ public class FindDeviceActivity extends ListActivity implements View.OnClickList
 		connectionHelper = new PinCodeDialog(this);
 
 		this.isReconnect = this.getIntent().getBooleanExtra("isReconnect", false);
-		isResanControl = this.getIntent().getBooleanExtra("isResancontrol", false);
+		isRescanControl = this.getIntent().getBooleanExtra("isResancontrol", false);
 
 		this.wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		

@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
     private String currentPath;
 
-    private File parentDir1;
+    private File parentDir;
     
     private Socket socket;
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
     private static final int CHECK_COMPLETE_MSG_HANDLER = 6;
 
-    private static final int FIND_OVER_CHANGE_DISCISS_PROGRESSDIALOG = 7;
+    private static final int FIND_OVER_CHANGE_DISMISS_PROGRESSDIALOG = 7;
 
     private final int GET_SOCKET = 8;
 
@@ -349,14 +349,14 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         fileAdapter.notifyDataSetInvalidated();
         currentPath = dir.getAbsolutePath();
         files.clear();
-        // At rootPath, parentDir1 is null, which makes Back close the activity.
+        // At rootPath, parentDir is null, which makes Back close the activity.
         if (!rootPath.equalsIgnoreCase(currentPath))
         {
-            parentDir1 = dir.getParentFile();
+            parentDir = dir.getParentFile();
         }
         else
         {
-            parentDir1 = null;
+            parentDir = null;
         }
         File[] fileArray = dir.listFiles();
         if (fileArray != null)
@@ -681,10 +681,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes up while parentDir1 is set. In the flat tabs, parentDir1 is only set after a
+        // Back goes up while parentDir is set. In the flat tabs, parentDir is only set after a
         // photo folder is opened, so Back there rebuilds the photo folder list instead of loading
         // the parent.
-        if (keyCode == KeyEvent.KEYCODE_BACK && parentDir1 != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && parentDir != null) {
             fileAdapter.notifyDataSetInvalidated();
             files.clear();
             // Undoes what a grid item click did: back to 2 columns with labels shown.
@@ -697,16 +697,16 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 fileAdapter.notifyDataSetInvalidated();
                 files.clear();
                 tabType = 2;
-                parentDir1 = null;
+                parentDir = null;
                 handler.sendEmptyMessage(CHECK_COMPLETE_MSG_HANDLER);
             } else {
                 parentEntryAdded = false;
-                loadDirectory(parentDir1);
+                loadDirectory(parentDir);
             }
             handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST);
             cameraDirsAdded = false;
             return true;
-        } else if (parentDir1 == null && keyCode == KeyEvent.KEYCODE_BACK) {
+        } else if (parentDir == null && keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 photoTab.setTextSize(getResources().getDimension(R.dimen.file_text_size_selected));
                 photoTab.setAlpha(1f);
                 flatView = true;
-                parentDir1 = null;
+                parentDir = null;
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_GRID_LIST);
                 fileGrid.setNumColumns(2);
                 gridMode = true;
@@ -804,7 +804,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 sortByDate = true;
                 gridMode = false;
                 hideLabels = false;
-                parentDir1 = null;
+                parentDir = null;
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST_MAIN_VIEW);
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST);
                 lastCount = allFiles.size();
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 sortByDate = false;
                 gridMode = false;
                 hideLabels = false;
-                parentDir1 = null;
+                parentDir = null;
                 lastCount = allFiles.size();
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST_MAIN_VIEW);
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST);
@@ -879,7 +879,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 sortByDate = false;
                 gridMode = false;
                 hideLabels = false;
-                parentDir1 = null;
+                parentDir = null;
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST_MAIN_VIEW);
                 handler.sendEmptyMessage(FIND_OVER_CHANGE_VIEW_HANDLER_FILE_LIST);
                 lastCount = allFiles.size();
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         if (selectedFile.getName().equals("#"))
         {
             parentEntryAdded = false;
-            loadDirectory(parentDir1);
+            loadDirectory(parentDir);
             return;
         }
 
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
             } else {
                 Log.i("ecloud", "this is sucessful connected");
                 handler.sendEmptyMessage(SEND_CHECK_MOUNTED);
-                handler.sendEmptyMessageDelayed(FIND_OVER_CHANGE_DISCISS_PROGRESSDIALOG, 1000);
+                handler.sendEmptyMessageDelayed(FIND_OVER_CHANGE_DISMISS_PROGRESSDIALOG, 1000);
             }
             progressDialog.dismiss();
             super.onPostExecute(result);
@@ -1608,7 +1608,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
                 (fileGrid.getVisibility() == View.VISIBLE ? fileGrid : fileList).setAdapter(fileAdapter);
                 fileAdapter.notifyDataSetChanged();
                 break;
-            case FIND_OVER_CHANGE_DISCISS_PROGRESSDIALOG:
+            case FIND_OVER_CHANGE_DISMISS_PROGRESSDIALOG:
                 if (progressDialog != null &&
                         !isFinishing())
                 {

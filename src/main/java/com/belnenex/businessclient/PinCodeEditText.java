@@ -45,7 +45,7 @@ public class PinCodeEditText extends EditText {
         public void handleMessage(Message msg) {
             if (msg.what == 1001) {
                 cursorVisible = !cursorVisible;
-                if (getText().toString().toUpperCase().length() < 6) {
+                if (getText().toString().toUpperCase().length() < PIN_CODE_LENGTH) {
                     invalidate();
                 }
                 sendEmptyMessageDelayed(1001, 800);

@@ -440,7 +440,7 @@ public class VCastMainActivity extends androidx.appcompat.app.AppCompatActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1004:
+            case PermissionHelper.REQUEST_MIRROR:
                 boolean granted = true;
                 for (int r : grantResults) {
                     if (r != PackageManager.PERMISSION_GRANTED) {

@@ -120,7 +120,7 @@ public class ECameraActivity extends Activity implements
 
 	public ECameraActivity() {
 		this.frameSender = new FrameSender();
-		this.packetBuffer = new byte[1450];
+		this.packetBuffer = new byte[FrameSender.PACKET_SIZE];
 		this.needsStart = true;
 		this.deviceOrientation = 0;
 		this.cameraId = 0;

@@ -75,7 +75,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 
 	private FrameSender frameSender = new FrameSender();
 	private static Camera camera;
-	private byte[] packetBuffer = new byte[1450];
+	private byte[] packetBuffer = new byte[FrameSender.PACKET_SIZE];
 	private YuvImage lastFrame;
 
 	private volatile boolean stopped = true;
@@ -661,7 +661,7 @@ public class EMyLiveActivity extends Activity implements SensorEventListener,
 			public void onPacket(byte[] data) {
 				// Every packet sends the full 1450 bytes, the size of packetBuffer.
 				DatagramPacket packet = new DatagramPacket(
-						data, 1450, serverAddress, 48689);
+						data, FrameSender.PACKET_SIZE, serverAddress, 48689);
 				try {
 					udpSocket.send(packet);
 				} catch (Exception e) {

@@ -93,12 +93,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 	private int JPEG_QUALITY = 70;
 	
 	private int CAP_WIDTH = 320;
-	private int CAP_HEIGTH = 240;
+	private int CAP_HEIGHT = 240;
 	private FrameSender frameSender = new FrameSender();
 	/**
 	 * Scratch buffer for sendFrame, sized to the 1450-byte datagram sent by the frame listener.
 	 */
-	private byte[] buffer = new byte[1450];
+	private byte[] buffer = new byte[FrameSender.PACKET_SIZE];
 	private InetAddress local;
 	
 	private volatile boolean reconnect = true;
@@ -275,7 +275,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				
 				if (System.currentTimeMillis() - jpeg_sent_timestamp >= 1000) {
 					System.out.println("EMyLiveActivity9 - imageData: " + jpegFrame.length + ", \tfps: "
-							+ (capture_jpeg_count - sent_jpeg_count)+ ", width: " + CAP_WIDTH + ", height: " + CAP_HEIGTH);
+							+ (capture_jpeg_count - sent_jpeg_count)+ ", width: " + CAP_WIDTH + ", height: " + CAP_HEIGHT);
 					jpeg_sent_timestamp = System.currentTimeMillis();
 					sent_jpeg_count = capture_jpeg_count;
 				}
@@ -547,7 +547,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			public void onPacket(byte[] buf) {
 				// Every datagram is exactly 1450 bytes to port 48689 of the host, whatever the
 				// frame size. buf must be at least that long, or DatagramPacket throws.
-				DatagramPacket packet = new DatagramPacket(buf, 1450,
+				DatagramPacket packet = new DatagramPacket(buf, FrameSender.PACKET_SIZE,
 						local, 48689);
 				try {
 					udpSocket.send(packet);
@@ -604,7 +604,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		byte[] ba = null;
 		if (image != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			Rect rect = new Rect(0, 0, CAP_WIDTH, CAP_HEIGTH);
+			Rect rect = new Rect(0, 0, CAP_WIDTH, CAP_HEIGHT);
 			try {
 				image.compressToJpeg(rect, JPEG_QUALITY, baos);
 				ba = baos.toByteArray();
@@ -988,7 +988,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 						cameraZoom.setText("× "+ (int) (Math.round(nowRate)));
 					}
 					cameraId = camId;	
-					configurePreview(CAP_WIDTH, CAP_HEIGTH);
+					configurePreview(CAP_WIDTH, CAP_HEIGHT);
 					restartPreview();
 					isFrontCamera = true;
 					break;
@@ -1056,7 +1056,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 					// orientation math.
 					cameraId = 0;
 
-					configurePreview(CAP_WIDTH, CAP_HEIGTH);
+					configurePreview(CAP_WIDTH, CAP_HEIGHT);
 					restartPreview();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1116,7 +1116,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				int height) {
 
 			// Reapplies size, focus, flash and orientation whenever the surface changes.
-			configurePreview(CAP_WIDTH, CAP_HEIGTH);
+			configurePreview(CAP_WIDTH, CAP_HEIGHT);
 			restartPreview();
 		}
 
@@ -1200,16 +1200,16 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			
 			// The preview size becomes the supported size whose area is closest to 1280x720 =
 			// 921600. For example, between 1920x1080 (difference 1152000) and 960x720 (difference
-			// 230400), 960x720 wins. CAP_WIDTH and CAP_HEIGTH then drive both the YuvImage and the
+			// 230400), 960x720 wins. CAP_WIDTH and CAP_HEIGHT then drive both the YuvImage and the
 			// JPEG crop.
 			Camera.Parameters camParams = mCamera.getParameters();
 			// 预览尺寸取面积最接近 1280x720 的
 			Camera.Size size = getOptimalSize(camParams.getSupportedPreviewSizes(), 1280, 720);
 			
-			CAP_HEIGTH = size.height;
+			CAP_HEIGHT = size.height;
 			CAP_WIDTH = size.width;
 			
-			camParams.setPreviewSize(CAP_WIDTH, CAP_HEIGTH);
+			camParams.setPreviewSize(CAP_WIDTH, CAP_HEIGHT);
 			camParams.setExposureCompensation(0);
 
 			// Continuous video focus. autoFocus() only issues a request in auto or macro mode, so
@@ -1227,7 +1227,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				ex.printStackTrace();
 				// A camera that rejects the focus or flash mode still takes the preview size.
 				Camera.Parameters sizeOnly = mCamera.getParameters();
-				sizeOnly.setPreviewSize(CAP_WIDTH, CAP_HEIGTH);
+				sizeOnly.setPreviewSize(CAP_WIDTH, CAP_HEIGHT);
 				mCamera.setParameters(sizeOnly);
 			}
 			updatePreviewLayout();
@@ -1262,7 +1262,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			// Only the latest preview buffer is kept. It is wrapped with the current CAP sizes,
 			// which must match the preview size actually set.
-			image = new YuvImage(data, ImageFormat.NV21, CAP_WIDTH, CAP_HEIGTH, null);
+			image = new YuvImage(data, ImageFormat.NV21, CAP_WIDTH, CAP_HEIGHT, null);
 		}
 	};
 
@@ -1335,12 +1335,12 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 		// height is filled; otherwise the width is filled. For example, 1280x720 in a 1920x1080
 		// root: 1280*1080 equals 1920*720, so the width is 1920 and the height is 1920/1280*720 =
 		// 1080.
-		if (CAP_WIDTH * root_view.getHeight() < root_view.getWidth() * CAP_HEIGTH) {
+		if (CAP_WIDTH * root_view.getHeight() < root_view.getWidth() * CAP_HEIGHT) {
 			height = root_view.getHeight();
-			width = height / CAP_HEIGTH * CAP_WIDTH;
+			width = height / CAP_HEIGHT * CAP_WIDTH;
 		} else {
 			width = root_view.getWidth();
-			height = width / CAP_WIDTH * CAP_HEIGTH;
+			height = width / CAP_WIDTH * CAP_HEIGHT;
 		}
 		mSurfaceView.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
 	}

@@ -190,13 +190,13 @@ public class PictureAcitvity extends Activity {
                 File[] files = f.listFiles();
                 List<String> names = new ArrayList<String>();
                 names.add(tempFile.getName());
-                final int mirrcode = app.getPort();
+                final int httpPort = app.getPort();
                 // The socket is written off the main thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Auth goes out before the image list on the same socket.
-                        sendAuth(mirrcode, "onelong");
+                        sendAuth(httpPort, "onelong");
                         // Only one name is sent, so the selected index is 0.
                         sendOpenImages(dir, names, names.size()-1);
                     }

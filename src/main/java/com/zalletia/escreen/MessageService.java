@@ -143,8 +143,8 @@ public class MessageService extends Service {
     }
 
     public void requestServerProperty() {
-        String mesage = "/GetServerProperty\r\n" + this.clientName + "\r\n2\r\n";
-        String receiveMessage = this.remoteClient.sendMessage(mesage);
+        String message = "/GetServerProperty\r\n" + this.clientName + "\r\n2\r\n";
+        String receiveMessage = this.remoteClient.sendMessage(message);
         handleCommand(receiveMessage);
     }
 

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -46,10 +47,10 @@ import com.belnenex.businessclient.ContextApp;
 import com.belnenex.businessclient.FindDeviceActivity;
 import com.belnenex.businessclient.HttpServerInterface;
 import com.belnenex.businessclient.MainActivity;
-import com.belnenex.businessclient.PinCodeEditText;
 import com.belnenex.businessclient.tvremote.widget.FadingTextView;
 import com.belnenex.businessclient.tvremote.widget.Paintview;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
+import com.belnenex.util.PermissionHelper;
 import com.viewsonic.vcastsender.R;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,9 @@ public class RemoteMainActivity extends Activity implements
 		View.OnClickListener {
 	private static final byte OP_F_RESULT_FRAME = 1;
 
+	private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
 	private static final int MSG_SET_IMAGE = 0;
 	private static final int MSG_CALCULATE_FPS = 1;
 	private static final int MSG_REQUEST_SCREEN_CAPTURE = 2;
@@ -205,9 +209,9 @@ public class RemoteMainActivity extends Activity implements
 					// Records the send time, not a receive time.
 					lastReceiveTime = System.currentTimeMillis();
 				}
-				Message m1 = messageHandler
+				Message nextRequest = messageHandler
 						.obtainMessage(MSG_REQUEST_SCREEN_CAPTURE);
-				messageHandler.sendMessageDelayed(m1, reportIntervalMs);
+				messageHandler.sendMessageDelayed(nextRequest, reportIntervalMs);
 				break;
 
 			case MSG_BACK:
@@ -518,11 +522,10 @@ public class RemoteMainActivity extends Activity implements
 
         Window dialogWindow = penDialog.getWindow();
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
-        layoutParams.width = -2;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        PinCodeEditText.isRtlLayout(getApplicationContext());
-        layoutParams.gravity = 21;
+        layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         layoutParams.x = com.zalletia.escreen.util.DisplayUtil.convertDimension(appContext, getResources()
                 .getDimension(R.dimen.dialog_penset_x));
 
@@ -817,7 +820,7 @@ public class RemoteMainActivity extends Activity implements
         // focus clearFocus hands on may be a button the key would press. It turns off
         // focusability, which MSG_SHOW_KEYBOARD restores.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-            inputController.sendKeyEvent(66);
+            inputController.sendKeyEvent(KeyEvent.KEYCODE_ENTER);
             keyboardInput.clearFocus();
             keyboardInput.setFocusable(false);
             keyboardInput.setFocusableInTouchMode(false);
@@ -920,15 +923,15 @@ public class RemoteMainActivity extends Activity implements
 	}
 
     /**
-     * Whenever the system clears bit 4 of the visibility, the same flags are applied again, so the
+     * Whenever the system clears the fullscreen bit of the visibility, the same flags are applied again, so the
      * bars hide again after the user reveals them.
      */
     public void hideNavigationBar(View view) {
-        view.setSystemUiVisibility(3842);
+        view.setSystemUiVisibility(IMMERSIVE_FLAGS);
         view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             public void onSystemUiVisibilityChange(int visibility) {
-                if ((visibility & 4) == 0) {
-                    view.setSystemUiVisibility(3842);
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    view.setSystemUiVisibility(IMMERSIVE_FLAGS);
                 }
             }
         });
@@ -1283,7 +1286,7 @@ public class RemoteMainActivity extends Activity implements
 				String[] permissions, int[] grantResults) {
 			boolean granted = grantResults.length > 0;
 			switch (requestCode) {
-			case 1001:
+			case PermissionHelper.REQUEST_CAMERA:
                 for (int result : grantResults) {
                     if (result != 0) {
                         granted = false;
@@ -1297,7 +1300,7 @@ public class RemoteMainActivity extends Activity implements
                 }
                 return;
 
-            case 1002:
+            case PermissionHelper.REQUEST_STORAGE:
                 for (int result : grantResults) {
                     if (result != 0) {
                         granted = false;

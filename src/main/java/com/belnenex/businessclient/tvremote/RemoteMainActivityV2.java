@@ -55,7 +55,6 @@ import com.belnenex.businessclient.ContextApp;
 import com.belnenex.businessclient.FindDeviceActivity;
 import com.belnenex.businessclient.HttpServerInterface;
 import com.belnenex.businessclient.MainActivity;
-import com.belnenex.businessclient.PinCodeEditText;
 import com.belnenex.businessclient.RemoteControlActivity;
 import com.belnenex.businessclient.tvremote.layout.DragImageView;
 import com.belnenex.businessclient.tvremote.widget.FadingTextView;
@@ -94,6 +93,9 @@ public class RemoteMainActivityV2 extends Activity implements
 	public static final String externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public static final String logFilePath = externalStorageDir + "/BelneNex/BelneNexLog.txt";
 
+	private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
 	private static final String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 	// frame statistics
@@ -491,7 +493,6 @@ public class RemoteMainActivityV2 extends Activity implements
 		WindowManager.LayoutParams attributes = window.getAttributes();
 		attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		PinCodeEditText.isRtlLayout(getApplicationContext());
 		attributes.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 		attributes.x = DisplayUtil.convertDimension(appContext,
 				getResources().getDimension(R.dimen.dialog_penset_x));
@@ -751,13 +752,13 @@ public class RemoteMainActivityV2 extends Activity implements
 	 * Re-applies the flags whenever the system clears the fullscreen bit.
 	 */
 	public void hideNavigationBar(final View view) {
-		view.setSystemUiVisibility(3842);
+		view.setSystemUiVisibility(IMMERSIVE_FLAGS);
 		view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
 				// re-hide when the fullscreen flag is cleared
 				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-					view.setSystemUiVisibility(3842);
+					view.setSystemUiVisibility(IMMERSIVE_FLAGS);
 				}
 			}
 		});
@@ -1088,19 +1089,19 @@ public class RemoteMainActivityV2 extends Activity implements
 				break;
 			}
 		}
-		if (requestCode == 1001) {
+		if (requestCode == PermissionHelper.REQUEST_CAMERA) {
 			if (granted) {
 				openCamera();
 				return;
 			}
 			Toast.makeText(getApplicationContext(), R.string.permissions_camera_tip, Toast.LENGTH_SHORT).show();
-		} else if (requestCode == 1002) {
+		} else if (requestCode == PermissionHelper.REQUEST_STORAGE) {
 			if (granted) {
 				openFiles();
 				return;
 			}
 			Toast.makeText(getApplicationContext(), R.string.permissions_storage_tip, Toast.LENGTH_SHORT).show();
-		} else if (requestCode == 1004) {
+		} else if (requestCode == PermissionHelper.REQUEST_MIRROR) {
 			if (granted) {
 				startMirroring();
 			}
