@@ -125,10 +125,9 @@ public class WifiConnector {
 			config = new WifiConfiguration();
 			config.SSID = "\"" + ssid + "\"";
 			config.BSSID = bssid;
-			String k = password;
 			if (isWPA)
 			{
-				if (isHexKey(k))
+				if (isHexKey(password))
 				{
 					Log.d("xxx", "HEX = True!");
 					config.wepKeys[0] = password;
@@ -147,7 +146,7 @@ public class WifiConnector {
 				config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 				config.priority = 1;
 			}
-			else if ((k != null) && (k.length() >= 8) && (password != null))
+			else if ((password != null) && (password.length() >= 8))
 			{
 				config.preSharedKey = ("\"" + password + "\"");
 			}

@@ -99,7 +99,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 	 * Scratch buffer for sendFrame, sized to the 1450-byte datagram sent by the frame listener.
 	 */
 	private byte[] buffer = new byte[FrameSender.PACKET_SIZE];
-	private InetAddress local;
+	private InetAddress serverAddress;
 	
 	private volatile boolean reconnect = true;
 	private MediaPlayer mp;
@@ -548,7 +548,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 				// Every datagram is exactly 1450 bytes to port 48689 of the host, whatever the
 				// frame size. buf must be at least that long, or DatagramPacket throws.
 				DatagramPacket packet = new DatagramPacket(buf, FrameSender.PACKET_SIZE,
-						local, 48689);
+						serverAddress, 48689);
 				try {
 					udpSocket.send(packet);
 				} catch (Exception e) {
@@ -818,7 +818,7 @@ public class EMyLiveActivity9 extends Activity implements SensorEventListener,
 			}
 
 			try {
-				local = InetAddress.getByName(ctxapp.getServerIp());
+				serverAddress = InetAddress.getByName(ctxapp.getServerIp());
 			} catch (UnknownHostException e) {
 			}
 
