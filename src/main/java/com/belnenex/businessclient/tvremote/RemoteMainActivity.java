@@ -923,7 +923,7 @@ public class RemoteMainActivity extends Activity implements
 	}
 
     /**
-     * Whenever the system clears the fullscreen bit of the visibility, the same flags are applied again, so the
+     * Whenever the system clears the fullscreen bit, the same flags are applied again, so the
      * bars hide again after the user reveals them.
      */
     public void hideNavigationBar(View view) {
