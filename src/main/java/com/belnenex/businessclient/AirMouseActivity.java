@@ -328,8 +328,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 								e.printStackTrace();
 							}
 						}
-						TvRemoteClient.stopped = false;
-						remoteClient.startListening();
+						TvRemoteClient.resumeListening();
 					}
 				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();

@@ -1794,10 +1794,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AbsL
         } else {
             result = false;
         }
-		TvRemoteClient.stopped = false;
-		if(TvRemoteClient.getInstance() != null) {
-			TvRemoteClient.getInstance().startListening();
-		}
+		TvRemoteClient.resumeListening();
         return result;
     }
 

@@ -759,10 +759,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
 		stopped = true;
 
 		super.finish();
-		TvRemoteClient.stopped = false;
-		if (TvRemoteClient.getInstance() != null) {
-			TvRemoteClient.getInstance().startListening();
-		}
+		TvRemoteClient.resumeListening();
 		// The socket is shut only when the launching intent set needCloseSocket.
 		if (closeSocketOnFinish && app.getSocket() != null) {
 			try {

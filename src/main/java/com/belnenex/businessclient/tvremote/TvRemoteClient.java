@@ -310,6 +310,14 @@ public class TvRemoteClient {
 		}
 	}
 
+	/** Lets listening run again after a stop, with a new listening thread on the current client. */
+	public static void resumeListening() {
+		stopped = false;
+		if (instance != null) {
+			instance.startListening();
+		}
+	}
+
 	public void startListening() {
 		new Thread(new Runnable() {
 
