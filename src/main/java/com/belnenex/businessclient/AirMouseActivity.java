@@ -168,8 +168,7 @@ public class AirMouseActivity extends Activity implements View.OnTouchListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Request 20 is the device picker started in onCreate. Result -1 is RESULT_OK, and 0 is
-		// RESULT_CANCELED, which closes this screen.
+		// Request 20 is the device picker started in onCreate. Cancelling it closes this screen.
 		if (requestCode == 20 && resultCode == RESULT_OK) {
 			int devicePort = data.getIntExtra("devicePort", 2012);
 			String deviceIP = data.getStringExtra("deviceIp");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -1278,8 +1279,8 @@ public class RemoteMainActivity extends Activity implements
 		}
 
 		/**
-		 * Code 1001 leads to the live cast, 1002 to the file browser. Any non-zero result counts
-		 * as denied, and so does an empty grantResults.
+		 * The camera request leads to the live cast, the storage request to the file browser. Any
+		 * refused permission counts as denied, and so does an empty grantResults.
 		 */
 		@Override
 		public void onRequestPermissionsResult(int requestCode,
@@ -1288,7 +1289,7 @@ public class RemoteMainActivity extends Activity implements
 			switch (requestCode) {
 			case PermissionHelper.REQUEST_CAMERA:
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -1302,7 +1303,7 @@ public class RemoteMainActivity extends Activity implements
 
             case PermissionHelper.REQUEST_STORAGE:
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -1080,11 +1081,11 @@ public class RemoteMainActivityV2 extends Activity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any result other than 0 (PERMISSION_GRANTED) denies the request, and so does an empty
-		// results array (an interrupted request).
+		// Any refused permission denies the request, and so does an empty results array (an
+		// interrupted request).
 		boolean granted = grantResults.length > 0;
 		for (int result : grantResults) {
-			if (result != 0) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
 				granted = false;
 				break;
 			}
